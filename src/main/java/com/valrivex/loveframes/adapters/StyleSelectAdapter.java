@@ -1,0 +1,107 @@
+package com.valrivex.loveframes.adapters;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.R;
+import com.valrivex.loveframes.listener.OnFrameSelectedListener;
+import com.valrivex.loveframes.model.FrameItem2;
+
+import java.util.ArrayList;
+
+/**
+ * Uses the same row layout and "offLine" rule as FilterStyleAdapter, but a tap moves the selection
+ * itself before the listener is told.
+ */
+public class StyleSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    Context context;
+    public int selectedIndex = 0;
+    ArrayList<FrameItem2> items = new ArrayList<>();
+    private OnFrameSelectedListener listener;
+
+    class StyleSelectViewHolder extends RecyclerView.ViewHolder {
+        ImageView thumbnail;
+        TextView title;
+        TextView selectionBorder;
+
+        StyleSelectViewHolder(View view) {
+            super(view);
+            this.thumbnail = (ImageView) view.findViewById(R.id.img_filter);
+            this.title = (TextView) view.findViewById(R.id.tv_filter);
+            this.selectionBorder = (TextView) view.findViewById(R.id.selectedBorder);
+            view.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    StyleSelectViewHolder styleSelectViewHolder = StyleSelectViewHolder.this;
+                    // The old index must be read before selectedIndex is overwritten. Otherwise
+                    // both i(...) calls would get the new index and the previous row would never
+                    // be passed on.
+                    int i = styleSelectViewHolder
+                            .getOuterAdapter().selectedIndex;
+                    StyleSelectViewHolder.this.getOuterAdapter().selectedIndex = styleSelectViewHolder.j();
+                    StyleSelectAdapter.this.i(i);
+                    StyleSelectAdapter styleSelectAdapter = StyleSelectAdapter.this;
+                    styleSelectAdapter.i(styleSelectAdapter.selectedIndex);
+                    // Called only after selectedIndex is updated, so the listener already sees the
+                    // new selection. The listener must not be null.
+                    StyleSelectAdapter.this.listener.onSelected(j());
+                }
+            });
+        }
+
+        final StyleSelectAdapter getOuterAdapter() {
+            return StyleSelectAdapter.this;
+        }
+    }
+
+    public StyleSelectAdapter(Context context, ArrayList<FrameItem2> arrayList, OnFrameSelectedListener onFrameSelectedListener) {
+        this.context = context;
+        this.listener = onFrameSelectedListener;
+        this.items = arrayList;
+    }
+
+    @Override
+    public int c() {
+        return this.items.size();
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int i) {
+        StyleSelectViewHolder styleSelectViewHolder = (StyleSelectViewHolder) viewHolder;
+        styleSelectViewHolder.selectionBorder.setVisibility(i == this.selectedIndex ? View.VISIBLE : View.GONE);
+        // A URL equal to "offLine" in any case loads the bundled resource id instead. getUrl()
+        // must not return null.
+        if (!this.items.get(i).getUrl().equalsIgnoreCase("offLine")) {
+            String str = this.items.get(i).getUrl();
+            RequestBuilder<Bitmap> request = Glide.with(this.context).j();
+            request.load(str);
+            request.into(styleSelectViewHolder.thumbnail);
+            return;
+        }
+        Glide.with(this.context).j().B0(this.items.get(i).getResId()).into(styleSelectViewHolder.thumbnail);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        return new StyleSelectViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.app_pip_style_item_row, viewGroup, false));
+    }
+
+    /**
+     * Unlike a tap, this does not call the listener. Only the new index reaches i(...), so the
+     * previously selected row is not passed on.
+     */
+    public void setSelectedIndex(int i) {
+        this.selectedIndex = i;
+        i(i);
+        i(this.selectedIndex);
+    }
+}

@@ -1,0 +1,60 @@
+package com.valrivex.loveframes.ui.fragment;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.R;
+
+/**
+ * Spinner dialog that the user cannot dismiss. CropFragment adds and removes it under the tag
+ * "ProgressDialog".
+ */
+public class ProgressDialogFragment extends DialogFragment {
+    public static ProgressDialogFragment newInstance() {
+        ProgressDialogFragment progressDialogFragment = new ProgressDialogFragment();
+        progressDialogFragment.setArguments(new Bundle());
+        return progressDialogFragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        // SRC_IN keeps the spinner's shape and paints it with colorAccent.
+        View inflate = layoutInflater.inflate(R.layout.frag_progress_dialog_love, null, false);
+
+        ((ProgressBar) inflate.findViewById(R.id.progress)).getIndeterminateDrawable().setColorFilter(
+                getContext().getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+
+        return inflate;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle bundle) {
+        Dialog onCreateDialog = super.onCreateDialog(bundle);
+        // Feature 1 is Window.FEATURE_NO_TITLE; it must be requested before content is set, and
+        // onCreateDialog runs before that. Color 0 is fully transparent, so only the layout shows.
+        onCreateDialog.getWindow().requestFeature(1);
+        onCreateDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // The back key and outside touches cannot dismiss it; it closes only when the host removes
+        // it.
+        onCreateDialog.setCancelable(false);
+        onCreateDialog.setCanceledOnTouchOutside(false);
+        // Swallow the back and search keys so the dialog cannot be dismissed
+        onCreateDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            @Override
+            public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
+                return i == 4 || i == 84;
+            }
+        });
+        return onCreateDialog;
+    }
+}
