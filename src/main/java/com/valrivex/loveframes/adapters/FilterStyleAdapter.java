@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.R;
-import com.valrivex.loveframes.listener.FrameSelectListener;
+import com.valrivex.loveframes.listeners.FrameSelectListener;
 import com.valrivex.loveframes.model.FrameItem2;
 
 import java.util.ArrayList;

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.R;
 import com.valrivex.loveframes.listeners.ItemClickListener;
-import com.valrivex.loveframes.models.StickerCategory;
+import com.valrivex.loveframes.model.StickerCategory;
 
 import java.util.ArrayList;
 

@@ -18,8 +18,8 @@ import com.google.android.gms.ads.formats.j_2;
 import com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.R;
 import com.valrivex.loveframes.adapters.PhotoGridAdapter;
 import com.valrivex.loveframes.listeners.OnPhotoClickListener;
-import com.valrivex.loveframes.utils.AdConfig;
-import com.valrivex.loveframes.utils.EventTracker;
+import com.valrivex.loveframes.util.AdConfig;
+import com.valrivex.loveframes.util.EventTracker;
 import com.valrivex.loveframes.pattern.CrashRestartHandler;
 
 import java.io.File;

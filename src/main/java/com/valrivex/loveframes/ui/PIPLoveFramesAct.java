@@ -39,7 +39,7 @@ import com.valrivex.loveframes.adapters.StyleSelectAdapter;
 import com.valrivex.loveframes.camerarender.CameraGLRenderer;
 import com.valrivex.loveframes.camerarender.RenderTarget;
 import com.valrivex.loveframes.custom.TintableImageView;
-import com.valrivex.loveframes.d.FrameItem2;
+import com.valrivex.loveframes.model.FrameItem2;
 import com.valrivex.loveframes.listeners.OnFrameSelectedListener;
 import com.valrivex.loveframes.pattern.CrashRestartHandler;
 import com.valrivex.loveframes.pattern.FilePathUtils;

@@ -51,8 +51,8 @@ import com.valrivex.loveframes.adapters.StickerCategoryAdapter;
 import com.valrivex.loveframes.adapters.StickerListAdapter;
 import com.valrivex.loveframes.listeners.FrameSelectListener;
 import com.valrivex.loveframes.listeners.ItemClickListener;
-import com.valrivex.loveframes.helpers.AdConfig;
-import com.valrivex.loveframes.helpers.EventTracker;
+import com.valrivex.loveframes.util.AdConfig;
+import com.valrivex.loveframes.util.EventTracker;
 import com.valrivex.loveframes.custom.CustomTextViewLove;
 import com.valrivex.loveframes.custom.PipTouchListener;
 import com.valrivex.loveframes.custom.TintableImageView;
@@ -64,7 +64,7 @@ import com.valrivex.loveframes.pattern.CrashRestartHandler;
 import com.valrivex.loveframes.pattern.StringUtils;
 import com.wang.avi.AVLoadingIndicatorView;
 
-import startup.ads.AdsInitializer;
+import lib.downloader.AdsInitializer;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -21,7 +21,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.R;
-import com.valrivex.loveframes.config.AdConfig;
+import com.valrivex.loveframes.util.AdConfig;
 import com.valrivex.loveframes.cropimgViewLove.CropImageView;
 import com.valrivex.loveframes.cropimgViewLove.CropLoadRequest;
 import com.valrivex.loveframes.cropimgViewLove.CropSaveRequest;

@@ -1,0 +1,7 @@
+package com.valrivex.loveframes.listeners;
+
+import android.view.View;
+
+public interface ItemClickListener {
+    void onItemClick(View view, int position);
+}

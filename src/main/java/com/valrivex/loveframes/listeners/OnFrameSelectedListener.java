@@ -1,0 +1,5 @@
+package com.valrivex.loveframes.listeners;
+
+public interface OnFrameSelectedListener {
+    void onFrameSelected(int position);
+}

@@ -1,0 +1,5 @@
+package com.valrivex.loveframes.listeners;
+
+public interface OnPhotoClickListener {
+    void onPhotoClick(String path);
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Google Mobile Ads' AdListener (play-services-ads is served by no registry here).
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdClosed() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void onAdLeftApplication() {
+    }
+
+    public void onAdLoaded() {
+    }
+
+    public void onAdOpened() {
+    }
+}
