@@ -44,7 +44,7 @@ public class FilterStyleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // Sends the tapped position together with the current selectedIndex, which is
                     // the same pair changeSelection takes, in reverse order. The listener must not
                     // be null.
-                    FilterStyleAdapter.this.listener.onSelected(j(), FilterStyleAdapter.this.selectedIndex);
+                    FilterStyleAdapter.this.listener.onFrameSelected(getAdapterPosition(), FilterStyleAdapter.this.selectedIndex);
                 }
             });
         }
@@ -57,7 +57,7 @@ public class FilterStyleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return this.items.size();
     }
 
@@ -66,15 +66,15 @@ public class FilterStyleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         FilterStyleViewHolder filterStyleViewHolder = (FilterStyleViewHolder) viewHolder;
         filterStyleViewHolder.selectionBorder.setVisibility(i == this.selectedIndex ? View.VISIBLE : View.GONE);
         // A URL of "offLine" in any letter case means the thumbnail comes from the item's resource
-        // id instead of the URL. getUrl() must never return null here.
-        if (!this.items.get(i).getUrl().equalsIgnoreCase("offLine")) {
-            String str = this.items.get(i).getUrl();
-            RequestBuilder<Bitmap> request = Glide.with(this.context).j();
+        // id instead of the URL. getPath() must never return null here.
+        if (!this.items.get(i).getPath().equalsIgnoreCase("offLine")) {
+            String str = this.items.get(i).getPath();
+            RequestBuilder<Bitmap> request = Glide.with(this.context).asBitmap();
             request.load(str);
             request.into(filterStyleViewHolder.thumbnail);
             return;
         }
-        Glide.with(this.context).j().B0(this.items.get(i).getResId()).into(filterStyleViewHolder.thumbnail);
+        Glide.with(this.context).asBitmap().load(this.items.get(i).getResId()).into(filterStyleViewHolder.thumbnail);
     }
 
     @Override
@@ -88,17 +88,17 @@ public class FilterStyleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     public void changeSelection(int i, int i2) {
         this.selectedIndex = i2;
-        i(i);
-        i(this.selectedIndex);
+        notifyItemChanged(i);
+        notifyItemChanged(this.selectedIndex);
     }
 
     /**
-     * Only the new index is passed to i(...) here, so the caller must handle the previously
+     * Only the new index is passed to notifyItemChanged(...) here, so the caller must handle the previously
      * selected row.
      */
     public void setSelectedIndex(int i) {
         this.selectedIndex = i;
-        i(i);
-        i(this.selectedIndex);
+        notifyItemChanged(i);
+        notifyItemChanged(this.selectedIndex);
     }
 }

@@ -44,8 +44,8 @@ public class StickerCategoryAdapter extends RecyclerView.Adapter<StickerCategory
     }
 
     @Override
-    public void j(RecyclerView recyclerView) {
-        super.j(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     @Override
@@ -78,8 +78,8 @@ public class StickerCategoryAdapter extends RecyclerView.Adapter<StickerCategory
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Log.d("TAG", "clicked position:" + m());
-                    clickListener.onItemClick(itemView, m());
+                    Log.d("TAG", "clicked position:" + getLayoutPosition());
+                    clickListener.onItemClick(itemView, getLayoutPosition());
                 }
             });
         }

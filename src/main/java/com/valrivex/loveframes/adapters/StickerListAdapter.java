@@ -65,7 +65,7 @@ public class StickerListAdapter extends RecyclerView.Adapter<StickerListAdapter.
         public void onClick(View view) {
             // Taps are dropped while no click listener is set.
             if (StickerListAdapter.this.clickListener !=null) {
-                StickerListAdapter.this.clickListener.onItemClick(view, j());
+                StickerListAdapter.this.clickListener.onItemClick(view, getAdapterPosition());
             }
         }
     }
@@ -90,7 +90,7 @@ public class StickerListAdapter extends RecyclerView.Adapter<StickerListAdapter.
         this.stickers.clear();
         this.stickers = list;
         this.category = str;
-        h();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -110,72 +110,72 @@ public class StickerListAdapter extends RecyclerView.Adapter<StickerListAdapter.
                     StringBuilder sb = new StringBuilder();
                     sb.append(baseUrl);
                     sb.append("/PIPStickers/sticker_love/");
-                    str = this.stickers.get(i).getUrl().replace(sb.toString(), "");
+                    str = this.stickers.get(i).getPath().replace(sb.toString(), "");
                 } else if (this.category.equalsIgnoreCase("Birthday")) {
                     StringBuilder sb2 = new StringBuilder();
                     sb2.append(baseUrl);
                     sb2.append("/PIPStickers/sticker_Birthday/");
-                    str = this.stickers.get(i).getUrl().replace(sb2.toString(), "");
+                    str = this.stickers.get(i).getPath().replace(sb2.toString(), "");
                 } else if (this.category.equalsIgnoreCase("Cartoon")) {
                     StringBuilder sb3 = new StringBuilder();
                     sb3.append(baseUrl);
                     sb3.append("/PIPStickers/sticker_cartton/");
-                    str = this.stickers.get(i).getUrl().replace(sb3.toString(), "");
+                    str = this.stickers.get(i).getPath().replace(sb3.toString(), "");
                 } else if (this.category.equalsIgnoreCase("Festival")) {
                     StringBuilder sb4 = new StringBuilder();
                     sb4.append(baseUrl);
                     sb4.append("/PIPStickers/sticker_festival/");
-                    str = this.stickers.get(i).getUrl().replace(sb4.toString(), "");
+                    str = this.stickers.get(i).getPath().replace(sb4.toString(), "");
                 } else if (this.category.equalsIgnoreCase("Comic")) {
                     StringBuilder sb5 = new StringBuilder();
                     sb5.append(baseUrl);
                     sb5.append("/PIPStickers/cosmic/");
-                    str = this.stickers.get(i).getUrl().replace(sb5.toString(), "");
+                    str = this.stickers.get(i).getPath().replace(sb5.toString(), "");
                 } else if (this.category.equalsIgnoreCase("Decorative")) {
                     StringBuilder sb6 = new StringBuilder();
                     sb6.append(baseUrl);
                     sb6.append("/PIPStickers/decorative/");
-                    str = this.stickers.get(i).getUrl().replace(sb6.toString(), "");
+                    str = this.stickers.get(i).getPath().replace(sb6.toString(), "");
                 } else if (this.category.equalsIgnoreCase("Emoji")) {
                     StringBuilder sb7 = new StringBuilder();
                     sb7.append(baseUrl);
                     sb7.append("/PIPStickers/sticker_emoji/");
-                    str = this.stickers.get(i).getUrl().replace(sb7.toString(), "");
+                    str = this.stickers.get(i).getPath().replace(sb7.toString(), "");
                 } else if (this.category.equalsIgnoreCase("Food")) {
                     StringBuilder sb8 = new StringBuilder();
                     sb8.append(baseUrl);
                     sb8.append("/PIPStickers/food/");
-                    str = this.stickers.get(i).getUrl().replace(sb8.toString(), "");
+                    str = this.stickers.get(i).getPath().replace(sb8.toString(), "");
                 } else if (this.category.equalsIgnoreCase("Glasses")) {
                     StringBuilder sb9 = new StringBuilder();
                     sb9.append(baseUrl);
                     sb9.append("/PIPStickers/glasses/");
-                    str = this.stickers.get(i).getUrl().replace(sb9.toString(), "");
+                    str = this.stickers.get(i).getPath().replace(sb9.toString(), "");
                 } else if (this.category.equalsIgnoreCase("Magic")) {
                     StringBuilder sb10 = new StringBuilder();
                     sb10.append(baseUrl);
                     sb10.append("/PIPStickers/magic/");
-                    str = this.stickers.get(i).getUrl().replace(sb10.toString(), "");
+                    str = this.stickers.get(i).getPath().replace(sb10.toString(), "");
                 } else if (this.category.equalsIgnoreCase("Panda")) {
                     StringBuilder sb11 = new StringBuilder();
                     sb11.append(baseUrl);
                     sb11.append("/PIPStickers/panda/");
-                    str = this.stickers.get(i).getUrl().replace(sb11.toString(), "");
+                    str = this.stickers.get(i).getPath().replace(sb11.toString(), "");
                 } else if (this.category.equalsIgnoreCase("PopArt")) {
                     StringBuilder sb12 = new StringBuilder();
                     sb12.append(baseUrl);
                     sb12.append("/PIPStickers/popart/");
-                    str = this.stickers.get(i).getUrl().replace(sb12.toString(), "");
+                    str = this.stickers.get(i).getPath().replace(sb12.toString(), "");
                 } else if (this.category.equalsIgnoreCase("Socialize")) {
                     StringBuilder sb13 = new StringBuilder();
                     sb13.append(baseUrl);
                     sb13.append("/PIPStickers/socialize/");
-                    str = this.stickers.get(i).getUrl().replace(sb13.toString(), "");
+                    str = this.stickers.get(i).getPath().replace(sb13.toString(), "");
                 } else if (this.category.equalsIgnoreCase("Space")) {
                     StringBuilder sb14 = new StringBuilder();
                     sb14.append(baseUrl);
                     sb14.append("/PIPStickers/space/");
-                    str = this.stickers.get(i).getUrl().replace(sb14.toString(), "");
+                    str = this.stickers.get(i).getPath().replace(sb14.toString(), "");
                 }
                 // Local copies live under external storage, then the app_folder_sticker string,
                 // then "/" and the category name. The download handler builds the same folder.
@@ -190,12 +190,12 @@ public class StickerListAdapter extends RecyclerView.Adapter<StickerListAdapter.
                     r = Glide.with(this.context).load(absolutePath);
                 } else {
                     stickerItemHolder.downloadIcon.setVisibility(View.VISIBLE);
-                    r = Glide.with(this.context).load(this.stickers.get(i).getUrl());
-                    r.G0(0.1f);
+                    r = Glide.with(this.context).load(this.stickers.get(i).getPath());
+                    r.thumbnail(0.1f);
                 }
             } else {
-                r = Glide.with(this.context).load(this.stickers.get(i).getUrl());
-                r.G0(0.1f);
+                r = Glide.with(this.context).load(this.stickers.get(i).getPath());
+                r.thumbnail(0.1f);
             }
             r.into(stickerItemHolder.stickerImage);
             // The listener is replaced on every bind, so it always refers to the position and
@@ -211,72 +211,72 @@ public class StickerListAdapter extends RecyclerView.Adapter<StickerListAdapter.
                         StringBuilder sb = new StringBuilder();
                         sb.append(baseUrl);
                         sb.append("/PIPStickers/sticker_love/");
-                        str2 = StickerListAdapter.this.stickers.get(i).getUrl().replace(sb.toString(), "");
+                        str2 = StickerListAdapter.this.stickers.get(i).getPath().replace(sb.toString(), "");
                     } else if (StickerListAdapter.this.category.equalsIgnoreCase("Birthday")) {
                         StringBuilder sb2 = new StringBuilder();
                         sb2.append(baseUrl);
                         sb2.append("/PIPStickers/sticker_Birthday/");
-                        str2 = StickerListAdapter.this.stickers.get(i).getUrl().replace(sb2.toString(), "");
+                        str2 = StickerListAdapter.this.stickers.get(i).getPath().replace(sb2.toString(), "");
                     } else if (StickerListAdapter.this.category.equalsIgnoreCase("Cartoon")) {
                         StringBuilder sb3 = new StringBuilder();
                         sb3.append(baseUrl);
                         sb3.append("/PIPStickers/sticker_cartton/");
-                        str2 = StickerListAdapter.this.stickers.get(i).getUrl().replace(sb3.toString(), "");
+                        str2 = StickerListAdapter.this.stickers.get(i).getPath().replace(sb3.toString(), "");
                     } else if (StickerListAdapter.this.category.equalsIgnoreCase("Festival")) {
                         StringBuilder sb4 = new StringBuilder();
                         sb4.append(baseUrl);
                         sb4.append("/PIPStickers/sticker_festival/");
-                        str2 = StickerListAdapter.this.stickers.get(i).getUrl().replace(sb4.toString(), "");
+                        str2 = StickerListAdapter.this.stickers.get(i).getPath().replace(sb4.toString(), "");
                     } else if (StickerListAdapter.this.category.equalsIgnoreCase("Comic")) {
                         StringBuilder sb5 = new StringBuilder();
                         sb5.append(baseUrl);
                         sb5.append("/PIPStickers/cosmic/");
-                        str2 = StickerListAdapter.this.stickers.get(i).getUrl().replace(sb5.toString(), "");
+                        str2 = StickerListAdapter.this.stickers.get(i).getPath().replace(sb5.toString(), "");
                     } else if (StickerListAdapter.this.category.equalsIgnoreCase("Decorative")) {
                         StringBuilder sb6 = new StringBuilder();
                         sb6.append(baseUrl);
                         sb6.append("/PIPStickers/decorative/");
-                        str2 = StickerListAdapter.this.stickers.get(i).getUrl().replace(sb6.toString(), "");
+                        str2 = StickerListAdapter.this.stickers.get(i).getPath().replace(sb6.toString(), "");
                     } else if (StickerListAdapter.this.category.equalsIgnoreCase("Emoji")) {
                         StringBuilder sb7 = new StringBuilder();
                         sb7.append(baseUrl);
                         sb7.append("/PIPStickers/sticker_emoji/");
-                        str2 = StickerListAdapter.this.stickers.get(i).getUrl().replace(sb7.toString(), "");
+                        str2 = StickerListAdapter.this.stickers.get(i).getPath().replace(sb7.toString(), "");
                     } else if (StickerListAdapter.this.category.equalsIgnoreCase("Food")) {
                         StringBuilder sb8 = new StringBuilder();
                         sb8.append(baseUrl);
                         sb8.append("/PIPStickers/food/");
-                        str2 = StickerListAdapter.this.stickers.get(i).getUrl().replace(sb8.toString(), "");
+                        str2 = StickerListAdapter.this.stickers.get(i).getPath().replace(sb8.toString(), "");
                     } else if (StickerListAdapter.this.category.equalsIgnoreCase("Glasses")) {
                         StringBuilder sb9 = new StringBuilder();
                         sb9.append(baseUrl);
                         sb9.append("/PIPStickers/glasses/");
-                        str2 = StickerListAdapter.this.stickers.get(i).getUrl().replace(sb9.toString(), "");
+                        str2 = StickerListAdapter.this.stickers.get(i).getPath().replace(sb9.toString(), "");
                     } else if (StickerListAdapter.this.category.equalsIgnoreCase("Magic")) {
                         StringBuilder sb10 = new StringBuilder();
                         sb10.append(baseUrl);
                         sb10.append("/PIPStickers/magic/");
-                        str2 = StickerListAdapter.this.stickers.get(i).getUrl().replace(sb10.toString(), "");
+                        str2 = StickerListAdapter.this.stickers.get(i).getPath().replace(sb10.toString(), "");
                     } else if (StickerListAdapter.this.category.equalsIgnoreCase("Panda")) {
                         StringBuilder sb11 = new StringBuilder();
                         sb11.append(baseUrl);
                         sb11.append("/PIPStickers/panda/");
-                        str2 = StickerListAdapter.this.stickers.get(i).getUrl().replace(sb11.toString(), "");
+                        str2 = StickerListAdapter.this.stickers.get(i).getPath().replace(sb11.toString(), "");
                     } else if (StickerListAdapter.this.category.equalsIgnoreCase("PopArt")) {
                         StringBuilder sb12 = new StringBuilder();
                         sb12.append(baseUrl);
                         sb12.append("/PIPStickers/popart/");
-                        str2 = StickerListAdapter.this.stickers.get(i).getUrl().replace(sb12.toString(), "");
+                        str2 = StickerListAdapter.this.stickers.get(i).getPath().replace(sb12.toString(), "");
                     } else if (StickerListAdapter.this.category.equalsIgnoreCase("Socialize")) {
                         StringBuilder sb13 = new StringBuilder();
                         sb13.append(baseUrl);
                         sb13.append("/PIPStickers/socialize/");
-                        str2 = StickerListAdapter.this.stickers.get(i).getUrl().replace(sb13.toString(), "");
+                        str2 = StickerListAdapter.this.stickers.get(i).getPath().replace(sb13.toString(), "");
                     } else if (StickerListAdapter.this.category.equalsIgnoreCase("Space")) {
                         StringBuilder sb14 = new StringBuilder();
                         sb14.append(baseUrl);
                         sb14.append("/PIPStickers/space/");
-                        str2 = StickerListAdapter.this.stickers.get(i).getUrl().replace(sb14.toString(), "");
+                        str2 = StickerListAdapter.this.stickers.get(i).getPath().replace(sb14.toString(), "");
                     }
                     File file = new File(Environment.getExternalStorageDirectory().toString() + context.getString(R.string.app_folder_sticker) + "/" + StickerListAdapter.this.category +"/");
                     // The category folder is created on the first download into it.
@@ -295,7 +295,7 @@ public class StickerListAdapter extends RecyclerView.Adapter<StickerListAdapter.
                     if (!target.exists()) {
                         stickerItemHolder.progressBar.setVisibility(View.VISIBLE);
                         StickerListAdapter.this
-                                .downloadAndShow(stickerItemHolder.progressBar,stickerItemHolder.downloadIcon,stickers.get(i).getUrl(), file.getPath(), str2);
+                                .downloadAndShow(stickerItemHolder.progressBar,stickerItemHolder.downloadIcon,stickers.get(i).getPath(), file.getPath(), str2);
                         stickerItemHolder.downloadIcon.setVisibility(View.GONE);
                     }
                 }
@@ -330,7 +330,7 @@ public class StickerListAdapter extends RecyclerView.Adapter<StickerListAdapter.
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return this.stickers.size();
     }
 
