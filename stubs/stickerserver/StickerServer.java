@@ -22,8 +22,9 @@ public class StickerServer {
         final File root = new File(System.getProperty("user.dir"), "stubs/stickerserver").getCanonicalFile();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.createContext("/", exchange -> {
-            // baseUrl ends with "/" and the app appends "/PIPStickers/...", so slashes collapse.
-            String path = exchange.getRequestURI().getPath().replaceAll("/+", "/");
+            // baseUrl ends with "/" and the app appends "/PIPStickers/...", so slashes collapse;
+            // the raw text is read because URI parsing takes "//PIPStickers" for a host.
+            String path = exchange.getRequestURI().toString().split("\\?")[0].replaceAll("/+", "/");
             File file = new File(root, path).getCanonicalFile();
             boolean found = path.startsWith("/PIPStickers/") && file.isFile()
                     && file.getPath().startsWith(root.getPath() + File.separator);

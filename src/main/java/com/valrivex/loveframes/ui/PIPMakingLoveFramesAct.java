@@ -168,7 +168,7 @@ public class PIPMakingLoveFramesAct extends PhotoEditorActivity implements View.
         Integer[] categoryIcons = categoryIconIds;
         for (int i = 0; i < categoryIcons.length; i++) {
             StickerCategory category = new StickerCategory();
-            category.setStickers(buildStickerItems(i));
+            category.setStickerFiles(buildStickerItems(i));
             category.setIcon(getResources().getDrawable(categoryIcons[i]));
             category.setName(categoryNames[i]);
             result.add(category);
@@ -269,11 +269,11 @@ public class PIPMakingLoveFramesAct extends PhotoEditorActivity implements View.
                 // Picking a sticker closes the panel before the sticker is added.
                 toggleSlidePanel(thirdDivisionPanel, stickerList, false);
                 stickerChangeCount++;
-                // Offline mode resolves the sticker from a local file. The file name is the remote
+                // Online, the sticker is added from its downloaded file. The file name is the remote
                 // path with baseUrl and the category folder removed, keeping the prefix and
                 // ".png", e.g. "comic_3.png". currentCategory must be one of the fourteen names
                 // here, otherwise fileName stays null.
-                if (AdConfig.isOfflineMode(PIPMakingLoveFramesAct.this)) {
+                if (AdConfig.isOnline(PIPMakingLoveFramesAct.this)) {
                     String fileName = null;
                     if (currentCategory.equalsIgnoreCase("Love")) {
                         fileName = stickerPaths.get(itemPosition).replace(baseUrl + "/PIPStickers/sticker_love/", "");
@@ -356,7 +356,7 @@ public class PIPMakingLoveFramesAct extends PhotoEditorActivity implements View.
                         Toast.makeText(PIPMakingLoveFramesAct.this, getString(R.string.txt_image_is_not_load_yet), Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    // In online mode, itemPosition indexes the adapter's current list.
+                    // Offline, itemPosition indexes the adapter's current list.
                     // loadCategoryStickers fills that list with absolute paths of files found on
                     // storage. path stays null when currentCategory matches none of the names.
                     String path = null;
@@ -733,8 +733,8 @@ public class PIPMakingLoveFramesAct extends PhotoEditorActivity implements View.
     }
 
     /**
-     * Always rebuilds stickerPaths as remote-style paths for the chosen category. In offline mode
-     * the adapter receives those paths. Otherwise it receives only the absolute paths of files
+     * Always rebuilds stickerPaths as remote-style paths for the chosen category. Online,
+     * the adapter receives those paths. Offline it receives only the absolute paths of files
      * found on storage, and the category entry is replaced with that list.
      */
     public void loadCategoryStickers(int categoryIndex) {
@@ -745,7 +745,7 @@ public class PIPMakingLoveFramesAct extends PhotoEditorActivity implements View.
         }
         StickerCategory category;
         ArrayList<StickerFile> items;
-        if (AdConfig.isOfflineMode(PIPMakingLoveFramesAct.this)) {
+        if (AdConfig.isOnline(PIPMakingLoveFramesAct.this)) {
             items = new ArrayList<>();
             category = new StickerCategory();
             for (int i = 1; i <= categoryCounts[categoryIndex]; i++) {
@@ -753,7 +753,7 @@ public class PIPMakingLoveFramesAct extends PhotoEditorActivity implements View.
                 item.setPath(PhotoEditorActivity.baseUrl + categoryFolders[categoryIndex] + categoryPrefixes[categoryIndex] + i + ".png");
                 items.add(item);
             }
-            category.setStickers(items);
+            category.setStickerFiles(items);
             category.setIcon(getResources().getDrawable(categoryIconIds[categoryIndex]));
             category.setName(categoryNames[categoryIndex]);
         } else {
@@ -761,9 +761,9 @@ public class PIPMakingLoveFramesAct extends PhotoEditorActivity implements View.
             items = new ArrayList<>();
             category = new StickerCategory();
             for (int i = 0; i < this.stickerPaths.size(); i++) {
-                // This lookup removes ".png", so Love sticker 1 is checked as ".../Love/1" and
-                // Comic sticker 3 as ".../Comic/comic_3".
-                String name = this.stickerPaths.get(i).replace(PhotoEditorActivity.baseUrl + categoryFolders[categoryIndex], "").replace(".png", "");
+                // The downloaded name keeps ".png", so Love sticker 1 is checked as ".../Love/1.png"
+                // and Comic sticker 3 as ".../Comic/comic_3.png".
+                String name = this.stickerPaths.get(i).replace(PhotoEditorActivity.baseUrl + categoryFolders[categoryIndex], "");
                 File imgFile = new File(Environment.getExternalStorageDirectory().toString() + getString(R.string.app_folder_sticker) + "/" + currentCategory, name);
                 if (imgFile.exists()) {
                     String imagePath = imgFile.getAbsolutePath();
@@ -780,7 +780,7 @@ public class PIPMakingLoveFramesAct extends PhotoEditorActivity implements View.
                 Toast.makeText(PIPMakingLoveFramesAct.this, getString(R.string.txt_no_internet_connection), Toast.LENGTH_SHORT).show();
             }
 
-            category.setStickers(items);
+            category.setStickerFiles(items);
             category.setIcon(getResources().getDrawable(categoryIconIds[categoryIndex]));
             category.setName(categoryNames[categoryIndex]);
         }
@@ -788,7 +788,7 @@ public class PIPMakingLoveFramesAct extends PhotoEditorActivity implements View.
         // Clearing the pool stops item views bound to the previous category's images from being
         // reused.
         stickerList.getRecycledViewPool().clear();
-        stickerAdapter.updateData(categories.get(categoryIndex).getStickers(), currentCategory);
+        stickerAdapter.updateData(categories.get(categoryIndex).getStickerFiles(), currentCategory);
     }
 
     /**
@@ -1018,7 +1018,7 @@ public class PIPMakingLoveFramesAct extends PhotoEditorActivity implements View.
 
             AdConfig.storeImageUri(this, mImageUri);
             // Background positions: 0 picks from the gallery, 1 restores the original photo, and 2
-            // or higher uses the bundled image at the same index in getBgImageIds. Positions 1 and
+            // or higher uses the bundled image at the same index in getBackgroundIds. Positions 1 and
             // above also need frameBitmap from a finished frame load.
             BackgroundAdapter adapter = new BackgroundAdapter(this, getBgIconIds(), backgroundBitmap, new ItemClickListener() {
                 public void onItemClick(View view, int itemPosition) {
@@ -1041,7 +1041,7 @@ public class PIPMakingLoveFramesAct extends PhotoEditorActivity implements View.
                             paint.setXfermode(null);
                             backFrameView.setImageBitmap(resultBitmap);
                         } else {
-                            Drawable d = getResources().getDrawable(getBgImageIds().get(itemPosition));
+                            Drawable d = getResources().getDrawable(getBackgroundIds().get(itemPosition));
                             sourceBitmap = ((BitmapDrawable) d).getBitmap();
                             int w = getMinDimension(sourceBitmap);
                             sourceBitmap = ThumbnailUtils.extractThumbnail(sourceBitmap, w, w);

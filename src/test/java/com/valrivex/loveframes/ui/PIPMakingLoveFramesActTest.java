@@ -1,0 +1,226 @@
+package com.valrivex.loveframes.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.R;
+import com.valrivex.loveframes.adapters.StickerListAdapter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+
+import stickerserver.StickerServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PIPMakingLoveFramesActTest {
+    private static final int PHOTO = Color.rgb(32, 64, 192);
+    private PIPMakingLoveFramesAct act;
+
+    @Before
+    public void open() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(PHOTO);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PIPMakingLoveFramesAct.class)
+                .putExtra("FromMain", "Gallery").putExtra("selectedImagePath", photo.getPath()).putExtra("CropReq", true);
+        ActivityController<PIPMakingLoveFramesAct> controller = Robolectric.buildActivity(PIPMakingLoveFramesAct.class, intent);
+        act = controller.setup().get();
+        idle();
+    }
+
+    @After
+    public void stopServer() {
+        StickerServer.stop();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Bitmap decode(File file) throws Exception {
+        try (FileInputStream in = new FileInputStream(file)) {
+            return BitmapFactory.decodeStream(in);
+        }
+    }
+
+    private static Bitmap shown(ImageView view) {
+        return ((BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+
+    private static void click(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle();
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
+    }
+
+    private static boolean near(int color, int expected) {
+        return Math.abs(Color.red(color) - Color.red(expected)) < 12 && Math.abs(Color.green(color) - Color.green(expected)) < 12
+                && Math.abs(Color.blue(color) - Color.blue(expected)) < 12;
+    }
+
+    @Test
+    public void opensWithThePhotoThroughTheFirstStyle() {
+        Bitmap back = shown(act.backFrameView);
+        assertEquals(300, back.getWidth());
+        // frame1_mask is opaque at the centre and at (60, 60): the blur is cut out there.
+        assertEquals(0, Color.alpha(back.getPixel(150, 150)));
+        assertTrue(near(back.getPixel(5, 5), PHOTO));
+        assertTrue(near(shown(act.movView).getPixel(150, 150), PHOTO));
+        assertNotNull(act.mainFrameView.getDrawable());
+    }
+
+    @Test
+    public void aStyleTapRecomposesWithThatStylesShape() {
+        assertEquals(0, Color.alpha(shown(act.backFrameView).getPixel(60, 60)));
+        click(act.pipStyleList, 2);
+        assertEquals(2, act.frameAdapter.selectedIndex);
+        // frame3_mask is transparent at (60, 60), so the blurred photo stays there.
+        assertEquals(255, Color.alpha(shown(act.backFrameView).getPixel(60, 60)));
+        assertEquals(0, Color.alpha(shown(act.backFrameView).getPixel(150, 150)));
+    }
+
+    @Test
+    public void aDownloadedStickerIsAddedOnTap() throws Exception {
+        StickerServer.start();
+        ((TabLayout) act.findViewById(R.id.tabs)).getTabAt(1).select();
+        click(act.categoryList, 0);
+        assertEquals(116, act.stickerAdapter.getItemCount());
+        File folder = new File(Environment.getExternalStorageDirectory(), "LoveFrames/.sticker/Love");
+        for (int i = 0; i < 2; i++) {
+            StickerListAdapter.StickerItemHolder holder =
+                    (StickerListAdapter.StickerItemHolder) act.stickerList.findViewHolderForAdapterPosition(i);
+            holder.downloadIcon.performClick();
+            File file = new File(folder, (i + 1) + ".png");
+            for (int wait = 0; wait < 100 && !file.exists(); wait++) {
+                Thread.sleep(50);
+                idle();
+            }
+            assertTrue(decode(file).getWidth() > 0);
+            holder.stickerImage.performClick();
+            idle();
+        }
+        assertEquals(2, act.stickerView.getStickerCount());
+    }
+
+    @Test
+    public void offlineWithNothingDownloadedTheListIsEmpty() {
+        shadowOf(act.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+        ((TabLayout) act.findViewById(R.id.tabs)).getTabAt(1).select();
+        click(act.categoryList, 0);
+        assertEquals(0, act.stickerAdapter.getItemCount());
+    }
+
+    @Test
+    public void aBackgroundReplacesTheBlurAndTheOriginalRestoresIt() {
+        ((TabLayout) act.findViewById(R.id.tabs)).getTabAt(2).select();
+        click(act.backChangeList, 4);
+        assertTrue(near(shown(act.backFrameView).getPixel(5, 5), Color.rgb(82, 224, 148)));
+        click(act.backChangeList, 1);
+        assertTrue(near(shown(act.backFrameView).getPixel(5, 5), PHOTO));
+    }
+
+    @Test
+    public void saveWritesTheJpegAndOpensTheShareScreen() throws Exception {
+        // Robolectric's media store refuses "_data", as Android 10 does, and addImageToGallery
+        // (PhotoEditorActivity, not this issue's) writes it: this store records the insert instead.
+        MediaStand media = new MediaStand();
+        ShadowContentResolver.registerProviderInternal("media", media);
+        act.saveButton.performClick();
+        idle();
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "LoveFrames").listFiles((d, n) -> n.endsWith(".jpg"));
+        assertEquals(1, saved.length);
+        Bitmap jpeg = decode(saved[0]);
+        assertEquals(act.stickerView.getWidth(), jpeg.getWidth());
+        assertEquals(saved[0].getPath(), media.inserted.getAsString("_data"));
+        Intent next = shadowOf(act).getNextStartedActivity();
+        assertEquals(ShareLoveFramesAct.class.getName(), next.getComponent().getClassName());
+        assertEquals(act.savedUri.toString(), next.getStringExtra("uriImage"));
+    }
+
+    static class MediaStand extends ContentProvider {
+        ContentValues inserted;
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            inserted = values;
+            return ContentUris.withAppendedId(uri, 1);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri u, String s, String[] a) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri u, ContentValues v, String s, String[] a) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void backAsksToDiscardOrKeep() {
+        act.onBackPressed();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.tvKeep).performClick();
+        assertFalse(act.isFinishing());
+        act.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvDiscard).performClick();
+        assertTrue(act.isFinishing());
+    }
+}
