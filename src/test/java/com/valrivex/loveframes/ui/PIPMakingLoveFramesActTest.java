@@ -3,6 +3,7 @@ package com.valrivex.loveframes.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -39,6 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -141,6 +144,36 @@ public class PIPMakingLoveFramesActTest {
             idle();
         }
         assertEquals(2, act.stickerView.getStickerCount());
+        float[] handle = act.stickerView.getCurrentSticker().getMappedCorners();
+        touch(MotionEvent.ACTION_DOWN, handle[0], handle[1]);
+        touch(MotionEvent.ACTION_UP, handle[0], handle[1]);
+        assertEquals(1, act.stickerView.getStickerCount());
+        assertSame(act.stickerView.getLastSticker(), act.currentSticker);
+    }
+
+    private void touch(int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        act.stickerView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
+    public void dragAndPinchMoveThePhoto() {
+        touch(MotionEvent.ACTION_DOWN, 100, 100);
+        touch(MotionEvent.ACTION_MOVE, 130, 140);
+        assertEquals(30, act.movView.getTranslationX(), 0.01f);
+        assertEquals(40, act.movView.getTranslationY(), 0.01f);
+        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 130, 140, 170, 140);
+        touch(MotionEvent.ACTION_MOVE, 110, 140, 190, 140);
+        assertEquals(2, act.movView.getScaleX(), 0.01f);
     }
 
     @Test
@@ -149,6 +182,7 @@ public class PIPMakingLoveFramesActTest {
         ((TabLayout) act.findViewById(R.id.tabs)).getTabAt(1).select();
         click(act.categoryList, 0);
         assertEquals(0, act.stickerAdapter.getItemCount());
+        assertEquals(act.getString(R.string.txt_no_internet_connection), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
