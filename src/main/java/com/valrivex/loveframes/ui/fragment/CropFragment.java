@@ -160,21 +160,21 @@ public class CropFragment extends Fragment {
             ProgressDialogFragment progressDialogFragment = (ProgressDialogFragment) fragmentManager.findFragmentByTag("ProgressDialog");
             if (progressDialogFragment != null) {
                 FragmentTransaction ftm = getFragmentManager().beginTransaction();
-                ftm.i(progressDialogFragment);
-                ftm.g();
+                ftm.remove(progressDialogFragment);
+                ftm.commitAllowingStateLoss();
             }
         }
     }
 
     public void loadAd(AdView adView) {
-        if (AdConfig.isEnabled(getContext())) {
+        if (AdConfig.shouldShowAds(getContext())) {
             AdRequest.Builder builder = new AdRequest.Builder();
-            builder.c("7BCD9CF420BB02B0F1B252AFAC067BE3");
-            builder.c("16805B774118DE1F6B1BE6F37825F291");
+            builder.addTestDevice("7BCD9CF420BB02B0F1B252AFAC067BE3");
+            builder.addTestDevice("16805B774118DE1F6B1BE6F37825F291");
             adView.loadAd(builder.build());
             adView.setAdListener(new AdListener() {
                 @Override
-                public void f() {
+                public void onAdClosed() {
                     Log.e("ADSTAG", "Banner onAdClosed()");
                 }
 
@@ -184,17 +184,17 @@ public class CropFragment extends Fragment {
                 }
 
                 @Override
-                public void i() {
+                public void onAdLeftApplication() {
                     Log.e("ADSTAG", "Banner onAdLeftApplication()");
                 }
 
                 @Override
-                public void j() {
+                public void onAdLoaded() {
                     Log.e("ADSTAG", "Banner onAdLoaded()");
                 }
 
                 @Override
-                public void k() {
+                public void onAdOpened() {
                     Log.e("ADSTAG", "Banner onAdOpened()");
                 }
             });
@@ -208,7 +208,7 @@ public class CropFragment extends Fragment {
         FragmentTransaction ftm = getFragmentManager().beginTransaction();
         // dismissProgress looks the dialog up by this tag, so the two must match.
         ftm.add(progressDialogFragment, "ProgressDialog");
-        ftm.g();
+        ftm.commitAllowingStateLoss();
     }
 
     public Uri getOutputUri() {
