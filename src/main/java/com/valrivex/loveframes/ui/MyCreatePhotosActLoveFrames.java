@@ -14,7 +14,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.formats.j_2;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.R;
 import com.valrivex.loveframes.adapters.PhotoGridAdapter;
 import com.valrivex.loveframes.listeners.OnPhotoClickListener;
@@ -33,17 +33,17 @@ public class MyCreatePhotosActLoveFrames extends PhotoEditorActivity {
     PhotoGridAdapter adapter = null;
     ArrayList<File> photoFiles;
     private AdLoader adLoader;
-    private List<j_2> nativeAds = new ArrayList<>();
+    private List<UnifiedNativeAd> nativeAds = new ArrayList<>();
 
     private void loadNativeAds() {
-        List<j_2> list = this.nativeAds;
+        List<UnifiedNativeAd> list = this.nativeAds;
         // Ads are requested only while none are held, so a rebuilt adapter reuses the ads already
         // loaded.
         if (list == null || list.size() <= 0) {
             AdLoader.Builder builder = new AdLoader.Builder(this, getString(R.string.ad_unit_id_native));
-            builder.e(new j_2.a_2() {
+            builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                 @Override
-                public void d(j_2 nativeAd) {
+                public void onUnifiedNativeAdLoaded(UnifiedNativeAd nativeAd) {
                     MyCreatePhotosActLoveFrames.this.nativeAds.add(nativeAd);
                     if (MyCreatePhotosActLoveFrames.this.nativeAds == null) {
                         return;
@@ -94,7 +94,7 @@ public class MyCreatePhotosActLoveFrames extends PhotoEditorActivity {
         });
         this.recyclerView.setLayoutManager(gridLayoutManager);
         ArrayList arrayList = new ArrayList();
-        boolean showAds = AdConfig.canShowAds(this);
+        boolean showAds = AdConfig.shouldShowAds(this);
         if (showAds) {
             for (int i = 0; i < this.photoFiles.size(); i++) {
                 // A null entry marks the position of the native ad
@@ -110,7 +110,7 @@ public class MyCreatePhotosActLoveFrames extends PhotoEditorActivity {
             @Override
             public void onPhotoClick(final String str) {
                 // The photo view opens only once the event tracker's callback completes.
-                EventTracker.logEvent("PREF_ON_PHOTO_VIEW_CLICKS", 2, new EventTracker.Callback() {
+                EventTracker.trackClicks("PREF_ON_PHOTO_VIEW_CLICKS", 2, new EventTracker.Callback() {
                     @Override
                     public void onComplete() {
                         MyCreatePhotosActLoveFrames.this.openPhotoView(str);

@@ -239,10 +239,10 @@ public class ShareLoveFramesAct extends PhotoEditorActivity {
         findViewById(R.id.ivHome).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Navigation happens only if and when EventTracker calls execute().
-                EventTracker.track("PREF_ON_HOME_CLICKS", 1, new EventTracker.Callback() {
+                // Navigation happens only if and when EventTracker calls onComplete().
+                EventTracker.trackClicks("PREF_ON_HOME_CLICKS", 1, new EventTracker.Callback() {
                     @Override
-                    public void execute() {
+                    public void onComplete() {
                         goToHome();
                     }
                 });
@@ -294,16 +294,16 @@ public class ShareLoveFramesAct extends PhotoEditorActivity {
         instagramButton = findViewById(R.id.imgInstagram);
         shareButton = findViewById(R.id.imgShare);
 
-        Glide.with(this).l().load(R.raw.ic_share_whatsapp).into(whatsAppButton);
-        Glide.with(this).l().load(R.raw.ic_share_fb).into(facebookButton);
-        Glide.with(this).l().load(R.raw.ic_share_instagram).into(instagramButton);
-        Glide.with(this).l().load(R.raw.ic_share_more).into(shareButton);
+        Glide.with(this).asGif().load(R.raw.ic_share_whatsapp).into(whatsAppButton);
+        Glide.with(this).asGif().load(R.raw.ic_share_fb).into(facebookButton);
+        Glide.with(this).asGif().load(R.raw.ic_share_instagram).into(instagramButton);
+        Glide.with(this).asGif().load(R.raw.ic_share_more).into(shareButton);
         whatsAppButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventTracker.track("PREF_ON_SHARE_CLICKS", 2, new EventTracker.Callback() {
+                EventTracker.trackClicks("PREF_ON_SHARE_CLICKS", 2, new EventTracker.Callback() {
                     @Override
-                    public void execute() {
+                    public void onComplete() {
 
                         onShareTargetSelected(1);
                     }
@@ -313,9 +313,9 @@ public class ShareLoveFramesAct extends PhotoEditorActivity {
         facebookButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventTracker.track("PREF_ON_SHARE_CLICKS", 2, new EventTracker.Callback() {
+                EventTracker.trackClicks("PREF_ON_SHARE_CLICKS", 2, new EventTracker.Callback() {
                     @Override
-                    public void execute() {
+                    public void onComplete() {
 
                         onShareTargetSelected(0);
                     }
@@ -325,9 +325,9 @@ public class ShareLoveFramesAct extends PhotoEditorActivity {
         instagramButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventTracker.track("PREF_ON_SHARE_CLICKS", 2, new EventTracker.Callback() {
+                EventTracker.trackClicks("PREF_ON_SHARE_CLICKS", 2, new EventTracker.Callback() {
                     @Override
-                    public void execute() {
+                    public void onComplete() {
 
                         onShareTargetSelected(2);
                     }
@@ -338,9 +338,9 @@ public class ShareLoveFramesAct extends PhotoEditorActivity {
             @Override
             public void onClick(View v) {
 
-                EventTracker.track("PREF_ON_SHARE_CLICKS", 2, new EventTracker.Callback() {
+                EventTracker.trackClicks("PREF_ON_SHARE_CLICKS", 2, new EventTracker.Callback() {
                     @Override
-                    public void execute() {
+                    public void onComplete() {
                         onShareTargetSelected(4);
                     }
                 });
