@@ -53,9 +53,9 @@ public class AlbumFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 GalleryFragment galleryFragment = GalleryFragment.newInstance(finishOnBack, albumAdapter.getAlbum(position), albumAdapter.getAlbum(position).name);
-                FragmentTransaction fragmentTransaction = NewPipActLoveFrames.instance.p().beginTransaction();
-                fragmentTransaction.j(R.id.main_fragment_container, galleryFragment);
-                fragmentTransaction.f();
+                FragmentTransaction fragmentTransaction = NewPipActLoveFrames.instance.getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.main_fragment_container, galleryFragment);
+                fragmentTransaction.commit();
                 // The activity tracks the visible fragment itself, so this must follow the
                 // replace.
                 NewPipActLoveFrames.instance.currentFragment = galleryFragment;
