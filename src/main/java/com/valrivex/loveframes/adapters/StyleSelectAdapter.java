@@ -43,17 +43,17 @@ public class StyleSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 public void onClick(View view) {
                     StyleSelectViewHolder styleSelectViewHolder = StyleSelectViewHolder.this;
                     // The old index must be read before selectedIndex is overwritten. Otherwise
-                    // both i(...) calls would get the new index and the previous row would never
+                    // both notify calls would get the new index and the previous row would never
                     // be passed on.
                     int i = styleSelectViewHolder
                             .getOuterAdapter().selectedIndex;
-                    StyleSelectViewHolder.this.getOuterAdapter().selectedIndex = styleSelectViewHolder.j();
-                    StyleSelectAdapter.this.i(i);
+                    StyleSelectViewHolder.this.getOuterAdapter().selectedIndex = styleSelectViewHolder.getAdapterPosition();
+                    StyleSelectAdapter.this.notifyItemChanged(i);
                     StyleSelectAdapter styleSelectAdapter = StyleSelectAdapter.this;
-                    styleSelectAdapter.i(styleSelectAdapter.selectedIndex);
+                    styleSelectAdapter.notifyItemChanged(styleSelectAdapter.selectedIndex);
                     // Called only after selectedIndex is updated, so the listener already sees the
                     // new selection. The listener must not be null.
-                    StyleSelectAdapter.this.listener.onSelected(j());
+                    StyleSelectAdapter.this.listener.onFrameSelected(getAdapterPosition());
                 }
             });
         }
@@ -70,7 +70,7 @@ public class StyleSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return this.items.size();
     }
 
@@ -78,16 +78,16 @@ public class StyleSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int i) {
         StyleSelectViewHolder styleSelectViewHolder = (StyleSelectViewHolder) viewHolder;
         styleSelectViewHolder.selectionBorder.setVisibility(i == this.selectedIndex ? View.VISIBLE : View.GONE);
-        // A URL equal to "offLine" in any case loads the bundled resource id instead. getUrl()
+        // A path equal to "offLine" in any case loads the bundled resource id instead. getPath()
         // must not return null.
-        if (!this.items.get(i).getUrl().equalsIgnoreCase("offLine")) {
-            String str = this.items.get(i).getUrl();
-            RequestBuilder<Bitmap> request = Glide.with(this.context).j();
+        if (!this.items.get(i).getPath().equalsIgnoreCase("offLine")) {
+            String str = this.items.get(i).getPath();
+            RequestBuilder<Bitmap> request = Glide.with(this.context).asBitmap();
             request.load(str);
             request.into(styleSelectViewHolder.thumbnail);
             return;
         }
-        Glide.with(this.context).j().B0(this.items.get(i).getResId()).into(styleSelectViewHolder.thumbnail);
+        Glide.with(this.context).asBitmap().load(this.items.get(i).getResId()).into(styleSelectViewHolder.thumbnail);
     }
 
     @Override
@@ -96,12 +96,12 @@ public class StyleSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Unlike a tap, this does not call the listener. Only the new index reaches i(...), so the
+     * Unlike a tap, this does not call the listener. Only the new index is notified, so the
      * previously selected row is not passed on.
      */
     public void setSelectedIndex(int i) {
         this.selectedIndex = i;
-        i(i);
-        i(this.selectedIndex);
+        notifyItemChanged(i);
+        notifyItemChanged(this.selectedIndex);
     }
 }

@@ -94,13 +94,13 @@ public class PIPLoveFramesAct extends PhotoEditorActivity implements View.OnClic
         if (getIntent() != null && getIntent().hasExtra("FromMain")) {
             fromMainSource = getIntent().getStringExtra("FromMain");
             if (fromMainSource.equalsIgnoreCase(getString(R.string.txt_pip_cam))) {
-                iconItems = getIconList();
-                frameItems = getFrameList();
-                maskItems = getMaskList();
+                iconItems = loadFrameThumbs();
+                frameItems = loadDownloadedFrames();
+                maskItems = loadDownloadedMasks();
             } else if (fromMainSource.equalsIgnoreCase(getString(R.string.txt_more_frames))) {
-                iconItems = getIconList();
-                frameItems = getFrameList();
-                maskItems = getMaskList();
+                iconItems = loadFrameThumbs();
+                frameItems = loadDownloadedFrames();
+                maskItems = loadDownloadedMasks();
                 if (getIntent().hasExtra("Internet")) {
                     if (getIntent().getStringExtra("Internet").equalsIgnoreCase("OFF")) {
                         // styleIndex becomes the index of the mask whose file name, without ".png"
@@ -167,7 +167,7 @@ public class PIPLoveFramesAct extends PhotoEditorActivity implements View.OnClic
             frameRequest = Glide.with(this).asBitmap();
             frameRequest.load(frameItems.get(styleIndex).getPath());
         } else {
-            frameRequest = Glide.with(this).asBitmap().load(frameItems.get(styleIndex).getResourceId());
+            frameRequest = Glide.with(this).asBitmap().load(frameItems.get(styleIndex).getResId());
         }
         frameRequest.into(mainFrameView);
         previewSurface = findViewById(R.id.surfaceView);
@@ -205,7 +205,7 @@ public class PIPLoveFramesAct extends PhotoEditorActivity implements View.OnClic
                     selectedRequest = Glide.with(PIPLoveFramesAct.this).asBitmap();
                     selectedRequest.load(frameItems.get(styleIndex).getPath());
                 } else {
-                    selectedRequest = Glide.with(PIPLoveFramesAct.this).asBitmap().load(frameItems.get(styleIndex).getResourceId());
+                    selectedRequest = Glide.with(PIPLoveFramesAct.this).asBitmap().load(frameItems.get(styleIndex).getResId());
                 }
                 selectedRequest.into(mainFrameView);
             }
@@ -237,7 +237,7 @@ public class PIPLoveFramesAct extends PhotoEditorActivity implements View.OnClic
             public void onClick(View v) {
                 try {
                     // The next preview frame is taken as the captured photo
-                    cameraManager.getCameraHolder().getCamera().setPreviewCallback(new Camera.PreviewCallback() {
+                    cameraManager.getCameraManager().getCamera().setPreviewCallback(new Camera.PreviewCallback() {
                         @Override
                         public void onPreviewFrame(final byte[] bytes, Camera camera) {
                             // The torch is switched off as soon as the frame has been taken,
@@ -279,8 +279,8 @@ public class PIPLoveFramesAct extends PhotoEditorActivity implements View.OnClic
                             // Stopping the preview and clearing the callback makes this the only
                             // frame captured; without it every following preview frame would run
                             // the conversion and start another save.
-                            cameraManager.getCameraHolder().getCamera().stopPreview();
-                            cameraManager.getCameraHolder().getCamera().setPreviewCallback(null);
+                            cameraManager.getCameraManager().getCamera().stopPreview();
+                            cameraManager.getCameraManager().getCamera().setPreviewCallback(null);
                             loadingIndicator.setVisibility(View.VISIBLE);
                             loadingIndicator.show();
                             new Handler().postDelayed(new Runnable() {
@@ -346,14 +346,14 @@ public class PIPLoveFramesAct extends PhotoEditorActivity implements View.OnClic
         try {
             if (cameraManager == null) {
                 return false;
-            } else if (cameraManager.getCameraHolder() == null) {
+            } else if (cameraManager.getCameraManager() == null) {
                 return false;
-            } else if (cameraManager.getCameraHolder().getCamera() == null) {
+            } else if (cameraManager.getCameraManager().getCamera() == null) {
                 return false;
-            } else if (cameraManager.getCameraHolder().getCamera().getParameters() == null) {
+            } else if (cameraManager.getCameraManager().getCamera().getParameters() == null) {
                 return false;
             } else {
-                Camera.Parameters parameters = cameraManager.getCameraHolder().getCamera().getParameters();
+                Camera.Parameters parameters = cameraManager.getCameraManager().getCamera().getParameters();
                 if (parameters == null) {
                     return false;
                 } else if (parameters.getFlashMode() == null) {
@@ -436,25 +436,25 @@ public class PIPLoveFramesAct extends PhotoEditorActivity implements View.OnClic
 
     // The flash button's tag holds the flash state: 1 off, 2 torch, 3 auto
     private void toggleFlash() {
-        if (cameraManager.getCameraHolder().getCamera() != null) {
+        if (cameraManager.getCameraManager().getCamera() != null) {
             try {
                 if ((int) flashButton.getTag() == 1) {
-                    Camera.Parameters params = cameraManager.getCameraHolder().getCamera().getParameters();
+                    Camera.Parameters params = cameraManager.getCameraManager().getCamera().getParameters();
                     params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-                    cameraManager.getCameraHolder().getCamera().setParameters(params);
+                    cameraManager.getCameraManager().getCamera().setParameters(params);
                     flashButton.setTag(2);
                     flashButton.setImageResource(R.drawable.ic_flash_on);
                 } else {
                     if ((int) flashButton.getTag() == 2) {
-                        Camera.Parameters params = cameraManager.getCameraHolder().getCamera().getParameters();
+                        Camera.Parameters params = cameraManager.getCameraManager().getCamera().getParameters();
                         params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-                        cameraManager.getCameraHolder().getCamera().setParameters(params);
+                        cameraManager.getCameraManager().getCamera().setParameters(params);
                         flashButton.setTag(1);
                         flashButton.setImageResource(R.drawable.ic_flash_off);
                     } else if ((int) flashButton.getTag() == 3) {
-                        Camera.Parameters params = cameraManager.getCameraHolder().getCamera().getParameters();
+                        Camera.Parameters params = cameraManager.getCameraManager().getCamera().getParameters();
                         params.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
-                        cameraManager.getCameraHolder().getCamera().setParameters(params);
+                        cameraManager.getCameraManager().getCamera().setParameters(params);
                         flashButton.setTag(1);
                         flashButton.setImageResource(R.drawable.ic_flash_auto);
                     }
