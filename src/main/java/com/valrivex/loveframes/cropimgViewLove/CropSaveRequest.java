@@ -1,11 +1,13 @@
 package com.valrivex.loveframes.cropimgViewLove;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.valrivex.loveframes.cropimgViewLove.callback.CropSaveListener;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -29,7 +31,9 @@ public class CropSaveRequest {
             @Override
             public void run() {
                 Exception error = null;
-                try (OutputStream out = context.getContentResolver().openOutputStream(uri)) {
+                // A file uri is written directly, as ContentResolver reads one; others go through it.
+                try (OutputStream out = ContentResolver.SCHEME_FILE.equals(uri.getScheme())
+                        ? new FileOutputStream(uri.getPath()) : context.getContentResolver().openOutputStream(uri)) {
                     if (out == null || !bitmap.compress(outputFormat, 95, out)) {
                         throw new IOException("Cannot write " + uri);
                     }

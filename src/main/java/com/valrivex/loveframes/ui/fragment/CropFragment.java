@@ -93,6 +93,7 @@ public class CropFragment extends Fragment {
 
         @Override
         public void onCropFailed(Throwable th) {
+            dismissProgress();
         }
     };
     private final CropSaveListener saveListener = new CropSaveListener() {
