@@ -1,0 +1,132 @@
+package com.valrivex.loveframes.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyPhotosTest {
+    private final File folder = new File(Environment.getExternalStorageDirectory(), "LoveFrames");
+
+    @Before
+    public void makePhotos() throws Exception {
+        folder.mkdirs();
+        for (int i = 0; i < 3; i++) {
+            File file = new File(folder, "LoveFrame_" + i + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            file.setLastModified(1_000_000L * (i + 1));
+        }
+    }
+
+    private MyCreatePhotosActLoveFrames openMyPhotos() {
+        MyCreatePhotosActLoveFrames activity = Robolectric.buildActivity(MyCreatePhotosActLoveFrames.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private Intent tapPhoto(MyCreatePhotosActLoveFrames activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.recyclerMyPhotos);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
+    private PhotoViewActLoveFrames openPhotoView(Intent intent) {
+        return Robolectric.buildActivity(PhotoViewActLoveFrames.class, intent).setup().get();
+    }
+
+    private void answerDelete(PhotoViewActLoveFrames view, int answer) {
+        view.findViewById(R.id.iv_delete).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(answer).performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void listsTheFolderNewestFirstWithTheAdSlotThird() {
+        MyCreatePhotosActLoveFrames activity = openMyPhotos();
+        assertEquals("LoveFrame_2.jpg", activity.photoFiles.get(0).getName());
+        assertEquals("LoveFrame_0.jpg", activity.photoFiles.get(2).getName());
+        assertEquals(4, activity.adapter.getItemCount());
+        assertEquals(1, activity.adapter.getItemViewType(2));
+        assertEquals(0, activity.adapter.getItemViewType(3));
+        // No ad loads here: the slot takes no room and the photos stay.
+        RecyclerView list = activity.findViewById(R.id.recyclerMyPhotos);
+        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(2).itemView.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.relDataNotFound).getVisibility());
+    }
+
+    @Test
+    public void tapOpensThatPhotoInThePhotoView() {
+        Intent intent = tapPhoto(openMyPhotos(), 1);
+        assertEquals(PhotoViewActLoveFrames.class.getName(), intent.getComponent().getClassName());
+        assertEquals(new File(folder, "LoveFrame_1.jpg").getPath(), intent.getStringExtra("uriImage"));
+        assertTrue(openPhotoView(intent).findViewById(R.id.iv_create_image) != null);
+    }
+
+    @Test
+    public void photoViewSharesThePhotoThroughAChooser() {
+        PhotoViewActLoveFrames view = openPhotoView(tapPhoto(openMyPhotos(), 1));
+        view.findViewById(R.id.iv_share).performClick();
+        Intent chooser = shadowOf(view).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(new File(folder, "LoveFrame_1.jpg").getPath(),
+                send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+    }
+
+    @Test
+    public void deleteAfterYesRemovesThePhotoAndTheListShowsOneFewer() {
+        MyCreatePhotosActLoveFrames myPhotos = openMyPhotos();
+        Intent intent = tapPhoto(myPhotos, 1);
+        PhotoViewActLoveFrames view = openPhotoView(intent);
+        answerDelete(view, R.id.tvYes);
+        assertFalse(new File(folder, "LoveFrame_1.jpg").exists());
+        assertEquals(Activity.RESULT_OK, shadowOf(view).getResultCode());
+        assertTrue(view.isFinishing());
+        shadowOf(myPhotos).receiveResult(intent, Activity.RESULT_OK, new Intent());
+        assertEquals(2, myPhotos.adapter.getItemCount());
+    }
+
+    @Test
+    public void deleteAnsweredNoKeepsThePhoto() {
+        PhotoViewActLoveFrames view = openPhotoView(tapPhoto(openMyPhotos(), 0));
+        answerDelete(view, R.id.tvNo);
+        assertTrue(new File(folder, "LoveFrame_2.jpg").exists());
+        assertFalse(view.isFinishing());
+    }
+
+    @Test
+    public void emptyFolderShowsTheNoDataView() {
+        for (File file : folder.listFiles()) {
+            file.delete();
+        }
+        MyCreatePhotosActLoveFrames activity = openMyPhotos();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.relDataNotFound).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.recyclerMyPhotos).getVisibility());
+    }
+}
