@@ -14,7 +14,7 @@ import com.valrivex.loveframes.ui.NewPipActLoveFrames;
 
 import java.util.ArrayList;
 
-import lib.imageloader.core.display.PictureLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Sticky-header grid of frame previews. Each inner list of groups is one section, and every
@@ -71,15 +71,15 @@ public class FrameGridAdapter extends StickyHeaderGridAdapter {
     public void onBindItemViewHolder(ItemViewHolder itemViewHolder, final int i, final int i2) {
         FrameItemViewHolder frameItemViewHolder = (FrameItemViewHolder) itemViewHolder;
         final Cell cell = this.groups.get(i).get(i2);
-        PictureLoader.getInstance().display(Uri.parse("assets://" + cell.getAssetPath()).toString(), frameItemViewHolder.preview);
+        ImageLoader.getInstance().displayImage(Uri.parse("assets://" + cell.getAssetPath()).toString(), frameItemViewHolder.preview);
         final ItemViewHolder clickedHolder = itemViewHolder;
         frameItemViewHolder.preview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The tapped frame is looked up again from the holder at tap time, not taken from
                 // the i and i2 captured at bind time.
-                int y = FrameGridAdapter.this.y(clickedHolder.j());
-                int z = FrameGridAdapter.this.z(y, clickedHolder.j());
+                int y = FrameGridAdapter.this.y(clickedHolder.getAdapterPosition());
+                int z = FrameGridAdapter.this.z(y, clickedHolder.getAdapterPosition());
                 // NewPipActLoveFrames.instance must be set before any frame can be tapped.
                 NewPipActLoveFrames.instance.showMaskFragment(FrameGridAdapter.this.groups.get(y).get(z));
             }

@@ -32,6 +32,7 @@ import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -55,7 +56,10 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.d.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.R;
 import com.valrivex.loveframes.adapters.StickerCategoryAdapter;
@@ -90,7 +94,7 @@ import java.util.List;
 public class NewPipActLoveFrames extends FragmentActivity implements View.OnClickListener {
     public static Bitmap EMPTY_IMAGE_BITMAP = null;
     public static NewPipActLoveFrames instance = null;
-    public static c_2 displayImageOptions = null;
+    public static DisplayImageOptions displayImageOptions = null;
     public static int canvasSize = 0;
     public static int screenHeight = 0;
     private static final int EXTERNAL_STORAGE_PERMISSION_CODE = 10011;
@@ -169,9 +173,9 @@ public class NewPipActLoveFrames extends FragmentActivity implements View.OnClic
 
     private void showMainFragment() {
         Fragment instantiate = new NewFrameFragment();
-        FragmentTransaction beginTransaction = p().a();
-        beginTransaction.b(R.id.main_fragment_container, instantiate);
-        beginTransaction.f();
+        FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
+        beginTransaction.add(R.id.main_fragment_container, instantiate);
+        beginTransaction.commit();
         currentFragment = instantiate;
     }
 
@@ -197,7 +201,7 @@ public class NewPipActLoveFrames extends FragmentActivity implements View.OnClic
         if (Build.VERSION.SDK_INT < 23) {
             return false;
         }
-        if (androidx.core.content.a_2.a(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
             return false;
         }
         ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, EXTERNAL_STORAGE_PERMISSION_CODE);
@@ -212,12 +216,12 @@ public class NewPipActLoveFrames extends FragmentActivity implements View.OnClic
         galleryMenuView.setVisibility(View.GONE);
         fragmentContainer.setVisibility(View.VISIBLE);
         Fragment homeFragment = new NewFrameFragment();
-        FragmentTransaction transaction = p().a();
-        transaction.j(R.id.main_fragment_container, homeFragment);
-        transaction.f();
-        p().a().e(null);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_fragment_container, homeFragment);
+        transaction.commit();
+        getSupportFragmentManager().beginTransaction().addToBackStack(null);
         currentFragment = homeFragment;
-        p().c();
+        getSupportFragmentManager().executePendingTransactions();
     }
 
     public static String baseUrl = "";
@@ -242,11 +246,11 @@ public class NewPipActLoveFrames extends FragmentActivity implements View.OnClic
         populatePreviews(slotIndex);
 
         Fragment albumFragment = AlbumFragment.newInstance(false);
-        FragmentTransaction transaction = p().a();
-        transaction.j(R.id.main_fragment_container, albumFragment);
-        transaction.f();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_fragment_container, albumFragment);
+        transaction.commit();
         currentFragment = albumFragment;
-        p().c();
+        getSupportFragmentManager().executePendingTransactions();
 
         deselectAllPreviews();
     }
@@ -273,7 +277,7 @@ public class NewPipActLoveFrames extends FragmentActivity implements View.OnClic
         }
 
         StickerCategory category;
-        if (AdConfig.isConnected(this)) {
+        if (AdConfig.isOnline(this)) {
             ArrayList<StickerFile> files = new ArrayList<>();
             category = new StickerCategory();
             for (int i = 1; i <= stickerCounts[selectedIndex]; i++) {
@@ -315,7 +319,7 @@ public class NewPipActLoveFrames extends FragmentActivity implements View.OnClic
             category.setName(stickerCategoryNames[selectedIndex]);
         }
         stickerCategories.set(selectedIndex, category);
-        stickerRecyclerView.getRecycledViewPool().b();
+        stickerRecyclerView.getRecycledViewPool().clear();
         stickerAdapter.updateData(stickerCategories.get(selectedIndex).getStickerFiles(), stickerCategoryName);
     }
 
@@ -326,13 +330,13 @@ public class NewPipActLoveFrames extends FragmentActivity implements View.OnClic
     public void removeFragment() {
         try {
             if (currentFragment != null) {
-                FragmentTransaction transaction = p().a();
-                transaction.i(currentFragment);
-                transaction.f();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.remove(currentFragment);
+                transaction.commit();
             }
             currentFragment = null;
-            p().g();
-            p().c();
+            getSupportFragmentManager().popBackStack();
+            getSupportFragmentManager().executePendingTransactions();
         } catch (Exception ignored) {
         }
 
@@ -425,10 +429,7 @@ public class NewPipActLoveFrames extends FragmentActivity implements View.OnClic
         Canvas canvas = new Canvas(bitmap);
         canvas.scale(widthRatio, heightRatio);
         editorView.draw(canvas);
-        bitmap.recycle();
-        editorView.destroyDrawingCache();
-        editorView.buildDrawingCache();
-        return editorView.getDrawingCache();
+        return bitmap;
     }
 
     /**
@@ -447,15 +448,15 @@ public class NewPipActLoveFrames extends FragmentActivity implements View.OnClic
     }
 
     private void initViews() {
-        c_2.b_2 builder = new c_2.b_2();
-        builder.C(R.drawable.ic_stub);
-        builder.A(R.drawable.ic_stub);
-        builder.B(R.drawable.ic_stub);
-        builder.v(true);
-        builder.w(true);
-        builder.y(true);
-        builder.t(Bitmap.Config.RGB_565);
-        displayImageOptions = builder.u();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.showImageOnLoading(R.drawable.ic_stub);
+        builder.showImageForEmptyUri(R.drawable.ic_stub);
+        builder.showImageOnFail(R.drawable.ic_stub);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.considerExifParams(true);
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
+        displayImageOptions = builder.build();
 
         titleTextView = findViewById(R.id.main_top_text_view);
         topMenuView = findViewById(R.id.main_top_menu);
@@ -521,7 +522,7 @@ public class NewPipActLoveFrames extends FragmentActivity implements View.OnClic
         popMenuHeight = bitmap.getHeight();
 
         progressWheel = (ProgressWheel) findViewById(R.id.main_blur_progress_wheel);
-        progressWheel.h();
+        progressWheel.stopSpinning();
 
         galleryMenuView = findViewById(R.id.gallery_menu_view);
 
@@ -583,11 +584,11 @@ public class NewPipActLoveFrames extends FragmentActivity implements View.OnClic
                     if (index == 1) {
                         // The first background entry opens the album picker
                         Fragment instantiate = AlbumFragment.newInstance(true);
-                        FragmentTransaction replace = p().a();
-                        replace.j(R.id.main_fragment_container, instantiate);
-                        replace.f();
+                        FragmentTransaction replace = getSupportFragmentManager().beginTransaction();
+                        replace.replace(R.id.main_fragment_container, instantiate);
+                        replace.commit();
                         currentFragment = instantiate;
-                        p().c();
+                        getSupportFragmentManager().executePendingTransactions();
                         popMenuView.setVisibility(View.GONE);
                         fragmentContainer.setVisibility(View.VISIBLE);
                     } else {
@@ -853,6 +854,18 @@ public class NewPipActLoveFrames extends FragmentActivity implements View.OnClic
                 }
             });
         }
+        // A bundled sticker is added to the editor the way a server sticker is.
+        stickerGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                int group = (int) selectedStickerGroupButton.getTag();
+                deselectAllPreviews();
+                editorView.addView(new StickerView(instance, BitmapLoader.getInstance().loadAssetBitmap(instance, "images/sticker/s" + group + "/s" + group + "_" + (position + 1) + ".png")));
+                selectBgFgTab();
+                bottomMenuView.setVisibility(View.VISIBLE);
+                stickerRootView.setVisibility(View.INVISIBLE);
+            }
+        });
 
         categoryPanel = findViewById(R.id.linThirdDivisionOption);
         categoryPanel.setVisibility(View.VISIBLE);
@@ -897,7 +910,7 @@ public class NewPipActLoveFrames extends FragmentActivity implements View.OnClic
                 // its ".png", for example "comic_3.png". A name outside these fourteen leaves
                 // fileName null. These names must match stickerCategoryNames exactly apart from
                 // case.
-                if (AdConfig.isConnected(NewPipActLoveFrames.this)) {
+                if (AdConfig.isOnline(NewPipActLoveFrames.this)) {
                     // Online: the sticker is read from its downloaded copy on the device
                     if (stickerCategoryName.equalsIgnoreCase("Love"))
                         fileName = stickerPaths.get(position).replace(baseUrl + "/PIPStickers/sticker_love/", "");
@@ -1041,11 +1054,11 @@ public class NewPipActLoveFrames extends FragmentActivity implements View.OnClic
             } else if (!currentFragment.getClass().equals(AlbumFragment.class)) {
                 if (currentFragment.getClass().equals(GalleryFragment.class)) {
                     Fragment instantiate = AlbumFragment.newInstance(((GalleryFragment) currentFragment).isDirectPick());
-                    FragmentTransaction replace = p().a();
-                    replace.j(R.id.main_fragment_container, instantiate);
-                    replace.f();
+                    FragmentTransaction replace = getSupportFragmentManager().beginTransaction();
+                    replace.replace(R.id.main_fragment_container, instantiate);
+                    replace.commit();
                     currentFragment = instantiate;
-                    p().c();
+                    getSupportFragmentManager().executePendingTransactions();
                     topMenuView.setVisibility(View.VISIBLE);
                 } else if (currentFragment.getClass().equals(NewFrameFragment.class)) {
                     finish();
@@ -1276,11 +1289,11 @@ public class NewPipActLoveFrames extends FragmentActivity implements View.OnClic
         galleryMenuView.setVisibility(View.GONE);
 
         Fragment albumFragment = AlbumFragment.newInstance(false);
-        FragmentTransaction transaction = p().a();
-        transaction.j(R.id.main_fragment_container, albumFragment);
-        transaction.f();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_fragment_container, albumFragment);
+        transaction.commit();
         currentFragment = albumFragment;
-        p().c();
+        getSupportFragmentManager().executePendingTransactions();
 
         openChangeFragment(0);
     }
@@ -1333,7 +1346,7 @@ public class NewPipActLoveFrames extends FragmentActivity implements View.OnClic
             });
 
             if (slotUris[i] != null) {
-                c.d.a.b.d_2.i().c(slotUris[i].toString(), (ImageView) previewView.findViewById(R.id.item_preview_image_view));
+                ImageLoader.getInstance().displayImage(slotUris[i].toString(), (ImageView) previewView.findViewById(R.id.item_preview_image_view));
                 deleteButton.setVisibility(View.VISIBLE);
                 filledCount += 1;
             }
@@ -1429,7 +1442,7 @@ public class NewPipActLoveFrames extends FragmentActivity implements View.OnClic
             previewScrollView.scrollTo(previewScrollView.getWidth(), 0);
         }
         if (dragRect != null) {
-            c.d.a.b.d_2.i().d(uri.toString(), animImageView, displayImageOptions);
+            ImageLoader.getInstance().displayImage(uri.toString(), animImageView, displayImageOptions);
             ViewGroup.LayoutParams layoutParams = animImageView.getLayoutParams();
             layoutParams.width = dragRect[0];
             layoutParams.height = dragRect[1];
@@ -1472,21 +1485,21 @@ public class NewPipActLoveFrames extends FragmentActivity implements View.OnClic
         View holder = previewContainer.getChildAt(selectedSlot);
         if (holder != null) {
             final ImageView previewImage = holder.findViewById(R.id.item_preview_image_view);
-            c.d.a.b.d_2.i().e(uri.toString(), previewImage, displayImageOptions,
-                    new c.d.a.b.o.c_2() {
+            ImageLoader.getInstance().displayImage(uri.toString(), previewImage, displayImageOptions,
+                    new SimpleImageLoadingListener() {
                         @Override
-                        public void a(String arg0, View arg1, Bitmap arg2) {
+                        public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
                             previewImage.setVisibility(View.VISIBLE);
                             animImageView.setVisibility(View.INVISIBLE);
                         }
 
                         @Override
-                        public void b(String arg0, View arg1) {
+                        public void onLoadingStarted(String arg0, View arg1) {
                             previewImage.setVisibility(View.INVISIBLE);
                         }
 
                         @Override
-                        public void c(String arg0, View arg1, c.d.a.b.j.b_2 arg2) {
+                        public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
                             previewImage.setVisibility(View.VISIBLE);
                             animImageView.setVisibility(View.INVISIBLE);
                         }
@@ -1613,14 +1626,14 @@ public class NewPipActLoveFrames extends FragmentActivity implements View.OnClic
                 bgImageView.setImageBitmap(result);
             }
             progressWheel.setVisibility(View.GONE);
-            progressWheel.h();
+            progressWheel.stopSpinning();
             super.onPostExecute(result);
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressWheel.g();
+            progressWheel.spin();
             progressWheel.setVisibility(View.VISIBLE);
         }
     }
@@ -1715,7 +1728,7 @@ public class NewPipActLoveFrames extends FragmentActivity implements View.OnClic
                     if (uri.getPathSegments() != null) {
                         popMenuView.setVisibility(View.GONE);
                         progressWheel.setVisibility(View.GONE);
-                        progressWheel.h();
+                        progressWheel.stopSpinning();
                         fragmentContainer.setVisibility(View.VISIBLE);
                         shareImage(uri);
 
@@ -1730,7 +1743,7 @@ public class NewPipActLoveFrames extends FragmentActivity implements View.OnClic
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressWheel.g();
+            progressWheel.spin();
             progressWheel.setVisibility(View.VISIBLE);
         }
     }
