@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -91,7 +92,7 @@ public class NewPipActLoveFramesTest {
         assertEquals(3, act.cutContainer.getChildCount());
         for (int i = 0; i < 3; i++) {
             CutImageView piece = piece(i);
-            assertSame(act.slotBitmaps[i], ((BitmapDrawable) piece.getDrawable()).getBitmap());
+            assertSame(act.slotBitmaps[i], bitmapOf(piece));
             Bitmap drawn = Bitmap.createBitmap(piece.getWidth(), piece.getHeight(), Bitmap.Config.ARGB_8888);
             piece.draw(new Canvas(drawn));
             assertEquals(0, Color.alpha(drawn.getPixel(1, 1)));
@@ -126,8 +127,8 @@ public class NewPipActLoveFramesTest {
 
         assertEquals(blue, act.slotUris[0]);
         assertEquals(red, act.slotUris[1]);
-        assertSame(act.slotBitmaps[0], ((BitmapDrawable) first.getDrawable()).getBitmap());
-        assertSame(act.slotBitmaps[1], ((BitmapDrawable) piece(1).getDrawable()).getBitmap());
+        assertSame(act.slotBitmaps[0], bitmapOf(first));
+        assertSame(act.slotBitmaps[1], bitmapOf(piece(1)));
         assertEquals(View.INVISIBLE, act.dragImageView.getVisibility());
     }
 
@@ -143,7 +144,7 @@ public class NewPipActLoveFramesTest {
 
         act.findViewById(R.id.main_popup_button_delete).performClick();
         assertNull(act.slotUris[1]);
-        assertNull(second.getDrawable());
+        assertNull(bitmapOf(second));
         assertEquals(View.GONE, act.popMenuView.getVisibility());
     }
 
@@ -191,13 +192,22 @@ public class NewPipActLoveFramesTest {
     }
 
     @Test
-    public void aTapOnABundledStickerAddsItToTheEditor() throws IOException {
+    public void downloadedAndBundledStickersAreAddedToTheEditor() throws IOException {
         buildEditor(new Cell(0, 1), image(Color.RED, Color.RED));
+        File love = new File(Environment.getExternalStorageDirectory(), "LoveFrames/.sticker/Love");
+        love.mkdirs();
+        Files.copy(new File(image(Color.BLUE, Color.BLUE).getPath()).toPath(), new File(love, "1.png").toPath());
         int before = act.editorView.getChildCount();
+
+        act.findViewById(R.id.button_sticker).performClick();
+        idle();
+        ((RecyclerView) act.findViewById(R.id.recyclerSticker)).getChildAt(0).findViewById(R.id.ivSticker).performClick();
         act.findViewById(R.id.button_sticker).performClick();
         ((GridView) act.findViewById(R.id.editor_sticker_grid_view)).performItemClick(null, 3, 3);
-        assertEquals(before + 1, act.editorView.getChildCount());
+
+        assertEquals(before + 2, act.editorView.getChildCount());
         assertTrue(act.editorView.getChildAt(before) instanceof StickerView);
+        assertTrue(act.editorView.getChildAt(before + 1) instanceof StickerView);
         assertEquals(View.INVISIBLE, act.findViewById(R.id.main_sticker_root_view).getVisibility());
     }
 
@@ -249,7 +259,11 @@ public class NewPipActLoveFramesTest {
     }
 
     private Bitmap background() {
-        return ((BitmapDrawable) ((ImageView) act.findViewById(R.id.editor_bg_image_view)).getDrawable()).getBitmap();
+        return bitmapOf(act.findViewById(R.id.editor_bg_image_view));
+    }
+
+    private static Bitmap bitmapOf(ImageView view) {
+        return ((BitmapDrawable) view.getDrawable()).getBitmap();
     }
 
     private static int[] centreOnScreen(View view) {
