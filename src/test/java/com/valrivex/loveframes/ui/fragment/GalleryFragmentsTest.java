@@ -1,0 +1,94 @@
+package com.valrivex.loveframes.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.R;
+import com.valrivex.loveframes.pattern.TestMediaProvider;
+import com.valrivex.loveframes.ui.NewPipActLoveFrames;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GalleryFragmentsTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private TestMediaProvider media;
+
+    @Before
+    public void setUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        media = TestMediaProvider.install();
+    }
+
+    @Test
+    public void anAlbumOpensItsImagesAndAPickGoesToTheActivitysSlot() throws Exception {
+        media.addImage(folder.getRoot(), "Cats", 40, 30, 1);
+        media.addImage(folder.getRoot(), "Trip", 40, 30, 2);
+        Uri newest = media.addImage(folder.getRoot(), "Trip", 40, 30, 3);
+        NewPipActLoveFrames activity = Robolectric.buildActivity(NewPipActLoveFrames.class).setup().get();
+        AlbumFragment albums = AlbumFragment.newInstance(false);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_fragment_container, albums).commitNow();
+        activity.currentFragment = albums;
+
+        ListView list = albums.getView().findViewById(R.id.gallery_album_list_view);
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        GalleryFragment gallery = (GalleryFragment) activity.currentFragment;
+        GridView grid = gallery.getView().findViewById(R.id.gallery_grid);
+        assertEquals("Trip", ((TextView) gallery.getView().findViewById(R.id.gallery_top_text_view)).getText());
+        assertEquals(2, grid.getAdapter().getCount());
+        View cell = grid.getAdapter().getView(0, null, grid);
+        assertNotNull(cell.findViewById(R.id.item_image_view));
+        grid.performItemClick(cell, 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(Arrays.asList(activity.slotUris).contains(newest));
+    }
+
+    @Test
+    public void theResultScreenSharesItsImage() throws Exception {
+        Uri uri = media.addImage(folder.getRoot(), "Saved", 100, 100, 1);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ShareResultFragment fragment = new ShareResultFragment();
+        fragment.imageUri = uri;
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+
+        ImageButton button = fragment.getView().findViewById(R.id.editor_share_image_button);
+        assertNotNull(button.getDrawable());
+        assertEquals(new java.io.File(folder.getRoot(), "Saved1.jpg").getAbsolutePath(),
+                ((TextView) fragment.getView().findViewById(R.id.editor_share_image_path_text_view)).getText().toString());
+        button.performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(uri, share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+}
