@@ -21,7 +21,7 @@ for aar in "$target"/aar/*.aar; do
 done
 aapt package -f -m --auto-add-overlay -M "$top/src/main/AndroidManifest.xml" "${res_args[@]}" \
   -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_" \
-  --extra-packages "$packages"
+  --extra-packages "$packages" -A "$top/src/main/assets"
 cat > "$target/classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$top/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
