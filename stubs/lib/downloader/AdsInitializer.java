@@ -23,10 +23,20 @@ public class AdsInitializer {
     private static ExecutorService worker;
 
     /** Starts the worker thread that runs the downloads. */
-    public static synchronized void initialize(Context context) {
+    public static void initialize(Context context) {
+        worker();
+    }
+
+    private static synchronized ExecutorService worker() {
         if (worker == null) {
-            worker = Executors.newSingleThreadExecutor();
+            // A daemon thread, so a pending download never keeps the process alive.
+            worker = Executors.newSingleThreadExecutor(runnable -> {
+                Thread thread = new Thread(runnable, "downloader");
+                thread.setDaemon(true);
+                return thread;
+            });
         }
+        return worker;
     }
 
     public static Request download(String url, String dir, String name) {
@@ -48,9 +58,8 @@ public class AdsInitializer {
         }
 
         public void enqueue(final DownloadCallback callback) {
-            initialize(null);
             final Handler main = new Handler(Looper.getMainLooper());
-            worker.execute(new Runnable() {
+            worker().execute(new Runnable() {
                 @Override
                 public void run() {
                     final String error = fetch();

@@ -3,6 +3,7 @@ package com.valrivex.loveframes.StickerViewPIP;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -50,7 +51,7 @@ public class StickerView extends RelativeLayout {
     private int mode = NONE;
     private long lastTapTime;
     private float downX, downY, startDistance, startAngle;
-    private final android.graphics.Matrix downMatrix = new android.graphics.Matrix();
+    private final Matrix downMatrix = new Matrix();
 
     public StickerView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -177,12 +177,19 @@ public class PIPMakingLoveFramesActTest {
     }
 
     @Test
-    public void offlineWithNothingDownloadedTheListIsEmpty() {
+    public void offlineTheListHoldsJustTheDownloadedStickers() throws Exception {
         shadowOf(act.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
         ((TabLayout) act.findViewById(R.id.tabs)).getTabAt(1).select();
         click(act.categoryList, 0);
         assertEquals(0, act.stickerAdapter.getItemCount());
         assertEquals(act.getString(R.string.txt_no_internet_connection), ShadowToast.getTextOfLatestToast());
+        File folder = new File(Environment.getExternalStorageDirectory(), "LoveFrames/.sticker/Love");
+        folder.mkdirs();
+        java.nio.file.Files.copy(new File("stubs/stickerserver/PIPStickers/sticker_love/2.png").toPath(), new File(folder, "2.png").toPath());
+        click(act.categoryList, 0);
+        assertEquals(1, act.stickerAdapter.getItemCount());
+        ((StickerListAdapter.StickerItemHolder) act.stickerList.findViewHolderForAdapterPosition(0)).stickerImage.performClick();
+        assertEquals(1, act.stickerView.getStickerCount());
     }
 
     @Test
