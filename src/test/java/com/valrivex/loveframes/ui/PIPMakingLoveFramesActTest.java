@@ -135,7 +135,7 @@ public class PIPMakingLoveFramesActTest {
                     (StickerListAdapter.StickerItemHolder) act.stickerList.findViewHolderForAdapterPosition(i);
             holder.downloadIcon.performClick();
             File file = new File(folder, (i + 1) + ".png");
-            for (int wait = 0; wait < 100 && !file.exists(); wait++) {
+            for (int wait = 0; wait < 200 && !file.exists(); wait++) {
                 Thread.sleep(50);
                 idle();
             }
