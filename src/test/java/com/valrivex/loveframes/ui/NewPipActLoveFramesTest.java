@@ -32,6 +32,7 @@ import com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.R;
 import com.valrivex.loveframes.custom.CutImageView;
 import com.valrivex.loveframes.custom.StickerView;
 import com.valrivex.loveframes.model.Cell;
+import com.valrivex.loveframes.pattern.TestMediaProvider;
 import com.valrivex.loveframes.ui.fragment.AlbumFragment;
 
 import org.junit.Before;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -213,6 +215,7 @@ public class NewPipActLoveFramesTest {
 
     @Test
     public void saveWritesA1024JpegIntoTheAppFolderAndOpensTheShareScreen() throws IOException {
+        TestMediaProvider.install();
         buildEditor(new Cell(0, 0), image(Color.RED, Color.RED));
         act.findViewById(R.id.main_button_save).performClick();
         idle();
@@ -221,7 +224,9 @@ public class NewPipActLoveFramesTest {
         assertEquals(1, saved.length);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(saved[0].getPath(), options);
+        try (FileInputStream in = new FileInputStream(saved[0])) {
+            BitmapFactory.decodeStream(in, null, options);
+        }
         assertEquals(1024, options.outWidth);
         assertEquals(1024, options.outHeight);
         assertEquals("image/jpeg", options.outMimeType);
