@@ -2,7 +2,6 @@ package com.valrivex.loveframes.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,6 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.R;
+import com.valrivex.loveframes.model.Cell;
 import com.valrivex.loveframes.pattern.TestMediaProvider;
 import com.valrivex.loveframes.ui.NewPipActLoveFrames;
 
@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,9 +53,8 @@ public class GalleryFragmentsTest {
         media.addImage(folder.getRoot(), "Trip", 40, 30, 2);
         Uri newest = media.addImage(folder.getRoot(), "Trip", 40, 30, 3);
         NewPipActLoveFrames activity = Robolectric.buildActivity(NewPipActLoveFrames.class).setup().get();
-        AlbumFragment albums = AlbumFragment.newInstance(false);
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_fragment_container, albums).commitNow();
-        activity.currentFragment = albums;
+        activity.showMaskFragment(new Cell(1, 0));
+        AlbumFragment albums = (AlbumFragment) activity.currentFragment;
 
         ListView list = albums.getView().findViewById(R.id.gallery_album_list_view);
         assertEquals(2, list.getAdapter().getCount());
@@ -71,7 +69,8 @@ public class GalleryFragmentsTest {
         assertNotNull(cell.findViewById(R.id.item_image_view));
         grid.performItemClick(cell, 0, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertTrue(Arrays.asList(activity.slotUris).contains(newest));
+        assertEquals(newest, activity.slotUris[0]);
+        assertNotNull(activity.slotBitmaps[0]);
     }
 
     @Test
