@@ -17,7 +17,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -28,6 +27,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.request.Request;
 import com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.R;
 import com.valrivex.loveframes.camerarender.BaseRenderer;
 import com.valrivex.loveframes.camerarender.CameraManager;
@@ -40,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -50,12 +49,10 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PIPLoveFramesActTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<PIPLoveFramesAct> controller;
@@ -139,11 +136,15 @@ public class PIPLoveFramesActTest {
 
     @Test
     public void captureSavesThePngAndOpensTheEditor() throws Exception {
+        ImageView flash = act.findViewById(R.id.iv_flash);
+        flash.performClick();
         act.findViewById(R.id.captureImage).performClick();
         ShadowCamera camera = shadowOf(CameraManager.getInstance().getCamera());
-        // The next preview frame reaches the conversion; Robolectric's YuvImage makes no JPEG of
-        // it, so the decode gives no bitmap and the step ends there.
+        // The next preview frame is taken (the torch goes off) and reaches the conversion, where
+        // Robolectric's YuvImage makes no JPEG of it, so no bitmap of the frame comes out: it ends
+        // there.
         assertThrows(RuntimeException.class, () -> camera.invokePreviewCallback(new byte[640 * 480 * 3 / 2]));
+        assertEquals(1, flash.getTag());
         // From there on with a converted frame: the save task writes the PNG and opens the editor.
         act.capturedBitmap = Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888);
         Class<?> saveTask = Class.forName(PIPLoveFramesAct.class.getName() + "$SaveImageTask");
@@ -211,21 +212,19 @@ public class PIPLoveFramesActTest {
         }
     }
 
-    /** Waits for Glide to put frame n's art into the frame view. */
+    /** Waits for Glide's request for frame n's art in the frame view to complete. */
     private void awaitFrame(int n) throws InterruptedException {
-        int id = app.getResources().getIdentifier("frame" + n + "_frame", "drawable", app.getPackageName());
-        int expected = BitmapFactory.decodeResource(app.getResources(), id).getPixel(0, 0);
         ImageView frame = act.findViewById(R.id.main_frame);
-        int shown = 0;
-        for (int i = 0; i < 500 && shown != expected; i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+        Request request = null;
+        for (int i = 0; i < 500 && (request == null || !request.isComplete()); i++) {
+            shadowOf(getMainLooper()).idle();
             Thread.sleep(10);
-            Drawable drawable = frame.getDrawable();
-            if (drawable instanceof BitmapDrawable) {
-                shown = ((BitmapDrawable) drawable).getBitmap().getPixel(0, 0);
-            }
+            request = (Request) frame.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag);
         }
-        assertEquals(expected, shown);
+        assertTrue(request.isComplete());
+        int art = app.getResources().getIdentifier("frame" + n + "_frame", "drawable", app.getPackageName());
+        assertEquals(art, (int) ReflectionHelpers.getField(request, "model"));
+        assertTrue(frame.getDrawable() instanceof BitmapDrawable);
     }
 
     private void assertFlash(ImageView button, int state, String mode, int icon) {
