@@ -174,7 +174,11 @@ public class PIPLoveFramesActTest {
         Uri picked = Uri.fromFile(new File(app.getCacheDir(), "picked.jpg"));
         screen.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         ShadowActivity.IntentForResult crop = screen.getNextStartedActivityForResult();
-        assertTrue(CropImageActLoveFrames.createIntent(act, picked).filterEquals(crop.intent));
+        Intent cropOfPicked = CropImageActLoveFrames.createIntent(act, picked);
+        assertTrue(cropOfPicked.filterEquals(crop.intent));
+        for (String key : cropOfPicked.getExtras().keySet()) {
+            assertEquals(cropOfPicked.getExtras().get(key), crop.intent.getExtras().get(key));
+        }
         Uri cropped = Uri.fromFile(new File(app.getCacheDir(), "cropped.jpg"));
         screen.receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("croppedUri", cropped));
         Intent editor = screen.getNextStartedActivity();
