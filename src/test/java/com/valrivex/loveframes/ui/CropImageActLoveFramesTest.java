@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -158,6 +159,24 @@ public class CropImageActLoveFramesTest {
         RectF moved = view.getActualCropRect();
         assertEquals(400, moved.right, 1);
         assertEquals(resized.width(), moved.width(), 0.01);
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsThePictureAndItsFrame() throws Exception {
+        Uri picture = picture("wide.png", 400, 300);
+        ActivityController<CropImageActLoveFrames> controller = Robolectric.buildActivity(
+                CropImageActLoveFrames.class, CropImageActLoveFrames.createIntent(context, picture)).setup();
+        CropImageView view = controller.get().findViewById(R.id.cropImageView);
+        await(() -> view.getSourceUri() != null);
+        float[] corner = {350, 300};
+        view.getImageMatrix().mapPoints(corner);
+        drag(view, corner[0], corner[1], corner[0] - 50, corner[1] - 50);
+        RectF frame = view.getActualCropRect();
+
+        CropImageView restored = controller.recreate().get().findViewById(R.id.cropImageView);
+        await(() -> restored.getSourceUri() != null);
+        assertEquals(picture, restored.getSourceUri());
+        assertEquals(frame, restored.getActualCropRect());
     }
 
     private CropImageActLoveFrames open(Uri picture) throws InterruptedException {

@@ -273,10 +273,11 @@ public class CropFragment extends Fragment {
             this.cropRect = (RectF) bundle.getParcelable("FrameRect");
             this.sourceUri = (Uri) bundle.getParcelable("SourceUri");
         }
-        // Without a restored source the activity's image is cropped; otherwise the launcher background is shown
+        // Without a restored source the activity's image is cropped; without either the launcher background is shown
         if (this.sourceUri == null) {
             this.sourceUri = ((CropImageActLoveFrames) getActivity()).cropUri;
-        } else {
+        }
+        if (this.sourceUri == null) {
             this.sourceUri = getResourceUri(getContext(), R.drawable.ic_launcher_background);
             Log.e("crop", "mSourceUri = " + sourceUri);
         }
