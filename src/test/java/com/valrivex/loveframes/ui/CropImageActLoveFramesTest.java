@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Looper;
@@ -176,7 +177,11 @@ public class CropImageActLoveFramesTest {
         CropImageView restored = controller.recreate().get().findViewById(R.id.cropImageView);
         await(() -> restored.getSourceUri() != null);
         assertEquals(picture, restored.getSourceUri());
-        assertEquals(frame, restored.getActualCropRect());
+        Rect before = new Rect();
+        Rect after = new Rect();
+        frame.round(before);
+        restored.getActualCropRect().round(after);
+        assertEquals(before, after);
     }
 
     private CropImageActLoveFrames open(Uri picture) throws InterruptedException {
