@@ -9,9 +9,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -86,6 +89,37 @@ public class MyPhotosTest {
         assertEquals(PhotoViewActLoveFrames.class.getName(), intent.getComponent().getClassName());
         assertEquals(new File(folder, "LoveFrame_1.jpg").getPath(), intent.getStringExtra("uriImage"));
         assertTrue(openPhotoView(intent).findViewById(R.id.iv_create_image) != null);
+    }
+
+    private static void touch(View view, int action, float... xs) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 200;
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, xs.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
+    public void photoViewZoomsByPinchAndFitsAgainWhenPinchedBack() {
+        PhotoViewActLoveFrames view = openPhotoView(tapPhoto(openMyPhotos(), 1));
+        ImageView image = view.findViewById(R.id.iv_create_image);
+        float[] fitted = new float[9];
+        image.getImageMatrix().getValues(fitted);
+        touch(image, MotionEvent.ACTION_DOWN, 60);
+        touch(image, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 240);
+        touch(image, MotionEvent.ACTION_MOVE, 40, 260);
+        touch(image, MotionEvent.ACTION_MOVE, 0, 330);
+        float[] zoomed = new float[9];
+        image.getImageMatrix().getValues(zoomed);
+        assertEquals(ImageView.ScaleType.MATRIX, image.getScaleType());
+        assertEquals(1.5f, zoomed[Matrix.MSCALE_X] / fitted[Matrix.MSCALE_X], 0.01f);
+        touch(image, MotionEvent.ACTION_MOVE, 65, 265);
+        assertEquals(ImageView.ScaleType.FIT_CENTER, image.getScaleType());
     }
 
     @Test
