@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.google.android.gms.ads.AdView;
 import com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.R;
 import com.valrivex.loveframes.custom.TouchImageView;
@@ -64,7 +66,7 @@ public class PhotoViewActLoveFrames extends PhotoEditorActivity {
         findViewById(R.id.iv_share).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ShareHelper.share(PhotoViewActLoveFrames.this, getString(R.string.txt_app_share_info) + getPackageName(), imageUri);
+                ShareHelper.share(PhotoViewActLoveFrames.this, getString(R.string.txt_app_share_info) + getPackageName(), FileProvider.getUriForFile(PhotoViewActLoveFrames.this, "com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.provider", new File(imageUri.getPath())));
             }
         });
         findViewById(R.id.iv_delete).setOnClickListener(new View.OnClickListener() {

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -129,8 +130,10 @@ public class MyPhotosTest {
         Intent chooser = shadowOf(view).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(new File(folder, "LoveFrame_1.jpg").getPath(),
-                send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        // The receiving app reads the photo through the app's file provider.
+        assertEquals("content://com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.provider"
+                + "/external/LoveFrames/LoveFrame_1.jpg", stream.toString());
     }
 
     @Test
