@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.R;
 
 import org.junit.Before;
@@ -69,12 +70,14 @@ public class ShareLoveFramesActTest {
     @Test
     public void showsTheSavedImageAndStaysUsableWithoutAnAd() throws Exception {
         ImageView preview = activity.findViewById(R.id.iv_create);
-        for (int i = 0; i < 100 && preview.getDrawable() == null; i++) {
+        ImageView whatsApp = activity.findViewById(R.id.imgWhatsApp);
+        for (int i = 0; i < 100 && (preview.getDrawable() == null || whatsApp.getDrawable() == null); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
         // The 40x30 image, fitted to the screen's width.
         assertEquals(240, preview.getDrawable().getIntrinsicHeight() * 320 / preview.getDrawable().getIntrinsicWidth());
+        assertTrue(whatsApp.getDrawable() instanceof GifDrawable);
         assertEquals(View.GONE, activity.findViewById(R.id.ad_view).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ivEmptyAdsView).getVisibility());
     }
