@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import stickerserver.StickerServer;
+
 import java.io.FileOutputStream;
 import java.time.Duration;
 
@@ -32,6 +34,8 @@ import java.time.Duration;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        StickerServer.start();
+        System.out.println("Sticker server stand-in: http://127.0.0.1:" + StickerServer.PORT + "/PIPStickers/");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         MainActLoveFrames main = Robolectric.buildActivity(MainActLoveFrames.class,
@@ -45,6 +49,7 @@ public class StartApp {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture of the main screen: target/main-screen.png");
+        StickerServer.stop();
     }
 
     private static void printButtons(View view) {
