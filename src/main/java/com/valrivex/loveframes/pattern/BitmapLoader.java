@@ -8,6 +8,8 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.valrivex.loveframes.model.Album;
@@ -17,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -132,12 +135,34 @@ public class BitmapLoader {
         }
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.TITLE, title);
-        values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
         values.put(MediaStore.Images.Media.DATE_TAKEN, timeMillis);
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        values.put(MediaStore.Images.Media.SIZE, file.length());
-        values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
-        return resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try {
+            return registerImage(resolver, file, values);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Registers an image file in MediaStore with values and returns its uri. Before Android 10
+     * the row points at the file; from Android 10 the media store refuses a path, so the row is
+     * made under Pictures/ with the file's folder and name, and takes a copy of its bytes.
+     */
+    public Uri registerImage(ContentResolver resolver, File file, ContentValues values) throws IOException {
+        if (Build.VERSION.SDK_INT < 29) {
+            values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
+            return resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        }
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
+        values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + file.getParentFile().getName());
+        Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri != null) {
+            try (OutputStream out = resolver.openOutputStream(uri)) {
+                Files.copy(file.toPath(), out);
+            }
+        }
+        return uri;
     }
 
     /** The image file at path, subsampled to at most MAX_PIXELS, or null. */

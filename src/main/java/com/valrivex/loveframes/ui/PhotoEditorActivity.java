@@ -30,10 +30,12 @@ import com.valrivex.loveframes.util.AdConfig;
 import com.valrivex.loveframes.helper.OnlineResources;
 import com.valrivex.loveframes.util.PreferenceStore;
 import com.valrivex.loveframes.model.FrameItem2;
+import com.valrivex.loveframes.pattern.BitmapLoader;
 import com.valrivex.loveframes.pattern.ImageUriUtils;
 import com.wang.avi.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -74,10 +76,14 @@ public  class PhotoEditorActivity extends AppCompatActivity{
         return createBitmap;
     }
 
-    public Uri addImageToGallery(String str) {
+    public Uri addImageToGallery(String str) throws IOException {
         ContentValues contentValues = new ContentValues();
         contentValues.put("datetaken", Long.valueOf(System.currentTimeMillis()));
         contentValues.put("mime_type", "image/jpeg");
+        if (Build.VERSION.SDK_INT >= 29) {
+            // From Android 10 the media store refuses "_data": the file is registered by name.
+            return BitmapLoader.getInstance().registerImage(getContentResolver(), new File(str), contentValues);
+        }
         // "_data" receives the file path as given, and "datetaken" is in milliseconds.
         contentValues.put("_data", str);
         return getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);

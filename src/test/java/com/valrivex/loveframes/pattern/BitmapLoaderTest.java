@@ -2,6 +2,7 @@ package com.valrivex.loveframes.pattern;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -11,7 +12,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.valrivex.loveframes.model.Album;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -21,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -31,23 +32,17 @@ public class BitmapLoaderTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private final Context context = RuntimeEnvironment.getApplication();
     private final BitmapLoader loader = BitmapLoader.getInstance();
-    private TestMediaProvider media;
-
-    @Before
-    public void setUp() {
-        media = TestMediaProvider.install();
-    }
 
     @Test
     public void albumsAndTheirImagesComeFromMediaStore() throws Exception {
-        Uri older = media.addImage(folder.getRoot(), "Trip", 40, 30, 1000);
-        media.addImage(folder.getRoot(), "Cats", 40, 30, 1500);
-        Uri newer = media.addImage(folder.getRoot(), "Trip", 40, 30, 2000);
+        Uri older = TestImages.add("Pictures", 40, 30, 1000);
+        TestImages.add("DCIM", 40, 30, 1500);
+        Uri newer = TestImages.add("Pictures", 40, 30, 2000);
 
         List<Album> albums = loader.loadAlbums(context);
         assertEquals(2, albums.size());
-        assertEquals("Cats", albums.get(0).name);
-        assertEquals("Trip", albums.get(1).name);
+        assertEquals("DCIM", albums.get(0).name);
+        assertEquals("Pictures", albums.get(1).name);
         assertEquals(2, albums.get(1).count);
         assertEquals(Arrays.asList(newer, older), loader.loadImages(context, albums.get(1)));
     }
@@ -64,12 +59,15 @@ public class BitmapLoaderTest {
             assertEquals(2, in.read(head));
         }
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, head);
-        assertEquals(file.getAbsolutePath(), loader.getPath(context, uri));
+        try (InputStream registered = context.getContentResolver().openInputStream(uri)) {
+            assertEquals(file.length(), registered.readAllBytes().length);
+        }
+        assertTrue(loader.getPath(context, uri).contains("/Pictures/LoveFrames/a"));
     }
 
     @Test
     public void decodeUriGivesAUsableBitmapToBothCallers() throws Exception {
-        Uri uri = media.addImage(folder.getRoot(), "Big", 2400, 1600, 1);
+        Uri uri = TestImages.add("Pictures", 2400, 1600, 1);
         int slotCount = 3;
         for (int third : new int[]{slotCount, 480 * 480}) {
             Bitmap bitmap = loader.decodeUri(context, uri, third);

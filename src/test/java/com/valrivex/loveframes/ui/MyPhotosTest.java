@@ -19,6 +19,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.valrivex.loveframes.FileProviderReset;
 import com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.R;
 
 import org.junit.Before;
@@ -37,6 +38,7 @@ public class MyPhotosTest {
 
     @Before
     public void makePhotos() throws Exception {
+        FileProviderReset.reset();
         folder.mkdirs();
         for (int i = 0; i < 3; i++) {
             File file = new File(folder, "LoveFrame_" + i + ".jpg");

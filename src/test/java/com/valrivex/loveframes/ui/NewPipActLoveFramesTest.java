@@ -29,10 +29,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.R;
+import com.valrivex.loveframes.FileProviderReset;
 import com.valrivex.loveframes.custom.CutImageView;
 import com.valrivex.loveframes.custom.StickerView;
 import com.valrivex.loveframes.model.Cell;
-import com.valrivex.loveframes.pattern.TestMediaProvider;
 import com.valrivex.loveframes.ui.fragment.AlbumFragment;
 
 import org.junit.Before;
@@ -62,7 +62,8 @@ public class NewPipActLoveFramesTest {
     private NewPipActLoveFrames act;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        FileProviderReset.reset();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -215,7 +216,6 @@ public class NewPipActLoveFramesTest {
 
     @Test
     public void saveWritesA1024JpegIntoTheAppFolderAndOpensTheShareScreen() throws IOException {
-        TestMediaProvider.install();
         buildEditor(new Cell(0, 0), image(Color.RED, Color.RED));
         act.findViewById(R.id.main_button_save).performClick();
         idle();

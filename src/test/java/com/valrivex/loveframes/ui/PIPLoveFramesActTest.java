@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.request.Request;
 import com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.R;
+import com.valrivex.loveframes.FileProviderReset;
 import com.valrivex.loveframes.camerarender.BaseRenderer;
 import com.valrivex.loveframes.camerarender.CameraManager;
 
@@ -60,6 +61,7 @@ public class PIPLoveFramesActTest {
 
     @Before
     public void openFromTheMainScreen() throws Exception {
+        FileProviderReset.reset();
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);

@@ -8,11 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -27,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.R;
+import com.valrivex.loveframes.FileProviderReset;
 import com.valrivex.loveframes.adapters.StickerListAdapter;
 
 import org.junit.After;
@@ -38,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 import stickerserver.StickerServer;
 
@@ -57,6 +54,7 @@ public class PIPMakingLoveFramesActTest {
 
     @Before
     public void open() throws Exception {
+        FileProviderReset.reset();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
         Bitmap bitmap = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
@@ -203,55 +201,18 @@ public class PIPMakingLoveFramesActTest {
 
     @Test
     public void saveWritesTheJpegAndOpensTheShareScreen() throws Exception {
-        // Robolectric's media store refuses "_data", as Android 10 does, and addImageToGallery
-        // (PhotoEditorActivity, not this issue's) writes it: this store records the insert instead.
-        MediaStand media = new MediaStand();
-        ShadowContentResolver.registerProviderInternal("media", media);
         act.saveButton.performClick();
         idle();
         File[] saved = new File(Environment.getExternalStorageDirectory(), "LoveFrames").listFiles((d, n) -> n.endsWith(".jpg"));
         assertEquals(1, saved.length);
         Bitmap jpeg = decode(saved[0]);
         assertEquals(act.stickerView.getWidth(), jpeg.getWidth());
-        assertEquals(saved[0].getPath(), media.inserted.getAsString("_data"));
+        try (InputStream registered = act.getContentResolver().openInputStream(act.savedUri)) {
+            assertEquals(saved[0].length(), registered.readAllBytes().length);
+        }
         Intent next = shadowOf(act).getNextStartedActivity();
         assertEquals(ShareLoveFramesAct.class.getName(), next.getComponent().getClassName());
         assertEquals(act.savedUri.toString(), next.getStringExtra("uriImage"));
-    }
-
-    static class MediaStand extends ContentProvider {
-        ContentValues inserted;
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            inserted = values;
-            return ContentUris.withAppendedId(uri, 1);
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri u, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri u, ContentValues v, String s, String[] a) {
-            return 0;
-        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.valrivex.loveframes.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,13 +19,11 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.R;
 import com.valrivex.loveframes.model.Cell;
-import com.valrivex.loveframes.pattern.TestMediaProvider;
+import com.valrivex.loveframes.pattern.TestImages;
 import com.valrivex.loveframes.ui.NewPipActLoveFrames;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,22 +35,17 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryFragmentsTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private TestMediaProvider media;
-
     @Before
     public void setUp() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        media = TestMediaProvider.install();
     }
 
     @Test
     public void anAlbumOpensItsImagesAndAPickGoesToTheActivitysSlot() throws Exception {
-        media.addImage(folder.getRoot(), "Cats", 40, 30, 1);
-        media.addImage(folder.getRoot(), "Trip", 40, 30, 2);
-        Uri newest = media.addImage(folder.getRoot(), "Trip", 40, 30, 3);
+        TestImages.add("DCIM", 40, 30, 1);
+        TestImages.add("Pictures", 40, 30, 2);
+        Uri newest = TestImages.add("Pictures", 40, 30, 3);
         NewPipActLoveFrames activity = Robolectric.buildActivity(NewPipActLoveFrames.class).setup().get();
         activity.showMaskFragment(new Cell(1, 0));
         AlbumFragment albums = (AlbumFragment) activity.currentFragment;
@@ -63,7 +57,7 @@ public class GalleryFragmentsTest {
 
         GalleryFragment gallery = (GalleryFragment) activity.currentFragment;
         GridView grid = gallery.getView().findViewById(R.id.gallery_grid);
-        assertEquals("Trip", ((TextView) gallery.getView().findViewById(R.id.gallery_top_text_view)).getText());
+        assertEquals("Pictures", ((TextView) gallery.getView().findViewById(R.id.gallery_top_text_view)).getText());
         assertEquals(2, grid.getAdapter().getCount());
         View cell = grid.getAdapter().getView(0, null, grid);
         assertNotNull(cell.findViewById(R.id.item_image_view));
@@ -75,7 +69,7 @@ public class GalleryFragmentsTest {
 
     @Test
     public void theResultScreenSharesItsImage() throws Exception {
-        Uri uri = media.addImage(folder.getRoot(), "Saved", 100, 100, 1);
+        Uri uri = TestImages.add("Pictures", 100, 100, 1);
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         ShareResultFragment fragment = new ShareResultFragment();
         fragment.imageUri = uri;
@@ -83,8 +77,7 @@ public class GalleryFragmentsTest {
 
         ImageButton button = fragment.getView().findViewById(R.id.editor_share_image_button);
         assertNotNull(button.getDrawable());
-        assertEquals(new java.io.File(folder.getRoot(), "Saved1.jpg").getAbsolutePath(),
-                ((TextView) fragment.getView().findViewById(R.id.editor_share_image_path_text_view)).getText().toString());
+        assertTrue(((TextView) fragment.getView().findViewById(R.id.editor_share_image_path_text_view)).getText().toString().contains("/Pictures/Pictures1"));
         button.performClick();
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
