@@ -1,0 +1,2 @@
+package com.valrivex.loveframes.ui;
+public class PIPMakingLoveFramesAct extends android.app.Activity {}
