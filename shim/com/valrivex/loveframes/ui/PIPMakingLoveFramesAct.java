@@ -1,2 +1,0 @@
-package com.valrivex.loveframes.ui;
-public class PIPMakingLoveFramesAct extends android.app.Activity {}
