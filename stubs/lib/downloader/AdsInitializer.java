@@ -22,7 +22,7 @@ import lib.downloader.listener.DownloadCallback;
 public class AdsInitializer {
     private static ExecutorService worker;
 
-    /** Starts the worker thread that runs the downloads. */
+    /** Readies the worker that runs the downloads. */
     public static void initialize(Context context) {
         worker();
     }

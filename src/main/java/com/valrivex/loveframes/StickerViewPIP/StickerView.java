@@ -92,16 +92,13 @@ public class StickerView extends RelativeLayout {
         }
     }
 
-    /** Removes the sticker; false when it is not on this view. */
-    public boolean removeSticker(StickerItem sticker) {
-        if (!stickers.remove(sticker)) {
-            return false;
-        }
+    /** Removes the sticker, and the selection when it was the current one. */
+    public void removeSticker(StickerItem sticker) {
+        stickers.remove(sticker);
         if (currentSticker == sticker) {
             currentSticker = null;
         }
         invalidate();
-        return true;
     }
 
     public int getStickerCount() {
@@ -120,9 +117,9 @@ public class StickerView extends RelativeLayout {
         return stickers.indexOf(sticker);
     }
 
-    /** Makes the sticker at index the current one; an index out of range selects none. */
+    /** Makes the sticker at index the current one. */
     public void selectStickerAt(int index) {
-        currentSticker = index >= 0 && index < stickers.size() ? stickers.get(index) : null;
+        currentSticker = stickers.get(index);
         invalidate();
     }
 
@@ -247,9 +244,6 @@ public class StickerView extends RelativeLayout {
                         }
                     }
                 }
-                mode = NONE;
-                return true;
-            case MotionEvent.ACTION_CANCEL:
                 mode = NONE;
                 return true;
         }

@@ -9,6 +9,7 @@ import android.view.View;
  */
 public class PipTouchListener implements View.OnTouchListener {
     private float lastX, lastY, startDistance, startScale;
+    /** Stays set until the next touch, so the photo does not jump to the finger left after a pinch. */
     private boolean pinching;
 
     @Override
@@ -36,9 +37,6 @@ public class PipTouchListener implements View.OnTouchListener {
                     lastX = event.getRawX();
                     lastY = event.getRawY();
                 }
-                break;
-            case MotionEvent.ACTION_POINTER_UP:
-                // The drag resumes only on the next touch, so the photo does not jump to the other finger.
                 break;
         }
         return true;

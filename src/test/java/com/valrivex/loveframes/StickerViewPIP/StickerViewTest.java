@@ -2,10 +2,8 @@ package com.valrivex.loveframes.StickerViewPIP;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ShapeDrawable;
 import android.view.MotionEvent;
@@ -24,8 +22,10 @@ import java.util.List;
 public class StickerViewTest {
     private final List<String> events = new ArrayList<>();
     private StickerView view;
+    private StickerItem first, second;
     private long time = 1000;
 
+    /** A 400 x 400 view with two 100 x 50 stickers, both added at its centre. */
     @Before
     public void layOut() {
         view = new StickerView(RuntimeEnvironment.getApplication(), null);
@@ -41,6 +41,10 @@ public class StickerViewTest {
             public void onStickerZoomFinished(StickerItem s) { events.add("zoomed"); }
             public void onDoubleTapped(StickerItem s) { events.add("double"); }
         });
+        first = sticker();
+        second = sticker();
+        view.addSticker(first);
+        view.addSticker(second);
     }
 
     private static StickerItem sticker() {
@@ -50,7 +54,8 @@ public class StickerViewTest {
         return new DrawableSticker(drawable);
     }
 
-    private void touch(int action, float... xy) {
+    /** Dispatches one event to view with a pointer at each (x, y) pair. */
+    public static void touch(View view, long time, int action, float... xy) {
         int n = xy.length / 2;
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
@@ -61,8 +66,12 @@ public class StickerViewTest {
             coords[i].x = xy[2 * i];
             coords[i].y = xy[2 * i + 1];
         }
-        time += 20;
         view.dispatchTouchEvent(MotionEvent.obtain(0, time, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    private void touch(int action, float... xy) {
+        time += 20;
+        touch(view, time, action, xy);
     }
 
     private void tap(float x, float y) {
@@ -72,9 +81,6 @@ public class StickerViewTest {
 
     @Test
     public void addCentresTheStickerAtHalfTheShorterSideAndSelectsIt() {
-        StickerItem first = sticker(), second = sticker();
-        view.addSticker(first);
-        view.addSticker(second);
         assertEquals(2, view.getStickerCount());
         assertSame(second, view.getLastSticker());
         assertSame(second, view.getCurrentSticker());
@@ -85,11 +91,7 @@ public class StickerViewTest {
 
     @Test
     public void removeDropsTheStickerAndItsSelectionAndTheHandleDeletes() {
-        StickerItem first = sticker(), second = sticker();
-        view.addSticker(first);
-        view.addSticker(second);
-        assertTrue(view.removeSticker(second));
-        assertFalse(view.removeSticker(second));
+        view.removeSticker(second);
         assertNull(view.getCurrentSticker());
         assertEquals(-1, view.findStickerIndex(second));
         view.selectStickerAt(0);
@@ -102,14 +104,9 @@ public class StickerViewTest {
 
     @Test
     public void touchSelectsClicksDoubleTapsDragsAndPinches() {
-        StickerItem first = sticker(), second = sticker();
-        view.addSticker(first);
-        view.addSticker(second);
         view.setConstrained(true);
         view.selectStickerAt(view.findStickerIndex(first));
         assertSame(first, view.getCurrentSticker());
-        view.selectStickerAt(7);
-        assertNull(view.getCurrentSticker());
         events.clear();
         tap(200, 200);
         tap(200, 200);
@@ -139,16 +136,14 @@ public class StickerViewTest {
 
     @Test
     public void lockedStickersReportTheTouchButNeitherMoveNorDelete() {
-        StickerItem only = sticker();
-        view.addSticker(only);
         view.setLocked(true);
         events.clear();
         touch(MotionEvent.ACTION_DOWN, 200, 200);
         touch(MotionEvent.ACTION_MOVE, 260, 200);
         touch(MotionEvent.ACTION_UP, 260, 200);
         tap(100, 150);
-        assertArrayEquals(new float[]{200, 200}, only.getMappedCenter(), 0.01f);
-        assertEquals(1, view.getStickerCount());
+        assertArrayEquals(new float[]{200, 200}, second.getMappedCenter(), 0.01f);
+        assertEquals(2, view.getStickerCount());
         assertEquals(List.of("down", "down"), events);
     }
 }

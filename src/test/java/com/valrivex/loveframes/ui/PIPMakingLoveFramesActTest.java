@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.R;
 import com.valrivex.loveframes.FileProviderReset;
+import com.valrivex.loveframes.StickerViewPIP.StickerViewTest;
 import com.valrivex.loveframes.adapters.StickerListAdapter;
 
 import org.junit.After;
@@ -150,17 +151,7 @@ public class PIPMakingLoveFramesActTest {
     }
 
     private void touch(int action, float... xy) {
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
-        act.stickerView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        StickerViewTest.touch(act.stickerView, 0, action, xy);
     }
 
     @Test
