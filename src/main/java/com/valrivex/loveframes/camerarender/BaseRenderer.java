@@ -14,8 +14,9 @@ import java.util.concurrent.TimeUnit;
 /**
  * A render thread that owns an EGL display and context. Once the context exists it calls setup.
  * Each turn it runs the work handed to queueEvent, in order, then, if a render was asked for, makes
- * every render target current in turn and calls applyViewport and drawFrame for it. The owner
- * calls release after stop.
+ * every render target current in turn and calls applyViewport and drawFrame for it. Release is
+ * the owner's: it calls release once, after stop (the thread never does, so nothing is released
+ * twice); by then the context, and the GL objects made in it, are already destroyed.
  */
 public abstract class BaseRenderer {
     protected EGLDisplay eglDisplay = EGL14.EGL_NO_DISPLAY;

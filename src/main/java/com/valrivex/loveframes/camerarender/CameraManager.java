@@ -26,9 +26,9 @@ public class CameraManager {
 
     /**
      * Closes any open camera, then opens the first one facing the given way
-     * (Camera.CameraInfo.CAMERA_FACING_*) and tells the callback. False when none opens.
+     * (Camera.CameraInfo.CAMERA_FACING_*) and tells the callback.
      */
-    public synchronized boolean tryOpenCamera(CameraOpenCallback callback, int facing) {
+    public synchronized void tryOpenCamera(CameraOpenCallback callback, int facing) {
         stopCamera();
         Camera.CameraInfo info = new Camera.CameraInfo();
         for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
@@ -38,13 +38,12 @@ public class CameraManager {
                     camera = Camera.open(id);
                 } catch (RuntimeException e) {
                     Log.e("CameraManager", "cannot open camera " + id, e);
-                    return false;
+                    return;
                 }
                 callback.onCameraOpened();
-                return true;
+                return;
             }
         }
-        return false;
     }
 
     /** Streams the open camera's preview into the texture; the preview size is read here. */

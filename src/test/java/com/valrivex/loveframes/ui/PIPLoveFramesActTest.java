@@ -2,9 +2,9 @@ package com.valrivex.loveframes.ui;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,10 +16,10 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import android.graphics.YuvImage;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -32,6 +32,7 @@ import com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.R;
 import com.valrivex.loveframes.FileProviderReset;
 import com.valrivex.loveframes.camerarender.BaseRenderer;
 import com.valrivex.loveframes.camerarender.CameraManager;
+import com.valrivex.loveframes.pattern.TestImages;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,15 +42,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -137,24 +143,18 @@ public class PIPLoveFramesActTest {
     }
 
     @Test
+    @Config(shadows = JpegYuvImage.class)
     public void captureSavesThePngAndOpensTheEditor() throws Exception {
         ImageView flash = act.findViewById(R.id.iv_flash);
         flash.performClick();
         act.findViewById(R.id.captureImage).performClick();
         ShadowCamera camera = shadowOf(CameraManager.getInstance().getCamera());
-        // The next preview frame is taken (the torch goes off) and reaches the conversion, where
-        // Robolectric's YuvImage makes no JPEG of it, so no bitmap of the frame comes out: it ends
-        // there.
-        assertThrows(RuntimeException.class, () -> camera.invokePreviewCallback(new byte[640 * 480 * 3 / 2]));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        camera.invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+        // The torch goes off and the preview stops, so this frame is the only one taken.
         assertEquals(1, flash.getTag());
-        // From there on with a converted frame: the save task writes the PNG and opens the editor.
-        act.capturedBitmap = Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888);
-        Class<?> saveTask = Class.forName(PIPLoveFramesAct.class.getName() + "$SaveImageTask");
-        @SuppressWarnings("unchecked")
-        AsyncTask<String, ?, ?> task = ReflectionHelpers.callConstructor(saveTask.asSubclass(AsyncTask.class),
-                ClassParameter.from(PIPLoveFramesAct.class, act));
-        task.executeOnExecutor(Runnable::run);
-        shadowOf(getMainLooper()).idle();
+        assertFalse(camera.isPreviewing());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent editor = shadowOf(act).getNextStartedActivity();
         assertEquals(PIPMakingLoveFramesAct.class.getName(), editor.getComponent().getClassName());
         assertEquals(0, editor.getIntExtra("Style", -1));
@@ -167,13 +167,13 @@ public class PIPLoveFramesActTest {
     }
 
     @Test
-    public void galleryPickGoesThroughTheCropToTheEditor() {
+    public void galleryPickGoesThroughTheCropToTheEditor() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         act.findViewById(R.id.iv_gallery).performClick();
         ShadowActivity screen = shadowOf(act);
         ShadowActivity.IntentForResult pick = screen.getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
-        Uri picked = Uri.fromFile(new File(app.getCacheDir(), "picked.jpg"));
+        Uri picked = TestImages.add("Pictures", 40, 30, 1);
         screen.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         ShadowActivity.IntentForResult crop = screen.getNextStartedActivityForResult();
         Intent cropOfPicked = CropImageActLoveFrames.createIntent(act, picked);
@@ -200,6 +200,16 @@ public class PIPLoveFramesActTest {
         shadowOf(getMainLooper()).idle();
         assertEquals(act.getString(R.string.media_access_denied_msg), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(act).getNextStartedActivity());
+    }
+
+    /** The host's YuvImage makes no JPEG: this one writes a real JPEG of the frame's size. */
+    @Implements(YuvImage.class)
+    public static class JpegYuvImage {
+        @Implementation
+        protected boolean compressToJpeg(Rect rect, int quality, OutputStream stream) {
+            return Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.ARGB_8888)
+                    .compress(Bitmap.CompressFormat.JPEG, quality, stream);
+        }
     }
 
     private static void addCamera(int id, int facing) {
