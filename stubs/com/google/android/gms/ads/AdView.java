@@ -13,12 +13,8 @@ import android.view.View;
 
 public class AdView extends View {
     /** The code Google Mobile Ads gives when no ad could be had. */
-    public static final int ERROR_CODE_NO_FILL = 3;
+    static final int ERROR_CODE_NO_FILL = 3;
     private AdListener adListener;
-
-    public AdView(Context context) {
-        super(context);
-    }
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -1,7 +1,9 @@
 package com.valrivex.loveframes.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -31,6 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyPhotosTest {
@@ -91,7 +94,7 @@ public class MyPhotosTest {
         Intent intent = tapPhoto(openMyPhotos(), 1);
         assertEquals(PhotoViewActLoveFrames.class.getName(), intent.getComponent().getClassName());
         assertEquals(new File(folder, "LoveFrame_1.jpg").getPath(), intent.getStringExtra("uriImage"));
-        assertTrue(openPhotoView(intent).findViewById(R.id.iv_create_image) != null);
+        assertNotNull(((ImageView) openPhotoView(intent).findViewById(R.id.iv_create_image)).getDrawable());
     }
 
     private static void touch(View view, int action, float... xs) {
@@ -126,16 +129,16 @@ public class MyPhotosTest {
     }
 
     @Test
-    public void photoViewSharesThePhotoThroughAChooser() {
+    public void photoViewSharesThePhotoThroughAChooser() throws Exception {
         PhotoViewActLoveFrames view = openPhotoView(tapPhoto(openMyPhotos(), 1));
         view.findViewById(R.id.iv_share).performClick();
         Intent chooser = shadowOf(view).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        // The receiving app reads the photo through the app's file provider.
-        assertEquals("content://com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.provider"
-                + "/external/LoveFrames/LoveFrame_1.jpg", stream.toString());
+        // The receiving app can read the photo from the uri it is sent.
+        try (InputStream in = view.getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            assertArrayEquals(Files.readAllBytes(new File(folder, "LoveFrame_1.jpg").toPath()), in.readAllBytes());
+        }
     }
 
     @Test

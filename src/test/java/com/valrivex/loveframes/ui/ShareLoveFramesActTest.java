@@ -17,8 +17,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.core.content.FileProvider;
+
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.R;
+import com.valrivex.loveframes.FileProviderReset;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +47,9 @@ public class ShareLoveFramesActTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        image = Uri.fromFile(file);
+        FileProviderReset.reset();
+        // The editor hands the share screen its saved image through the file provider.
+        image = FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.provider", file);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareLoveFramesAct.class);
         intent.putExtra("uriImage", image.toString());
         activity = Robolectric.buildActivity(ShareLoveFramesAct.class, intent).setup().get();
