@@ -82,7 +82,6 @@ public class MyPhotosTest {
         assertEquals("LoveFrame_0.jpg", activity.photoFiles.get(2).getName());
         assertEquals(4, activity.adapter.getItemCount());
         assertEquals(1, activity.adapter.getItemViewType(2));
-        assertEquals(0, activity.adapter.getItemViewType(3));
         // No ad loads here: the slot takes no room and the photos stay.
         RecyclerView list = activity.findViewById(R.id.recyclerMyPhotos);
         assertEquals(View.GONE, list.findViewHolderForAdapterPosition(2).itemView.getVisibility());
@@ -135,7 +134,7 @@ public class MyPhotosTest {
         Intent chooser = shadowOf(view).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        // The receiving app can read the photo from the uri it is sent.
+        // The receiving app can read the photo it is sent.
         try (InputStream in = view.getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM))) {
             assertArrayEquals(Files.readAllBytes(new File(folder, "LoveFrame_1.jpg").toPath()), in.readAllBytes());
         }

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -48,7 +49,7 @@ public class ShareLoveFramesActTest {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         FileProviderReset.reset();
-        // The editor hands the share screen its saved image through the file provider.
+        // The editor sends its saved image this way.
         image = FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.provider", file);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareLoveFramesAct.class);
         intent.putExtra("uriImage", image.toString());
@@ -62,7 +63,7 @@ public class ShareLoveFramesActTest {
         info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = pkg;
         info.activityInfo.name = name;
-        info.activityInfo.applicationInfo = activity.getApplicationInfo();
+        info.activityInfo.applicationInfo = new ApplicationInfo();
         info.activityInfo.applicationInfo.packageName = pkg;
         packages.addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("*/*"), info);
     }
