@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -17,8 +18,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.core.content.FileProvider;
+
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.R;
+import com.valrivex.loveframes.FileProviderReset;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +48,9 @@ public class ShareLoveFramesActTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        image = Uri.fromFile(file);
+        FileProviderReset.reset();
+        // The editor sends its saved image this way.
+        image = FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.provider", file);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareLoveFramesAct.class);
         intent.putExtra("uriImage", image.toString());
         activity = Robolectric.buildActivity(ShareLoveFramesAct.class, intent).setup().get();
@@ -57,7 +63,7 @@ public class ShareLoveFramesActTest {
         info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = pkg;
         info.activityInfo.name = name;
-        info.activityInfo.applicationInfo = activity.getApplicationInfo();
+        info.activityInfo.applicationInfo = new ApplicationInfo();
         info.activityInfo.applicationInfo.packageName = pkg;
         packages.addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("*/*"), info);
     }
