@@ -26,19 +26,35 @@ public class UnifiedNativeAdView extends FrameLayout {
     public void setNativeAd(UnifiedNativeAd ad) {
     }
 
-    public void setHeadlineView(View view) { headlineView = view; }
+    public void setHeadlineView(View view) {
+        headlineView = view;
+    }
 
-    public View getHeadlineView() { return headlineView; }
+    public View getHeadlineView() {
+        return headlineView;
+    }
 
-    public void setBodyView(View view) { bodyView = view; }
+    public void setBodyView(View view) {
+        bodyView = view;
+    }
 
-    public View getBodyView() { return bodyView; }
+    public View getBodyView() {
+        return bodyView;
+    }
 
-    public void setCallToActionView(View view) { callToActionView = view; }
+    public void setCallToActionView(View view) {
+        callToActionView = view;
+    }
 
-    public View getCallToActionView() { return callToActionView; }
+    public View getCallToActionView() {
+        return callToActionView;
+    }
 
-    public void setIconView(View view) { iconView = view; }
+    public void setIconView(View view) {
+        iconView = view;
+    }
 
-    public View getIconView() { return iconView; }
+    public View getIconView() {
+        return iconView;
+    }
 }
