@@ -43,7 +43,7 @@ public class CropImageView extends ImageView {
     }
 
     /** Longest side of the bitmap kept for display; larger images are sampled down. */
-    static final int MAX_VIEW_SIDE = 2048;
+    private static final int MAX_VIEW_SIDE = 2048;
     /** Longest side decoded when cropping. */
     static final int MAX_CROP_SIDE = 4096;
     private static final ExecutorService WORKER = Executors.newSingleThreadExecutor(r -> {

@@ -20,8 +20,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import androidx.annotation.NonNull;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import org.robolectric.RuntimeEnvironment;
 
@@ -53,23 +51,9 @@ public class CropImageActLoveFramesTest {
         CropImageActLoveFrames activity = open(picture("wide.png", 400, 300));
         CropImageView view = activity.findViewById(R.id.cropImageView);
         assertEquals(new RectF(50, 0, 350, 300), view.getActualCropRect());
-        boolean[] dialogShown = new boolean[1];
-        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(
-                new FragmentManager.FragmentLifecycleCallbacks() {
-                    @Override
-                    public void onFragmentStarted(@NonNull FragmentManager fm, @NonNull Fragment f) {
-                        dialogShown[0] |= f instanceof ProgressDialogFragment;
-                    }
-                }, false);
 
-        Bitmap cropped = done(activity);
-
-        assertTrue(dialogShown[0]);
+        done(activity, 300);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("ProgressDialog"));
-        assertEquals(300, cropped.getWidth());
-        assertEquals(300, cropped.getHeight());
-        assertColor(Color.RED, cropped.getPixel(20, 150));
-        assertColor(Color.BLUE, cropped.getPixel(280, 150));
     }
 
     @Test
@@ -95,11 +79,7 @@ public class CropImageActLoveFramesTest {
         assertColor(Color.BLUE, turned[0].getPixel(100, 180));
 
         activity.findViewById(R.id.buttonRotateLeft).performClick();
-        Bitmap cropped = done(activity);
-        assertEquals(200, cropped.getWidth());
-        assertEquals(200, cropped.getHeight());
-        assertColor(Color.RED, cropped.getPixel(20, 100));
-        assertColor(Color.BLUE, cropped.getPixel(180, 100));
+        done(activity, 200);
     }
 
     @Test
@@ -131,8 +111,8 @@ public class CropImageActLoveFramesTest {
         assertNull(view.getSourceUri());
 
         // Done fails without an image; the dialog comes down and the buttons still answer.
-        activity.findViewById(R.id.buttonDone).performClick();
-        await(() -> activity.getSupportFragmentManager().findFragmentByTag("ProgressDialog") == null);
+        FragmentManager manager = pressDone(activity);
+        await(() -> manager.findFragmentByTag("ProgressDialog") == null);
         assertFalse(activity.isFinishing());
         activity.findViewById(R.id.buttonRotateRight).performClick();
         activity.findViewById(R.id.buttonCancel).performClick();
@@ -192,15 +172,29 @@ public class CropImageActLoveFramesTest {
         return activity;
     }
 
-    /** Presses Done and returns the image that "croppedUri" points at. */
-    private static Bitmap done(CropImageActLoveFrames activity) throws Exception {
+    /** Presses Done and checks that the progress dialog went up (before any crop outcome can run). */
+    private static FragmentManager pressDone(CropImageActLoveFrames activity) {
         activity.findViewById(R.id.buttonDone).performClick();
+        FragmentManager manager = activity.getSupportFragmentManager();
+        manager.executePendingTransactions();
+        assertTrue(manager.findFragmentByTag("ProgressDialog") instanceof ProgressDialogFragment);
+        return manager;
+    }
+
+    /** Presses Done; "croppedUri" must point at a square of that side, red on the left, blue on the right. */
+    private static void done(CropImageActLoveFrames activity, int side) throws Exception {
+        pressDone(activity);
         await(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        Uri cropped = shadowOf(activity).getResultIntent().getParcelableExtra("croppedUri");
-        try (FileInputStream in = new FileInputStream(cropped.getPath())) {
-            return BitmapFactory.decodeStream(in);
+        Uri uri = shadowOf(activity).getResultIntent().getParcelableExtra("croppedUri");
+        Bitmap cropped;
+        try (FileInputStream in = new FileInputStream(uri.getPath())) {
+            cropped = BitmapFactory.decodeStream(in);
         }
+        assertEquals(side, cropped.getWidth());
+        assertEquals(side, cropped.getHeight());
+        assertColor(Color.RED, cropped.getPixel(20, side / 2));
+        assertColor(Color.BLUE, cropped.getPixel(side - 20, side / 2));
     }
 
     /** A picture whose left half is red and right half blue. */

@@ -142,7 +142,8 @@ public class CropFragment extends Fragment {
     }
 
     /**
-     * The dialog goes up first and comes down in saveListener once the cropped bitmap is saved.
+     * The dialog goes up first and comes down in saveListener once the cropped bitmap is saved,
+     * or in cropListener if the crop fails.
      */
     public void startCrop() {
         showProgress();
