@@ -41,12 +41,6 @@ public class StickyHeaderGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void onAttachedToWindow(RecyclerView view) {
-        super.onAttachedToWindow(view);
-        adapter = view.getAdapter();
-    }
-
-    @Override
     public void addView(View child, int index) {
         super.addView(child, index);
         if (isHeader(getPosition(child))) {

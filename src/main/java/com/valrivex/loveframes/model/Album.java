@@ -10,4 +10,10 @@ public class Album {
         this.name = name;
         this.bucketId = bucketId;
     }
+
+    /** The album list's row: name and image count, for example "DCIM (3)". */
+    @Override
+    public String toString() {
+        return name + " (" + count + ")";
+    }
 }

@@ -50,6 +50,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -86,6 +87,30 @@ public class NewPipActLoveFramesTest {
         assertEquals(2, act.selectedMask.pack);
         assertEquals(1, act.selectedMask.index);
         assertEquals(3, ((ViewGroup) act.findViewById(R.id.preview_image_scroll_container_view)).getChildCount());
+    }
+
+    @Test
+    public void picksFillTheNextEmptySlotAndADeletedSlotIsFilledAgain() throws IOException {
+        act.showMaskFragment(new Cell(2, 0));
+        act.animateToPreview(image(Color.RED, Color.RED), null);
+        act.animateToPreview(image(Color.GREEN, Color.GREEN), null);
+        ViewGroup strip = act.findViewById(R.id.preview_image_scroll_container_view);
+        TextView count = act.findViewById(R.id.preview_image_text_view);
+        assertEquals("2/3", count.getText().toString());
+        assertTrue(strip.getChildAt(2).findViewById(R.id.item_preview_holder).isSelected());
+
+        Bitmap deleted = act.slotBitmaps[0];
+        strip.getChildAt(0).findViewById(R.id.item_preview_delete_button).performClick();
+        assertNull(act.slotUris[0]);
+        assertTrue(deleted.isRecycled());
+        assertEquals("1/3", count.getText().toString());
+        strip.getChildAt(2).performClick();
+        act.animateToPreview(image(Color.BLUE, Color.BLUE), null);
+        assertTrue(strip.getChildAt(0).findViewById(R.id.item_preview_holder).isSelected());
+        Uri again = image(Color.RED, Color.RED);
+        act.animateToPreview(again, null);
+        assertEquals(again, act.slotUris[0]);
+        assertEquals("3/3", count.getText().toString());
     }
 
     @Test
@@ -133,6 +158,27 @@ public class NewPipActLoveFramesTest {
         assertSame(act.slotBitmaps[0], bitmapOf(first));
         assertSame(act.slotBitmaps[1], bitmapOf(piece(1)));
         assertEquals(View.INVISIBLE, act.dragImageView.getVisibility());
+    }
+
+    @Test
+    public void flipMirrorsTheCollageAndFlipsItBack() {
+        View collage = act.findViewById(R.id.editor_image_view);
+        act.findViewById(R.id.button_flip).performClick();
+        assertEquals(180f, collage.getRotationY(), 0);
+        act.findViewById(R.id.button_flip).performClick();
+        assertEquals(0f, collage.getRotationY(), 0);
+    }
+
+    @Test
+    public void clearEmptiesEverySlotAndPiece() throws IOException {
+        buildEditor(new Cell(1, 0), image(Color.RED, Color.RED), image(Color.BLUE, Color.BLUE));
+        act.findViewById(R.id.main_button_clear).performClick();
+        for (int i = 0; i < 2; i++) {
+            assertNull(act.slotUris[i]);
+            assertNull(act.slotBitmaps[i]);
+            assertNull(bitmapOf(piece(i)));
+        }
+        assertEquals("0/2", ((TextView) act.findViewById(R.id.preview_image_text_view)).getText().toString());
     }
 
     @Test
@@ -232,6 +278,9 @@ public class NewPipActLoveFramesTest {
         assertEquals("image/jpeg", options.outMimeType);
         Intent next = shadowOf(act).getNextStartedActivity();
         assertEquals(ShareLoveFramesAct.class.getName(), next.getComponent().getClassName());
+        try (InputStream shared = act.getContentResolver().openInputStream(Uri.parse(next.getStringExtra("uriImage")))) {
+            assertEquals(saved[0].length(), shared.readAllBytes().length);
+        }
         assertTrue(act.isFinishing());
     }
 

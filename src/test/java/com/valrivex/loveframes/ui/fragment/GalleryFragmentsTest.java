@@ -52,6 +52,7 @@ public class GalleryFragmentsTest {
 
         ListView list = albums.getView().findViewById(R.id.gallery_album_list_view);
         assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Pictures (2)", ((TextView) list.getAdapter().getView(1, null, list)).getText().toString());
         list.performItemClick(null, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
 
