@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.res.AssetManager;
 
-
 import com.valrivex.loveframes.model.Cell;
 
 import org.junit.Test;

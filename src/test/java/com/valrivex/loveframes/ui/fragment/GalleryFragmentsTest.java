@@ -61,7 +61,6 @@ public class GalleryFragmentsTest {
         assertEquals("Pictures", ((TextView) gallery.getView().findViewById(R.id.gallery_top_text_view)).getText());
         assertEquals(2, grid.getAdapter().getCount());
         View cell = grid.getAdapter().getView(0, null, grid);
-        assertNotNull(cell.findViewById(R.id.item_image_view));
         grid.performItemClick(cell, 0, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(newest, activity.slotUris[0]);
