@@ -36,10 +36,6 @@ public class AVLoadingIndicatorView extends View {
         setVisibility(GONE);
     }
 
-    public boolean isSpinning() {
-        return spinning;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         oval.set(6, 6, getWidth() - 6, getHeight() - 6);
