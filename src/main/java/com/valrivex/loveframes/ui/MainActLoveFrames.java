@@ -29,11 +29,20 @@ public class MainActLoveFrames extends PhotoEditorActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_main_love);
+        if (savedInstanceState != null) {
+            fromMainSource = savedInstanceState.getString("FromMain");
+        }
         int[] buttons = {R.id.btnPipCam, R.id.btnMoreFrames, R.id.btnGallery, R.id.btnHotStickers,
                 R.id.btnCollage, R.id.btnMyPhotos, R.id.btnShareApp, R.id.btnRateApp};
         for (int id : buttons) {
             findViewById(id).setOnClickListener(this);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("FromMain", fromMainSource);
     }
 
     @Override

@@ -330,8 +330,10 @@ public class PIPLoveFramesAct extends PhotoEditorActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         // The field is nulled after release so that isFlashAvailable, which may still run from a
-        // delayed runnable, returns false instead of reaching the released renderer.
+        // delayed runnable, returns false instead of reaching the released renderer. The camera
+        // is let go once the render thread has stopped, so no queued open can take it again.
         cameraManager.stop();
+        cameraManager.closeCamera();
         cameraManager.release();
         cameraManager = null;
         super.onDestroy();

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,6 +87,22 @@ public class MainScreenTest {
         assertEquals(main.getString(R.string.txt_hot_stickers), editor.getStringExtra("FromMain"));
         assertEquals(cropped.getPath(), editor.getStringExtra("selectedImagePath"));
         assertEquals("Yes", editor.getStringExtra("CropReq"));
+    }
+
+    @Test
+    public void aRecreatedMainScreenKeepsTheSourceOfThePick() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<MainActLoveFrames> controller = Robolectric.buildActivity(MainActLoveFrames.class).setup();
+        Intent chooser = click(controller.get(), R.id.btnGallery);
+        shadowOf(controller.get()).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        Intent crop = shadowOf(controller.get()).getNextStartedActivity();
+        MainActLoveFrames main = controller.recreate().get();
+        Uri cropped = Uri.fromFile(new java.io.File(main.getCacheDir(), "cropped.jpg"));
+        shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("croppedUri", cropped));
+        Intent editor = shadowOf(main).getNextStartedActivity();
+        assertEquals(main.getString(R.string.txt_gallery), editor.getStringExtra("FromMain"));
+        assertEquals(cropped.getPath(), editor.getStringExtra("selectedImagePath"));
     }
 
     @Test

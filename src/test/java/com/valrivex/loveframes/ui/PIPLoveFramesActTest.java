@@ -143,6 +143,21 @@ public class PIPLoveFramesActTest {
     }
 
     @Test
+    public void theCameraIsLetGoWhenTheScreenEndsAndOpenedWhenItComesBack() throws Exception {
+        controller.pause().stop().restart().start().resume();
+        awaitRenderTurn();
+        Camera held = CameraManager.getInstance().getCamera();
+        assertTrue(shadowOf(held).isPreviewing());
+        controller.pause().stop().destroy();
+        assertNull(CameraManager.getInstance().getCamera());
+        assertTrue(shadowOf(held).isReleased());
+        controller = Robolectric.buildActivity(PIPLoveFramesAct.class, act.getIntent()).setup();
+        act = controller.get();
+        awaitRenderTurn();
+        assertTrue(shadowOf(CameraManager.getInstance().getCamera()).isPreviewing());
+    }
+
+    @Test
     @Config(shadows = JpegYuvImage.class)
     public void captureSavesThePngAndOpensTheEditor() throws Exception {
         ImageView flash = act.findViewById(R.id.iv_flash);
