@@ -181,25 +181,36 @@ public class PIPMakingLoveFramesActTest {
         assertEquals(1, act.stickerView.getStickerCount());
     }
 
-    @Test
-    public void aBackgroundReplacesTheBlurAndTheOriginalRestoresIt() {
-        ((TabLayout) act.findViewById(R.id.tabs)).getTabAt(2).select();
-        click(act.backChangeList, 4);
-        assertTrue(near(shown(act.backFrameView).getPixel(5, 5), Color.rgb(82, 224, 148)));
-        click(act.backChangeList, 1);
-        assertTrue(near(shown(act.backFrameView).getPixel(5, 5), PHOTO));
-    }
-
-    @Test
-    public void saveWritesTheJpegAndOpensTheShareScreen() throws Exception {
+    /** Taps Save and returns the one JPEG kept in the app's folder. */
+    private File save() {
         act.saveButton.performClick();
         idle();
         File[] saved = new File(Environment.getExternalStorageDirectory(), "LoveFrames").listFiles((d, n) -> n.endsWith(".jpg"));
         assertEquals(1, saved.length);
-        Bitmap jpeg = decode(saved[0]);
-        assertEquals(act.stickerView.getWidth(), jpeg.getWidth());
+        return saved[0];
+    }
+
+    @Test
+    public void aBackgroundReplacesTheBlurAndTheOriginalRestoresIt() throws Exception {
+        ((TabLayout) act.findViewById(R.id.tabs)).getTabAt(2).select();
+        click(act.backChangeList, 4);
+        assertTrue(near(shown(act.backFrameView).getPixel(5, 5), Color.rgb(82, 224, 148)));
+        Bitmap withBackground = decode(save());
+        click(act.backChangeList, 1);
+        assertTrue(near(shown(act.backFrameView).getPixel(5, 5), PHOTO));
+        Bitmap withPhoto = decode(save());
+        // Above the frame's band, at the top middle, the background shows in the saved picture.
+        int x = withPhoto.getWidth() / 2, y = withPhoto.getHeight() / 30;
+        assertTrue(near(withBackground.getPixel(x, y), Color.rgb(82, 224, 148)));
+        assertTrue(near(withPhoto.getPixel(x, y), PHOTO));
+    }
+
+    @Test
+    public void saveWritesTheJpegAndOpensTheShareScreen() throws Exception {
+        File saved = save();
+        assertEquals(act.stickerView.getWidth(), decode(saved).getWidth());
         try (InputStream registered = act.getContentResolver().openInputStream(act.savedUri)) {
-            assertEquals(saved[0].length(), registered.readAllBytes().length);
+            assertEquals(saved.length(), registered.readAllBytes().length);
         }
         Intent next = shadowOf(act).getNextStartedActivity();
         assertEquals(ShareLoveFramesAct.class.getName(), next.getComponent().getClassName());
