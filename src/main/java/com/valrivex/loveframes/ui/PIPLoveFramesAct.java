@@ -330,9 +330,9 @@ public class PIPLoveFramesAct extends PhotoEditorActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         // The field is nulled after release so that isFlashAvailable, which may still run from a
-        // delayed runnable, returns false instead of reaching the released renderer. The camera
-        // is let go once the render thread has stopped, so no queued open can take it again.
+        // delayed runnable, returns false instead of reaching the released renderer.
         cameraManager.stop();
+        // The camera is let go once the render thread has stopped, so no queued open takes it again.
         cameraManager.closeCamera();
         cameraManager.release();
         cameraManager = null;
