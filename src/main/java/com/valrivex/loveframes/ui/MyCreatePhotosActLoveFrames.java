@@ -78,8 +78,8 @@ public class MyCreatePhotosActLoveFrames extends PhotoEditorActivity {
     }
 
     private void refreshList() {
-        this.adapter.notifyDataSetChanged();
-        updateEmptyView();
+        // The adapter holds its own copy of the list, so it is rebuilt from photoFiles.
+        setupRecyclerView();
     }
 
     private void setupRecyclerView() {
@@ -125,8 +125,9 @@ public class MyCreatePhotosActLoveFrames extends PhotoEditorActivity {
     public ArrayList<File> loadPhotoFiles() {
         ArrayList<File> arrayList = new ArrayList();
         File file2 = new File(Environment.getExternalStorageDirectory().toString() + getString(R.string.app_folder));
-        if (file2.exists()) {
-            for (File file3 : file2.listFiles()) {
+        File[] listFiles = file2.listFiles();
+        if (listFiles != null) {
+            for (File file3 : listFiles) {
                 if (file3.isFile()) {
                     // Files whose path contains the click file name plus ".png" are deleted during
                     // the scan and never listed.

@@ -83,12 +83,13 @@ public class PhotoViewActLoveFrames extends PhotoEditorActivity {
                     public void onClick(View v) {
                         dialog.dismiss();
                         // Here the same extra is read as a filesystem path rather than as a URI.
-                        // RESULT_OK and the toast follow whatever delete() returns.
+                        // RESULT_OK and the toast follow only when delete() succeeds.
                         File file = new File(getIntent().getStringExtra("uriImage"));
-                        file.delete();
-                        Toast.makeText(PhotoViewActLoveFrames.this, getString(R.string.txt_file_delete_successfully), Toast.LENGTH_SHORT).show();
-                        Intent returnIntent = new Intent();
-                        setResult(Activity.RESULT_OK, returnIntent);
+                        if (file.delete()) {
+                            Toast.makeText(PhotoViewActLoveFrames.this, getString(R.string.txt_file_delete_successfully), Toast.LENGTH_SHORT).show();
+                            Intent returnIntent = new Intent();
+                            setResult(Activity.RESULT_OK, returnIntent);
+                        }
                         finish();
                     }
                 });

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -162,12 +163,27 @@ public class MyPhotosTest {
     }
 
     @Test
-    public void emptyFolderShowsTheNoDataView() {
+    public void emptyFolderShowsTheNoDataView() throws Exception {
         for (File file : folder.listFiles()) {
             file.delete();
         }
         MyCreatePhotosActLoveFrames activity = openMyPhotos();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.relDataNotFound).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.recyclerMyPhotos).getVisibility());
+        // A folder that can't be listed shows the same.
+        folder.delete();
+        Files.write(folder.toPath(), new byte[0]);
+        activity = openMyPhotos();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.relDataNotFound).getVisibility());
+        folder.delete();
+    }
+
+    @Test
+    public void aPhotoDeletedElsewhereLeavesTheListWhenTheScreenComesBack() {
+        ActivityController<MyCreatePhotosActLoveFrames> controller = Robolectric.buildActivity(MyCreatePhotosActLoveFrames.class).setup();
+        new File(folder, "LoveFrame_0.jpg").delete();
+        controller.pause().resume();
+        RecyclerView list = controller.get().findViewById(R.id.recyclerMyPhotos);
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 }
