@@ -64,10 +64,9 @@ public class StickerImageAdapter extends BaseAdapter {
         } else {
             stickerImageHolder = (StickerImageHolder) view.getTag();
         }
-        try {
+        try (InputStream open = this.context.getAssets().open("images/sticker/s" + this.packIndex + "/s" + this.packIndex + "_" + (i + 1) + ".png")) {
             // Asset file numbers start at 1, so pack 2, position 0 opens
             // images/sticker/s2/s2_1.png. A missing or unreadable file leaves the image unchanged.
-            InputStream open = this.context.getAssets().open("images/sticker/s" + this.packIndex + "/s" + this.packIndex + "_" + (i + 1) + ".png");
             stickerImageHolder.imageView.setImageBitmap(BitmapFactory.decodeStream(open));
         } catch (IOException ignored) {
         }

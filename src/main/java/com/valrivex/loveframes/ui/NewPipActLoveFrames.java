@@ -85,7 +85,6 @@ import com.pnikosis.materialishprogress.ProgressWheel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -295,9 +294,9 @@ public class NewPipActLoveFrames extends FragmentActivity implements View.OnClic
             category = new StickerCategory();
 
             for (int j = 0; j < stickerPaths.size(); j++) {
-                // The local file name drops both the folder and ".png". For the example above, the
-                // name looked up is "comic_3".
-                String name = stickerPaths.get(j).replace(baseUrl + stickerFolders[selectedIndex], "").replace(".png", "");
+                // The local file name drops the folder and keeps ".png", as the download saves it.
+                // For the example above, the name looked up is "comic_3.png".
+                String name = stickerPaths.get(j).replace(baseUrl + stickerFolders[selectedIndex], "");
                 File stickerFile = new File(Environment.getExternalStorageDirectory().toString() + getString(R.string.app_folder_sticker) + "/" + stickerCategoryName, name);
                 boolean downloaded = stickerFile.exists();
                 String path = stickerFile.getAbsolutePath();
@@ -952,8 +951,7 @@ public class NewPipActLoveFrames extends FragmentActivity implements View.OnClic
                             uri = Uri.fromFile(new File(path));
                         else
                             uri = FileProvider.getUriForFile(NewPipActLoveFrames.this, "com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.provider", new File(path));
-                        try {
-                            InputStream is = getContentResolver().openInputStream(uri);
+                        try (InputStream is = getContentResolver().openInputStream(uri)) {
                             Drawable d = Drawable.createFromStream(is, uri.toString());
                             deselectAllPreviews();
                             // The decoded drawable is cast to BitmapDrawable for its bitmap. A new
@@ -962,7 +960,7 @@ public class NewPipActLoveFrames extends FragmentActivity implements View.OnClic
                             selectBgFgTab();
                             bottomMenuView.setVisibility(View.VISIBLE);
                             stickerRootView.setVisibility(View.INVISIBLE);
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             Toast.makeText(NewPipActLoveFrames.this, "" + e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -977,15 +975,14 @@ public class NewPipActLoveFrames extends FragmentActivity implements View.OnClic
                             ? ((StickerFile) stickerAdapter.getStickers().get(position)).getPath() : fileName;
 
                     Uri uri = Uri.fromFile(new File(path));
-                    try {
-                        InputStream is = getContentResolver().openInputStream(uri);
+                    try (InputStream is = getContentResolver().openInputStream(uri)) {
                         Drawable d = Drawable.createFromStream(is, uri.toString());
                         deselectAllPreviews();
                         editorView.addView(new StickerView(instance, ((BitmapDrawable) d).getBitmap()));
                         selectBgFgTab();
                         bottomMenuView.setVisibility(View.VISIBLE);
                         stickerRootView.setVisibility(View.INVISIBLE);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         Toast.makeText(NewPipActLoveFrames.this, "" + e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -1135,6 +1132,7 @@ public class NewPipActLoveFrames extends FragmentActivity implements View.OnClic
             editText.setTextColor(watermarkTextView.getCurrentTextColor());
             editText.setTypeface(watermarkTextView.getTypeface());
             Selection.setSelection(editText.getText(), editText.getText().length());
+            tempFontIndex = fontIndex;
 
             updateFontSelection();
         } else if (id == R.id.main_popup_button_edit) {
@@ -1737,6 +1735,10 @@ public class NewPipActLoveFrames extends FragmentActivity implements View.OnClic
                 } catch (Exception e) {
                     Log.e("TAG", "Sharing Error");
                 }
+            } else {
+                progressWheel.setVisibility(View.GONE);
+                progressWheel.stopSpinning();
+                Toast.makeText(instance, getString(R.string.txt_save_failed), Toast.LENGTH_SHORT).show();
             }
         }
 

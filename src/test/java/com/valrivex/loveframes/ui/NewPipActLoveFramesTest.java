@@ -1,6 +1,7 @@
 package com.valrivex.loveframes.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -249,6 +251,27 @@ public class NewPipActLoveFramesTest {
         assertTrue(act.editorView.getChildAt(before) instanceof StickerView);
         assertTrue(act.editorView.getChildAt(before + 1) instanceof StickerView);
         assertEquals(View.INVISIBLE, act.findViewById(R.id.main_sticker_root_view).getVisibility());
+
+        // Offline, the category lists the sticker that was downloaded, and a tap adds it.
+        shadowOf(act.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        act.findViewById(R.id.button_sticker).performClick();
+        ((RecyclerView) act.findViewById(R.id.recyclerStickerCategory)).getChildAt(0).performClick();
+        idle();
+        RecyclerView stickers = act.findViewById(R.id.recyclerSticker);
+        assertEquals(1, stickers.getAdapter().getItemCount());
+        stickers.getChildAt(0).findViewById(R.id.ivSticker).performClick();
+        assertEquals(before + 3, act.editorView.getChildCount());
+    }
+
+    @Test
+    public void aSaveThatCannotWriteStopsTheWheelAndSaysSo() throws IOException {
+        buildEditor(new Cell(0, 0), image(Color.RED, Color.RED));
+        new File(Environment.getExternalStorageDirectory(), "LoveFrames").createNewFile();
+        act.findViewById(R.id.main_button_save).performClick();
+        idle();
+        assertEquals(View.GONE, act.findViewById(R.id.main_blur_progress_wheel).getVisibility());
+        assertEquals(act.getString(R.string.txt_save_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(act.isFinishing());
     }
 
     @Test

@@ -27,8 +27,8 @@ public class AlbumFragment extends Fragment implements View.OnClickListener {
     private boolean finishOnBack = false;
 
     /**
-     * The flag lives only in the field, not in the arguments, so a fragment re-created by the
-     * system starts with false.
+     * The flag lives in the field, not in the arguments; the saved state keeps it for a fragment
+     * re-created by the system.
      */
     public static final AlbumFragment newInstance(boolean finishOnBack) {
         AlbumFragment fragment = new AlbumFragment();
@@ -39,6 +39,9 @@ public class AlbumFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            finishOnBack = savedInstanceState.getBoolean("finishOnBack");
+        }
         // The adapter starts with no albums; onResume fills them in.
         albumAdapter = new AlbumListAdapter(getActivity(), null);
     }
@@ -89,6 +92,12 @@ public class AlbumFragment extends Fragment implements View.OnClickListener {
         } else if (id == R.id.gallery_album_button_ok) {
             NewPipActLoveFrames.instance.saveImage();
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("finishOnBack", finishOnBack);
     }
 
     @Override

@@ -33,8 +33,9 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
     private boolean directPick = false;
 
     /**
-     * Fields are set directly rather than through arguments. album is read in onCreate, so it must
-     * be set before the fragment is added.
+     * Fields are set directly rather than through arguments, and the saved state keeps them for a
+     * fragment re-created by the system. album is read in onCreate, so it must be set before the
+     * fragment is added.
      */
     public static final GalleryFragment newInstance(boolean directPick, Album album, String title) {
         GalleryFragment fragment = new GalleryFragment();
@@ -47,6 +48,11 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            directPick = savedInstanceState.getBoolean("directPick");
+            title = savedInstanceState.getString("title");
+            album = new Album(savedInstanceState.getString("albumName"), savedInstanceState.getString("bucketId"));
+        }
         // Loaded once per onCreate; the click handler indexes this list by grid position.
         imageUris = BitmapLoader.getInstance().loadImages(getActivity(), album);
     }
@@ -92,6 +98,15 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
             v.findViewById(R.id.gallery_bottom_placeholder).setVisibility(View.VISIBLE);
         }
         return v;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("directPick", directPick);
+        outState.putString("title", title);
+        outState.putString("albumName", album.name);
+        outState.putString("bucketId", album.bucketId);
     }
 
     @Override

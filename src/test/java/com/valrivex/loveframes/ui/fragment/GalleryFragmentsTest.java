@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
@@ -65,6 +67,34 @@ public class GalleryFragmentsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(newest, activity.slotUris[0]);
         assertNotNull(activity.slotBitmaps[0]);
+    }
+
+    private static <T> T shown(FragmentActivity activity, Class<T> type) {
+        for (Object fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theBackgroundPickersKeepTheirModeWhenTheScreenIsRecreated() throws Exception {
+        TestImages.add("Pictures", 40, 30, 1);
+        ActivityController<NewPipActLoveFrames> controller = Robolectric.buildActivity(NewPipActLoveFrames.class).setup();
+        controller.get().findViewById(R.id.button_change_bg).performClick();
+        ((ViewGroup) controller.get().findViewById(R.id.main_bg_image_scroll_container_view)).getChildAt(0).performClick();
+        controller.recreate();
+        AlbumFragment albums = shown(controller.get(), AlbumFragment.class);
+        assertEquals(View.GONE, albums.getView().findViewById(R.id.gallery_album_bottom_placeholder).getVisibility());
+
+        ((ListView) albums.getView().findViewById(R.id.gallery_album_list_view)).performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        GalleryFragment gallery = shown(controller.get(), GalleryFragment.class);
+        assertTrue(gallery.isDirectPick());
+        assertEquals("Pictures", ((TextView) gallery.getView().findViewById(R.id.gallery_top_text_view)).getText());
+        assertEquals(1, ((GridView) gallery.getView().findViewById(R.id.gallery_grid)).getAdapter().getCount());
     }
 
     @Test
