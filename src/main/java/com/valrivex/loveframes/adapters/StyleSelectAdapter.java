@@ -96,12 +96,12 @@ public class StyleSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Unlike a tap, this does not call the listener. Only the new index is notified, so the
-     * previously selected row is not passed on.
+     * Unlike a tap, this does not call the listener. The old index is notified before it is
+     * overwritten, so the previously selected row loses its border too.
      */
     public void setSelectedIndex(int i) {
+        notifyItemChanged(this.selectedIndex);
         this.selectedIndex = i;
         notifyItemChanged(i);
-        notifyItemChanged(this.selectedIndex);
     }
 }

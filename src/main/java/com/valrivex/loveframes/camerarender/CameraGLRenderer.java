@@ -17,6 +17,7 @@ public class CameraGLRenderer extends BaseRenderer implements SurfaceTexture.OnF
     private SurfaceTexture surfaceTexture;
     private CGEFrameRenderer frameRenderer;
     private int textureId;
+    private RenderTarget fakeTarget;
     private float[] transformMatrix = new float[16];
 
     @Override
@@ -33,7 +34,7 @@ public class CameraGLRenderer extends BaseRenderer implements SurfaceTexture.OnF
         createSurfaceTexture();
         // An offscreen 500x500 target is made current before the frame renderer is built, so its
         // GL calls have a current context.
-        RenderTarget fakeTarget = new RenderTarget(500, 500);
+        fakeTarget = new RenderTarget(500, 500);
         createSurface(fakeTarget);
         EGL14.eglMakeCurrent(eglDisplay, fakeTarget.eglSurface, fakeTarget.eglSurface, eglContext);
         frameRenderer = new CGEFrameRenderer();
@@ -47,11 +48,13 @@ public class CameraGLRenderer extends BaseRenderer implements SurfaceTexture.OnF
     @Override
     public void release() {
         // After this, frameRenderer is null. drawFrame and applyViewport must not run until setup
-        // is called again.
+        // is called again. The camera's SurfaceTexture and setup's offscreen surface go with it.
         frameRenderer.b();
         frameRenderer = null;
         GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
         textureId = 0;
+        surfaceTexture.release();
+        EGL14.eglDestroySurface(eglDisplay, fakeTarget.eglSurface);
     }
 
     @Override

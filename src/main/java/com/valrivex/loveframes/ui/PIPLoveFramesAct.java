@@ -557,7 +557,7 @@ public class PIPLoveFramesAct extends PhotoEditorActivity implements View.OnClic
                     }
                 }
             } else if (requestCodeRecieved == requestCode) {
-                if (data.hasExtra("croppedUri")) {
+                if (data != null && data.hasExtra("croppedUri")) {
                     openMakingScreen((Uri) data.getParcelableExtra("croppedUri"));
                 }
             }
@@ -632,8 +632,7 @@ public class PIPLoveFramesAct extends PhotoEditorActivity implements View.OnClic
                 }
                 String fileName = getString(R.string.app_click_file) + ".png";
                 savedFile = new File(appDir, fileName);
-                try {
-                    FileOutputStream fileOutputStream = new FileOutputStream(savedFile);
+                try (FileOutputStream fileOutputStream = new FileOutputStream(savedFile)) {
                     capturedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                     fileOutputStream.flush();
                     fileOutputStream.close();

@@ -67,8 +67,8 @@ import com.wang.avi.AVLoadingIndicatorView;
 import lib.downloader.AdsInitializer;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -345,11 +345,10 @@ public class PIPMakingLoveFramesAct extends PhotoEditorActivity implements View.
                             imageUri = FileProvider.getUriForFile(PIPMakingLoveFramesAct.this, "com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.provider", new File(imagePath));
                         }
 
-                        try {
-                            InputStream is = getContentResolver().openInputStream(imageUri);
+                        try (InputStream is = getContentResolver().openInputStream(imageUri)) {
                             Drawable d = Drawable.createFromStream(is, imageUri.toString());
                             stickerView.addSticker(new DrawableSticker(d));
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             Toast.makeText(PIPMakingLoveFramesAct.this, "" + e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     } else {
@@ -366,11 +365,10 @@ public class PIPMakingLoveFramesAct extends PhotoEditorActivity implements View.
                         path = item.getPath();
                     }
                     Uri imageUri = Uri.fromFile(new File(path));
-                    try {
-                        InputStream is = getContentResolver().openInputStream(imageUri);
+                    try (InputStream is = getContentResolver().openInputStream(imageUri)) {
                         Drawable d = Drawable.createFromStream(is, imageUri.toString());
                         stickerView.addSticker(new DrawableSticker(d));
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         Toast.makeText(PIPMakingLoveFramesAct.this, "" + e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -434,8 +432,7 @@ public class PIPMakingLoveFramesAct extends PhotoEditorActivity implements View.
             }
             savedFileName = imageName;
 
-            try {
-                OutputStream fOut = new FileOutputStream(imageFile);
+            try (OutputStream fOut = new FileOutputStream(imageFile)) {
                 resultBmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
                 fOut.flush();
                 fOut.close();

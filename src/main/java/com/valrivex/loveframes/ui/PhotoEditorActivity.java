@@ -58,9 +58,9 @@ public  class PhotoEditorActivity extends AppCompatActivity{
         // The 1.0f factor keeps the requested size, so i=200, i2=100 gives a 200x100 result.
         Bitmap createScaledBitmap = Bitmap.createScaledBitmap(bitmap, Math.round(((float) i) * 1.0f), Math.round(1.0f * ((float) i2)), false);
         // A separate copy serves as the blur output, so the input and output allocations are
-        // distinct bitmaps. This also lets the scaled input be recycled below while the copy is
-        // returned.
-        Bitmap createBitmap = Bitmap.createBitmap(createScaledBitmap);
+        // distinct bitmaps. This also lets the scaled input be recycled below, unless it is the
+        // caller's own bitmap (an immutable one at the requested size), while the copy is returned.
+        Bitmap createBitmap = createScaledBitmap.copy(createScaledBitmap.getConfig(), true);
         RenderScript create = RenderScript.create(context);
         ScriptIntrinsicBlur create2 = ScriptIntrinsicBlur.create(create, Element.U8_4(create));
         Allocation createFromBitmap = Allocation.createFromBitmap(create, createScaledBitmap);
@@ -70,7 +70,8 @@ public  class PhotoEditorActivity extends AppCompatActivity{
         create2.setInput(createFromBitmap);
         create2.forEach(createFromBitmap2);
         createFromBitmap2.copyTo(createBitmap);
-        if (createScaledBitmap != null) {
+        create.destroy();
+        if (createScaledBitmap != bitmap) {
             createScaledBitmap.recycle();
         }
         return createBitmap;
@@ -343,8 +344,13 @@ public  class PhotoEditorActivity extends AppCompatActivity{
                 }
             } else if (ImageUriUtils.isDownloadsDocument(uri)) {
                 String documentId = DocumentsContract.getDocumentId(uri);
-                // The downloads document id is parsed as a long, so a non-numeric id throws
-                // NumberFormatException.
+                // Recent devices give "raw:" and the file's path, or "msf:" and its media store id;
+                // otherwise the id is the download's number.
+                if (documentId.startsWith("raw:")) {
+                    return documentId.substring(4);
+                } else if (documentId.startsWith("msf:")) {
+                    return ImageUriUtils.getDataColumn(this, MediaStore.Files.getContentUri("external"), "_id=?", new String[]{documentId.substring(4)});
+                }
                 return ImageUriUtils.getDataColumn(this, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(documentId).longValue()), null, null);
             } else if (ImageUriUtils.isMediaDocument(uri)) {
                 split = DocumentsContract.getDocumentId(uri).split(":");

@@ -61,22 +61,10 @@ public class CropImageActLoveFramesTest {
         CropImageActLoveFrames activity = open(picture("tall.png", 200, 500));
         CropImageView view = activity.findViewById(R.id.cropImageView);
         activity.findViewById(R.id.buttonRotateRight).performClick();
-        Bitmap[] turned = new Bitmap[1];
-        view.cropToBitmap(view.getSourceUri()).execute(new BitmapCropListener() {
-            @Override
-            public void onBitmapCropped(Bitmap bitmap) {
-                turned[0] = bitmap;
-            }
-
-            @Override
-            public void onCropFailed(Throwable e) {
-                throw new AssertionError(e);
-            }
-        });
-        await(() -> turned[0] != null);
+        Bitmap turned = crop(view, () -> { });
         // A quarter turn clockwise brings the picture's left (red) half to the top.
-        assertColor(Color.RED, turned[0].getPixel(100, 20));
-        assertColor(Color.BLUE, turned[0].getPixel(100, 180));
+        assertColor(Color.RED, turned.getPixel(100, 20));
+        assertColor(Color.BLUE, turned.getPixel(100, 180));
 
         activity.findViewById(R.id.buttonRotateLeft).performClick();
         done(activity, 200);
@@ -162,6 +150,38 @@ public class CropImageActLoveFramesTest {
         frame.round(before);
         restored.getActualCropRect().round(after);
         assertEquals(before, after);
+    }
+
+    @Test
+    public void aSaveThatEndsAfterTheScreenIsGoneIsDropped() throws Exception {
+        ActivityController<CropImageActLoveFrames> controller = Robolectric.buildActivity(CropImageActLoveFrames.class,
+                CropImageActLoveFrames.createIntent(context, picture("wide.png", 400, 300))).setup();
+        CropImageView view = controller.get().findViewById(R.id.cropImageView);
+        await(() -> view.getSourceUri() != null);
+        pressDone(controller.get());
+        // Crops run in turn: this one reports after Done's has handed its picture to the save, so
+        // the screen goes before the save reports.
+        crop(view, () -> controller.pause().stop().destroy());
+        crop(view, () -> { });
+    }
+
+    /** Crops the view's picture to its frame, after all work handed to the crop worker before, then runs next. */
+    private static Bitmap crop(CropImageView view, Runnable next) throws InterruptedException {
+        Bitmap[] cropped = new Bitmap[1];
+        view.cropToBitmap(view.getSourceUri()).execute(new BitmapCropListener() {
+            @Override
+            public void onBitmapCropped(Bitmap bitmap) {
+                cropped[0] = bitmap;
+                next.run();
+            }
+
+            @Override
+            public void onCropFailed(Throwable e) {
+                throw new AssertionError(e);
+            }
+        });
+        await(() -> cropped[0] != null);
+        return cropped[0];
     }
 
     private CropImageActLoveFrames open(Uri picture) throws InterruptedException {

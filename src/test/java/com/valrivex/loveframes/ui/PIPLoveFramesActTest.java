@@ -11,8 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
@@ -20,6 +24,7 @@ import android.graphics.YuvImage;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -32,6 +37,7 @@ import com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.R;
 import com.valrivex.loveframes.FileProviderReset;
 import com.valrivex.loveframes.camerarender.BaseRenderer;
 import com.valrivex.loveframes.camerarender.CameraManager;
+import com.valrivex.loveframes.pattern.ImageUriUtils;
 import com.valrivex.loveframes.pattern.TestImages;
 
 import org.junit.After;
@@ -203,6 +209,23 @@ public class PIPLoveFramesActTest {
         assertEquals(cropped.getPath(), editor.getStringExtra("selectedImagePath"));
         assertEquals("Yes", editor.getStringExtra("CropReq"));
         assertEquals(0, editor.getIntExtra("Style", -1));
+    }
+
+    @Test
+    public void aDownloadsPickWithAPathOrMediaStoreIdResolvesToItsFile() throws Exception {
+        ProviderInfo downloads = new ProviderInfo();
+        downloads.authority = "com.android.providers.downloads.documents";
+        downloads.packageName = "com.android.providers.downloads";
+        downloads.name = "DownloadStorageProvider";
+        shadowOf(app.getPackageManager()).addOrUpdateProvider(downloads);
+        shadowOf(app.getPackageManager()).addIntentFilterForProvider(new ComponentName(downloads.packageName, downloads.name),
+                new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        String path = new File(app.getExternalFilesDir(null), "a.jpg").getPath();
+        assertEquals(path, act.getRealPathFromUri(DocumentsContract.buildDocumentUri(downloads.authority, "raw:" + path)));
+        Uri image = TestImages.add("Download", 4, 3, 1);
+        String file = ImageUriUtils.getDataColumn(app, image, null, null);
+        assertTrue(file.endsWith(".jpg"));
+        assertEquals(file, act.getRealPathFromUri(DocumentsContract.buildDocumentUri(downloads.authority, "msf:" + ContentUris.parseId(image))));
     }
 
     @Test

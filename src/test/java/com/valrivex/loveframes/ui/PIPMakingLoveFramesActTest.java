@@ -218,6 +218,14 @@ public class PIPMakingLoveFramesActTest {
     }
 
     @Test
+    public void blurOfAnImmutablePictureAtItsOwnSizeLeavesBothUsable() {
+        Bitmap picture = Bitmap.createBitmap(new int[40 * 30], 40, 30, Bitmap.Config.ARGB_8888);
+        Bitmap blurred = PhotoEditorActivity.blurBitmap(act, picture, 40, 30);
+        assertFalse(picture.isRecycled());
+        assertFalse(blurred.isRecycled());
+    }
+
+    @Test
     public void backAsksToDiscardOrKeep() {
         act.onBackPressed();
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -85,7 +85,10 @@ public class CropFragment extends Fragment {
         @Override
         public void onBitmapCropped(Bitmap bitmap) {
             // Called after a successful crop. The bitmap is saved in outputFormat to the cache
-            // file, and saveListener finishes the flow.
+            // file, and saveListener finishes the flow; once the screen is gone nothing is saved.
+            if (!isAdded()) {
+                return;
+            }
             CropSaveRequest prepareSave = cropImageView.prepareSave(bitmap);
             prepareSave.setOutputFormat(outputFormat);
             prepareSave.saveTo(getOutputUri(), saveListener);
@@ -100,9 +103,11 @@ public class CropFragment extends Fragment {
         @Override
         public void onSaveComplete(Uri uri) {
             // Both outcomes remove the dialog shown by startCrop; only success passes the URI to
-            // the activity.
+            // the activity, if the fragment is still in it.
             dismissProgress();
-            ((CropImageActLoveFrames) getActivity()).setCroppedResult(uri);
+            if (isAdded()) {
+                ((CropImageActLoveFrames) getActivity()).setCroppedResult(uri);
+            }
         }
 
         @Override
