@@ -1,7 +1,6 @@
 /*
  * Stand-in for the sticky-header-grid library's adapter (served by no registry here): sections of
- * one header and their items, flattened into RecyclerView positions, with the short member names
- * its caller uses (C, F, y, z).
+ * one header and their items, flattened into RecyclerView positions.
  */
 package com.codewaves.stickyheadergrid;
 
@@ -27,10 +26,10 @@ public abstract class StickyHeaderGridAdapter extends RecyclerView.Adapter<Recyc
     }
 
     /** Number of sections. */
-    public abstract int C();
+    public abstract int getSectionCount();
 
     /** Number of items in a section. */
-    public abstract int F(int section);
+    public abstract int getSectionItemCount(int section);
 
     public abstract HeaderViewHolder onCreateHeaderViewHolder(ViewGroup parent, int headerType);
 
@@ -41,9 +40,9 @@ public abstract class StickyHeaderGridAdapter extends RecyclerView.Adapter<Recyc
     public abstract void onBindItemViewHolder(ItemViewHolder holder, int section, int offset);
 
     /** The section that holds an adapter position (its header or one of its items). */
-    public int y(int position) {
-        for (int s = 0; s < C(); s++) {
-            position -= 1 + F(s);
+    public int getAdapterPositionSection(int position) {
+        for (int s = 0; s < getSectionCount(); s++) {
+            position -= 1 + getSectionItemCount(s);
             if (position < 0) {
                 return s;
             }
@@ -52,9 +51,9 @@ public abstract class StickyHeaderGridAdapter extends RecyclerView.Adapter<Recyc
     }
 
     /** The offset of an adapter position among its section's items; -1 for the header. */
-    public int z(int section, int position) {
+    public int getItemSectionOffset(int section, int position) {
         for (int s = 0; s < section; s++) {
-            position -= 1 + F(s);
+            position -= 1 + getSectionItemCount(s);
         }
         return position - 1;
     }
@@ -62,15 +61,15 @@ public abstract class StickyHeaderGridAdapter extends RecyclerView.Adapter<Recyc
     @Override
     public int getItemCount() {
         int count = 0;
-        for (int s = 0; s < C(); s++) {
-            count += 1 + F(s);
+        for (int s = 0; s < getSectionCount(); s++) {
+            count += 1 + getSectionItemCount(s);
         }
         return count;
     }
 
     @Override
     public int getItemViewType(int position) {
-        return z(y(position), position) < 0 ? TYPE_HEADER : TYPE_ITEM;
+        return getItemSectionOffset(getAdapterPositionSection(position), position) < 0 ? TYPE_HEADER : TYPE_ITEM;
     }
 
     @Override
@@ -80,11 +79,11 @@ public abstract class StickyHeaderGridAdapter extends RecyclerView.Adapter<Recyc
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        int section = y(position);
+        int section = getAdapterPositionSection(position);
         if (holder instanceof HeaderViewHolder) {
             onBindHeaderViewHolder((HeaderViewHolder) holder, section);
         } else {
-            onBindItemViewHolder((ItemViewHolder) holder, section, z(section, position));
+            onBindItemViewHolder((ItemViewHolder) holder, section, getItemSectionOffset(section, position));
         }
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the sticky-header-grid library's layout manager (served by no registry here): a
  * vertical grid of the given span count in which every section header spans the whole row and
- * casts a shadow of the size given to m2.
+ * casts a shadow of the size given to setHeaderBottomOverlapMargin.
  */
 package com.codewaves.stickyheadergrid;
 
@@ -25,8 +25,8 @@ public class StickyHeaderGridLayoutManager extends GridLayoutManager {
         });
     }
 
-    /** Sets the shadow (elevation, in pixels) of the section headers. */
-    public void m2(int px) {
+    /** The part of a header that overlaps the row below it, its shadow: here the headers' elevation, in pixels. */
+    public void setHeaderBottomOverlapMargin(int px) {
         headerShadowSize = px;
     }
 

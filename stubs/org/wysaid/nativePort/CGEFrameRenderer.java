@@ -10,39 +10,39 @@ import android.opengl.GLES20;
 public class CGEFrameRenderer {
 
     /** Prepares for frames of srcWidth x srcHeight drawn into dstWidth x dstHeight. */
-    public void a(int srcWidth, int srcHeight, int dstWidth, int dstHeight) {
+    public void init(int srcWidth, int srcHeight, int dstWidth, int dstHeight) {
     }
 
     /** Releases the renderer; it takes no frames after this. */
-    public void b() {
+    public void release() {
     }
 
-    /** The area of the current surface to draw into. */
-    public void c(int x, int y, int width, int height) {
+    /** Draws the result into this area of the current surface. */
+    public void render(int x, int y, int width, int height) {
         GLES20.glViewport(x, y, width, height);
     }
 
-    /** Draws the last texture handed to i. */
-    public void d() {
+    /** Processes the last texture handed to update. */
+    public void runProc() {
     }
 
     /** Scale of the output in x and y (-1 mirrors). */
-    public void e(float x, float y) {
+    public void setRenderFlipScale(float x, float y) {
     }
 
     /** Scale of the source in x and y (-1 mirrors). */
-    public void f(float x, float y) {
+    public void setSrcFlipScale(float x, float y) {
     }
 
     /** Rotation of the source, in radians. */
-    public void g(float radians) {
+    public void setSrcRotation(float radians) {
     }
 
     /** Size of the source frames. */
-    public void h(int width, int height) {
+    public void srcResize(int width, int height) {
     }
 
     /** The external texture holding the newest frame, with its texture transform. */
-    public void i(int textureId, float[] transform) {
+    public void update(int textureId, float[] transform) {
     }
 }

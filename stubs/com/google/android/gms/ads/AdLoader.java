@@ -19,7 +19,7 @@ public class AdLoader {
     }
 
     /** Whether a load is under way. */
-    public boolean a() {
+    public boolean isLoading() {
         return loading;
     }
 

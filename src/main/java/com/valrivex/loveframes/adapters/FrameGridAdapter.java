@@ -49,13 +49,13 @@ public class FrameGridAdapter extends StickyHeaderGridAdapter {
     }
 
     @Override
-    public int C() {
+    public int getSectionCount() {
         return this.groups.size();
     }
 
     @Override
-    public int F(int i) {
-        return this.groups.get(i).size();
+    public int getSectionItemCount(int section) {
+        return this.groups.get(section).size();
     }
 
     /**
@@ -63,25 +63,24 @@ public class FrameGridAdapter extends StickyHeaderGridAdapter {
      * reads "3 Pic pip" and a group's position fixes its label.
      */
     @Override
-    public void onBindHeaderViewHolder(HeaderViewHolder headerViewHolder, int i) {
-        ((FrameHeaderViewHolder) headerViewHolder).label.setText(i == 0 ? "Magazine Pip" : i + " Pic pip");
+    public void onBindHeaderViewHolder(HeaderViewHolder headerViewHolder, int section) {
+        ((FrameHeaderViewHolder) headerViewHolder).label.setText(section == 0 ? "Magazine Pip" : section + " Pic pip");
     }
 
     @Override
-    public void onBindItemViewHolder(ItemViewHolder itemViewHolder, final int i, final int i2) {
+    public void onBindItemViewHolder(ItemViewHolder itemViewHolder, final int section, final int offset) {
         FrameItemViewHolder frameItemViewHolder = (FrameItemViewHolder) itemViewHolder;
-        final Cell cell = this.groups.get(i).get(i2);
+        final Cell cell = this.groups.get(section).get(offset);
         ImageLoader.getInstance().displayImage(Uri.parse("assets://" + cell.getAssetPath()).toString(), frameItemViewHolder.preview);
-        final ItemViewHolder clickedHolder = itemViewHolder;
         frameItemViewHolder.preview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The tapped frame is looked up again from the holder at tap time, not taken from
-                // the i and i2 captured at bind time.
-                int y = FrameGridAdapter.this.y(clickedHolder.getAdapterPosition());
-                int z = FrameGridAdapter.this.z(y, clickedHolder.getAdapterPosition());
+                // the section and offset captured at bind time.
+                int clickedSection = getAdapterPositionSection(itemViewHolder.getAdapterPosition());
+                int clickedOffset = getItemSectionOffset(clickedSection, itemViewHolder.getAdapterPosition());
                 // NewPipActLoveFrames.instance must be set before any frame can be tapped.
-                NewPipActLoveFrames.instance.showMaskFragment(FrameGridAdapter.this.groups.get(y).get(z));
+                NewPipActLoveFrames.instance.showMaskFragment(groups.get(clickedSection).get(clickedOffset));
             }
         });
     }

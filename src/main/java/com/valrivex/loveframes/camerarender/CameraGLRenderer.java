@@ -38,18 +38,18 @@ public class CameraGLRenderer extends BaseRenderer implements SurfaceTexture.OnF
         createSurface(fakeTarget);
         EGL14.eglMakeCurrent(eglDisplay, fakeTarget.eglSurface, fakeTarget.eglSurface, eglContext);
         frameRenderer = new CGEFrameRenderer();
-        frameRenderer.a(500, 500, 500, 500);
+        frameRenderer.init(500, 500, 500, 500);
         // 90 degrees in radians: 90/180·π ≈ 1.5708.
-        frameRenderer.g(90.0f / 180.f * (float) Math.PI);
-        frameRenderer.f(1.0f, -1.0f);
-        frameRenderer.e(1.0f, -1.0f);
+        frameRenderer.setSrcRotation(90.0f / 180.f * (float) Math.PI);
+        frameRenderer.setSrcFlipScale(1.0f, -1.0f);
+        frameRenderer.setRenderFlipScale(1.0f, -1.0f);
     }
 
     @Override
     public void release() {
         // After this, frameRenderer is null. drawFrame and applyViewport must not run until setup
         // is called again. The camera's SurfaceTexture and setup's offscreen surface go with it.
-        frameRenderer.b();
+        frameRenderer.release();
         frameRenderer = null;
         GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
         textureId = 0;
@@ -60,7 +60,7 @@ public class CameraGLRenderer extends BaseRenderer implements SurfaceTexture.OnF
     @Override
     public void applyViewport(RenderTarget target) {
         RenderTarget.Viewport viewport = target.getViewport();
-        frameRenderer.c(viewport.x, viewport.y, viewport.width, viewport.height);
+        frameRenderer.render(viewport.x, viewport.y, viewport.width, viewport.height);
 
     }
 
@@ -70,9 +70,8 @@ public class CameraGLRenderer extends BaseRenderer implements SurfaceTexture.OnF
         // frame only.
         surfaceTexture.updateTexImage();
         surfaceTexture.getTransformMatrix(transformMatrix);
-        float[] matrix = transformMatrix;
-        frameRenderer.i(textureId, matrix);
-        frameRenderer.d();
+        frameRenderer.update(textureId, transformMatrix);
+        frameRenderer.runProc();
 
         //unbind
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
@@ -112,7 +111,7 @@ public class CameraGLRenderer extends BaseRenderer implements SurfaceTexture.OnF
                 // frameRenderer stays.
                 if (!getCameraManager().isPreviewing()) {
                     getCameraManager().startPreview(surfaceTexture);
-                    frameRenderer.h(getCameraManager().getPreviewWidth(), getCameraManager().getPreviewHeight());
+                    frameRenderer.srcResize(getCameraManager().getPreviewWidth(), getCameraManager().getPreviewHeight());
                 }
                 requestRender();
             }
@@ -131,7 +130,7 @@ public class CameraGLRenderer extends BaseRenderer implements SurfaceTexture.OnF
                 }, 0);
                 if (!getCameraManager().isPreviewing()) {
                     getCameraManager().startPreview(surfaceTexture);
-                    frameRenderer.h(getCameraManager().getPreviewWidth(), getCameraManager().getPreviewHeight());
+                    frameRenderer.srcResize(getCameraManager().getPreviewWidth(), getCameraManager().getPreviewHeight());
                 }
                 requestRender();
             }

@@ -71,7 +71,7 @@ public class ShareLoveFramesAct extends PhotoEditorActivity {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 Log.e("VideoPreviewActivity", "The previous native ad failed to load. Attempting to load another.");
-                nativeAdLoader.a();
+                nativeAdLoader.isLoading();
             }
 
         });

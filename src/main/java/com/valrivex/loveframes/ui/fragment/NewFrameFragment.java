@@ -34,7 +34,7 @@ public class NewFrameFragment extends Fragment implements View.OnClickListener {
 
         // Three columns per row.
         layoutManager = new StickyHeaderGridLayoutManager(3);
-        layoutManager.m2(getResources().getDimensionPixelSize(R.dimen.header_shadow_size));
+        layoutManager.setHeaderBottomOverlapMargin(getResources().getDimensionPixelSize(R.dimen.header_shadow_size));
         // The groups are rebuilt every time the view is created, replacing the initial empty list.
         frameGroups = PatternTable.createGrid();
 
