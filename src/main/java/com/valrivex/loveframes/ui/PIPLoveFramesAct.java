@@ -62,7 +62,7 @@ public class PIPLoveFramesAct extends PhotoEditorActivity implements View.OnClic
     int styleIndex = 0;
     SurfaceView previewSurface;
     RecyclerView styleRecycler;
-    private CameraGLRenderer cameraManager;
+    private CameraGLRenderer cameraRenderer;
     private TintableImageView flipCameraButton, flashButton, galleryButton;
     ImageView mainFrameView;
     private AppCompatImageView captureButton;
@@ -214,11 +214,11 @@ public class PIPLoveFramesAct extends PhotoEditorActivity implements View.OnClic
         // Highlights the preselected style and scrolls it into view.
         adapter.setSelectedIndex(styleIndex);
         styleRecycler.scrollToPosition(styleIndex);
-        // cameraManager must exist before the callback is added, because every callback method
+        // cameraRenderer must exist before the callback is added, because every callback method
         // dereferences it.
         surfaceCallback = new PreviewSurfaceCallback();
-        cameraManager = new CameraGLRenderer();
-        cameraManager.start();
+        cameraRenderer = new CameraGLRenderer();
+        cameraRenderer.start();
         previewSurface.getHolder().addCallback(surfaceCallback);
         updateFlashButton();
         // The flip button is shown only when the device has more than one camera.
@@ -237,7 +237,7 @@ public class PIPLoveFramesAct extends PhotoEditorActivity implements View.OnClic
             public void onClick(View v) {
                 try {
                     // The next preview frame is taken as the captured photo
-                    cameraManager.getCameraManager().getCamera().setPreviewCallback(new Camera.PreviewCallback() {
+                    cameraRenderer.getCameraManager().getCamera().setPreviewCallback(new Camera.PreviewCallback() {
                         @Override
                         public void onPreviewFrame(final byte[] bytes, Camera camera) {
                             // The torch is switched off as soon as the frame has been taken,
@@ -279,8 +279,8 @@ public class PIPLoveFramesAct extends PhotoEditorActivity implements View.OnClic
                             // Stopping the preview and clearing the callback makes this the only
                             // frame captured; without it every following preview frame would run
                             // the conversion and start another save.
-                            cameraManager.getCameraManager().getCamera().stopPreview();
-                            cameraManager.getCameraManager().getCamera().setPreviewCallback(null);
+                            cameraRenderer.getCameraManager().getCamera().stopPreview();
+                            cameraRenderer.getCameraManager().getCamera().setPreviewCallback(null);
                             loadingIndicator.setVisibility(View.VISIBLE);
                             loadingIndicator.show();
                             new Handler().postDelayed(new Runnable() {
@@ -310,20 +310,20 @@ public class PIPLoveFramesAct extends PhotoEditorActivity implements View.OnClic
         @Override
         public void surfaceCreated(SurfaceHolder holder) {
             renderSurface = new RenderTarget(holder.getSurface(), holder.getSurfaceFrame().width(), holder.getSurfaceFrame().height());
-            cameraManager.addRenderTarget(renderSurface);
+            cameraRenderer.addRenderTarget(renderSurface);
         }
 
         @Override
         public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
             renderSurface.setBounds(0, 0, width, height);
-            cameraManager.refreshPreview();
+            cameraRenderer.refreshPreview();
         }
 
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
             // surfaceDestroyed is the last point the surface is valid, so the target is removed
             // here.
-            cameraManager.removeRenderTarget(renderSurface);
+            cameraRenderer.removeRenderTarget(renderSurface);
         }
     }
 
@@ -331,11 +331,11 @@ public class PIPLoveFramesAct extends PhotoEditorActivity implements View.OnClic
     protected void onDestroy() {
         // The field is nulled after release so that isFlashAvailable, which may still run from a
         // delayed runnable, returns false instead of reaching the released renderer.
-        cameraManager.stop();
+        cameraRenderer.stop();
         // The camera is let go once the render thread has stopped, so no queued open takes it again.
-        cameraManager.closeCamera();
-        cameraManager.release();
-        cameraManager = null;
+        cameraRenderer.closeCamera();
+        cameraRenderer.release();
+        cameraRenderer = null;
         super.onDestroy();
     }
 
@@ -346,16 +346,16 @@ public class PIPLoveFramesAct extends PhotoEditorActivity implements View.OnClic
      */
     public boolean isFlashAvailable() {
         try {
-            if (cameraManager == null) {
+            if (cameraRenderer == null) {
                 return false;
-            } else if (cameraManager.getCameraManager() == null) {
+            } else if (cameraRenderer.getCameraManager() == null) {
                 return false;
-            } else if (cameraManager.getCameraManager().getCamera() == null) {
+            } else if (cameraRenderer.getCameraManager().getCamera() == null) {
                 return false;
-            } else if (cameraManager.getCameraManager().getCamera().getParameters() == null) {
+            } else if (cameraRenderer.getCameraManager().getCamera().getParameters() == null) {
                 return false;
             } else {
-                Camera.Parameters parameters = cameraManager.getCameraManager().getCamera().getParameters();
+                Camera.Parameters parameters = cameraRenderer.getCameraManager().getCamera().getParameters();
                 if (parameters == null) {
                     return false;
                 } else if (parameters.getFlashMode() == null) {
@@ -379,7 +379,7 @@ public class PIPLoveFramesAct extends PhotoEditorActivity implements View.OnClic
      * this camera.
      */
     public void updateFlashButton() {
-        cameraManager.openBackCamera();
+        cameraRenderer.openBackCamera();
         flashButton.setVisibility(getBaseContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH) ? View.VISIBLE : View.GONE);
     }
 
@@ -388,7 +388,7 @@ public class PIPLoveFramesAct extends PhotoEditorActivity implements View.OnClic
      * renderer holds at that time.
      */
     public void scheduleFlashUpdate() {
-        cameraManager.openFrontCamera();
+        cameraRenderer.openFrontCamera();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -438,25 +438,25 @@ public class PIPLoveFramesAct extends PhotoEditorActivity implements View.OnClic
 
     // The flash button's tag holds the flash state: 1 off, 2 torch, 3 auto
     private void toggleFlash() {
-        if (cameraManager.getCameraManager().getCamera() != null) {
+        if (cameraRenderer.getCameraManager().getCamera() != null) {
             try {
                 if ((int) flashButton.getTag() == 1) {
-                    Camera.Parameters params = cameraManager.getCameraManager().getCamera().getParameters();
+                    Camera.Parameters params = cameraRenderer.getCameraManager().getCamera().getParameters();
                     params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-                    cameraManager.getCameraManager().getCamera().setParameters(params);
+                    cameraRenderer.getCameraManager().getCamera().setParameters(params);
                     flashButton.setTag(2);
                     flashButton.setImageResource(R.drawable.ic_flash_on);
                 } else {
                     if ((int) flashButton.getTag() == 2) {
-                        Camera.Parameters params = cameraManager.getCameraManager().getCamera().getParameters();
+                        Camera.Parameters params = cameraRenderer.getCameraManager().getCamera().getParameters();
                         params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-                        cameraManager.getCameraManager().getCamera().setParameters(params);
+                        cameraRenderer.getCameraManager().getCamera().setParameters(params);
                         flashButton.setTag(1);
                         flashButton.setImageResource(R.drawable.ic_flash_off);
                     } else if ((int) flashButton.getTag() == 3) {
-                        Camera.Parameters params = cameraManager.getCameraManager().getCamera().getParameters();
+                        Camera.Parameters params = cameraRenderer.getCameraManager().getCamera().getParameters();
                         params.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
-                        cameraManager.getCameraManager().getCamera().setParameters(params);
+                        cameraRenderer.getCameraManager().getCamera().setParameters(params);
                         flashButton.setTag(1);
                         flashButton.setImageResource(R.drawable.ic_flash_auto);
                     }

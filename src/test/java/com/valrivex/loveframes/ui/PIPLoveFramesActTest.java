@@ -258,7 +258,7 @@ public class PIPLoveFramesActTest {
 
     /** Waits for two turns of the render thread, so whatever was asked of it before is done. */
     private void awaitRenderTurn() throws InterruptedException {
-        BaseRenderer renderer = ReflectionHelpers.getField(act, "cameraManager");
+        BaseRenderer renderer = ReflectionHelpers.getField(act, "cameraRenderer");
         for (int turn = 0; turn < 2; turn++) {
             CountDownLatch done = new CountDownLatch(1);
             renderer.queueEvent(done::countDown);
