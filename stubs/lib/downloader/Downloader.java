@@ -19,7 +19,7 @@ import java.util.concurrent.Executors;
 import lib.downloader.error.DownloadError;
 import lib.downloader.listener.DownloadCallback;
 
-public class AdsInitializer {
+public class Downloader {
     private static ExecutorService worker;
 
     /** Readies the worker that runs the downloads. */

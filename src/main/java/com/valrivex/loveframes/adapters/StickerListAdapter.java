@@ -24,7 +24,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-import lib.downloader.AdsInitializer;
+import lib.downloader.Downloader;
 import lib.downloader.error.DownloadError;
 import lib.downloader.listener.DownloadCallback;
 
@@ -343,11 +343,11 @@ public class StickerListAdapter extends RecyclerView.Adapter<StickerListAdapter.
     }
 
     /**
-     * The download runs through AdsInitializer, writing fileName inside parentPath, and reports
+     * The download runs through Downloader, writing fileName inside parentPath, and reports
      * back through the callback.
      */
     public void downloadFile(String url, String parentPath, String fileName, final ProgressBar progressBar, final ImageView imageView) {
-        AdsInitializer.download(url, parentPath, fileName).build().enqueue(new
+        Downloader.download(url, parentPath, fileName).build().enqueue(new
       DownloadCallback() {
         @Override
         public void onError(DownloadError error) {

@@ -64,7 +64,7 @@ import com.valrivex.loveframes.pattern.CrashRestartHandler;
 import com.valrivex.loveframes.pattern.StringUtils;
 import com.wang.avi.AVLoadingIndicatorView;
 
-import lib.downloader.AdsInitializer;
+import lib.downloader.Downloader;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -902,7 +902,7 @@ public class PIPMakingLoveFramesAct extends PhotoEditorActivity implements View.
         // Replaces the process-wide default handler, so it covers uncaught exceptions on every
         // thread.
         Thread.setDefaultUncaughtExceptionHandler(new CrashRestartHandler(this));
-        AdsInitializer.initialize(getApplicationContext());
+        Downloader.initialize(getApplicationContext());
         AdView mAdView = findViewById(R.id.adView);
         setupBannerAd(mAdView);
 
