@@ -49,44 +49,44 @@ public  class PhotoEditorActivity extends AppCompatActivity{
     final boolean supportsDocumentUris;
 
     public PhotoEditorActivity() {
-        this.supportsDocumentUris = Build.VERSION.SDK_INT >= 19;
+        this.supportsDocumentUris = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
 
-    public static Bitmap blurBitmap(Context context, Bitmap bitmap, int i, int i2) {
-        float f=20.0f;
-        // The 1.0f factor keeps the requested size, so i=200, i2=100 gives a 200x100 result.
-        Bitmap createScaledBitmap = Bitmap.createScaledBitmap(bitmap, Math.round(((float) i) * 1.0f), Math.round(1.0f * ((float) i2)), false);
+    public static Bitmap blurBitmap(Context context, Bitmap bitmap, int width, int height) {
+        float radius = 20.0f;
+        // The result has the requested size, so width 200 and height 100 give a 200x100 result.
+        Bitmap input = Bitmap.createScaledBitmap(bitmap, width, height, false);
         // A separate copy serves as the blur output, so the input and output allocations are
         // distinct bitmaps. This also lets the scaled input be recycled below, unless it is the
         // caller's own bitmap (an immutable one at the requested size), while the copy is returned.
-        Bitmap createBitmap = createScaledBitmap.copy(createScaledBitmap.getConfig(), true);
-        RenderScript create = RenderScript.create(context);
-        ScriptIntrinsicBlur create2 = ScriptIntrinsicBlur.create(create, Element.U8_4(create));
-        Allocation createFromBitmap = Allocation.createFromBitmap(create, createScaledBitmap);
-        Allocation createFromBitmap2 = Allocation.createFromBitmap(create, createBitmap);
+        Bitmap output = input.copy(input.getConfig(), true);
+        RenderScript renderScript = RenderScript.create(context);
+        ScriptIntrinsicBlur blur = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
+        Allocation inputAllocation = Allocation.createFromBitmap(renderScript, input);
+        Allocation outputAllocation = Allocation.createFromBitmap(renderScript, output);
         // ScriptIntrinsicBlur accepts radii above 0 up to 25; 20 lies in that range.
-        create2.setRadius(f);
-        create2.setInput(createFromBitmap);
-        create2.forEach(createFromBitmap2);
-        createFromBitmap2.copyTo(createBitmap);
-        create.destroy();
-        if (createScaledBitmap != bitmap) {
-            createScaledBitmap.recycle();
+        blur.setRadius(radius);
+        blur.setInput(inputAllocation);
+        blur.forEach(outputAllocation);
+        outputAllocation.copyTo(output);
+        renderScript.destroy();
+        if (input != bitmap) {
+            input.recycle();
         }
-        return createBitmap;
+        return output;
     }
 
-    public Uri addImageToGallery(String str) throws IOException {
+    public Uri addImageToGallery(String path) throws IOException {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("datetaken", Long.valueOf(System.currentTimeMillis()));
+        contentValues.put("datetaken", System.currentTimeMillis());
         contentValues.put("mime_type", "image/jpeg");
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // From Android 10 the media store refuses "_data": the file is registered by name.
-            return BitmapLoader.getInstance().registerImage(getContentResolver(), new File(str), contentValues);
+            return BitmapLoader.getInstance().registerImage(getContentResolver(), new File(path), contentValues);
         }
         // "_data" receives the file path as given, and "datetaken" is in milliseconds.
-        contentValues.put("_data", str);
+        contentValues.put("_data", path);
         return getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
     }
 
@@ -95,14 +95,14 @@ public  class PhotoEditorActivity extends AppCompatActivity{
         // Range 0..38 inclusive gives 39 ids, the same range as getBackgroundIds, so index i names
         // bg i in both lists. A missing drawable contributes 0.
         for (int i = 0; i <= 38; i++) {
-            arrayList.add(Integer.valueOf(getResources().getIdentifier("bg" + i + "_icon", "drawable", getPackageName())));
+            arrayList.add(getResources().getIdentifier("bg" + i + "_icon", "drawable", getPackageName()));
         }
         return arrayList;
     }
 
-    public static void scanMediaFile(Context context, String str) {
+    public static void scanMediaFile(Context context, String path) {
         // Scanning runs asynchronously, and with a null listener there is no completion callback.
-        MediaScannerConnection.scanFile(context, new String[]{str}, new String[]{"image/jpeg"}, (MediaScannerConnection.OnScanCompletedListener) null);
+        MediaScannerConnection.scanFile(context, new String[]{path}, new String[]{"image/jpeg"}, null);
     }
 
     public ArrayList<FrameItem2> loadOnlineFrames() {
@@ -158,10 +158,10 @@ public  class PhotoEditorActivity extends AppCompatActivity{
                         stringBuilder.delete(0, 28);
                         name = "onlineFrame" + stringBuilder.toString();
 
-                        File f_1 = new File(Environment.getExternalStorageDirectory().toString() + getString(com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.R.string.app_folder_frame), name);
-                        if (f_1.exists()) {
+                        File frameFile = new File(Environment.getExternalStorageDirectory().toString() + getString(com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.R.string.app_folder_frame), name);
+                        if (frameFile.exists()) {
                             FrameItem2 object = new FrameItem2();
-                            object.setPath(f_1.getAbsolutePath());
+                            object.setPath(frameFile.getAbsolutePath());
                             arrayList.add(object);
                         }
                     }
@@ -232,10 +232,10 @@ public  class PhotoEditorActivity extends AppCompatActivity{
                         stringBuilder.delete(0, 28);
                         name = "onlineMask" + stringBuilder.toString();
 
-                        File f_1 = new File(Environment.getExternalStorageDirectory().toString() + getString(com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.R.string.app_folder_mask), name);
-                        if (f_1.exists()) {
+                        File maskFile = new File(Environment.getExternalStorageDirectory().toString() + getString(com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.R.string.app_folder_mask), name);
+                        if (maskFile.exists()) {
                             FrameItem2 object = new FrameItem2();
-                            object.setPath(f_1.getAbsolutePath());
+                            object.setPath(maskFile.getAbsolutePath());
                             arrayList.add(object);
                         }
                     }
@@ -262,8 +262,8 @@ public  class PhotoEditorActivity extends AppCompatActivity{
         // without an icon has no thumb.
         for(int i=1; i<=OnlineResources.getOnlineCount(); i++)
         {
-            String s1 = "onlineMask"+i;
-            File file = new File(Environment.getExternalStorageDirectory().toString() + getString(com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.R.string.app_folder_mask), s1);
+            String maskName = "onlineMask"+i;
+            File file = new File(Environment.getExternalStorageDirectory().toString() + getString(com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.R.string.app_folder_mask), maskName);
             if(file.exists())
             {
                 String str = "iOnline"+i;
@@ -328,7 +328,7 @@ public  class PhotoEditorActivity extends AppCompatActivity{
     }
 
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     protected String getRealPathFromUri(Uri uri) {
         String[] split;
         // Document URIs are tried first, then plain content URIs, then file URIs. Anything else,
@@ -351,20 +351,20 @@ public  class PhotoEditorActivity extends AppCompatActivity{
                 } else if (documentId.startsWith("msf:")) {
                     return ImageUriUtils.getDataColumn(this, MediaStore.Files.getContentUri("external"), "_id=?", new String[]{documentId.substring(4)});
                 }
-                return ImageUriUtils.getDataColumn(this, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(documentId).longValue()), null, null);
+                return ImageUriUtils.getDataColumn(this, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(documentId)), null, null);
             } else if (ImageUriUtils.isMediaDocument(uri)) {
                 split = DocumentsContract.getDocumentId(uri).split(":");
-                String str = split[0];
-                Uri uri2 = null;
-                if ("image".equals(str)) {
-                    uri2 = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                } else if ("video".equals(str)) {
-                    uri2 = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-                } else if ("audio".equals(str)) {
-                    uri2 = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                String type = split[0];
+                Uri contentUri = null;
+                if ("image".equals(type)) {
+                    contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                } else if ("video".equals(type)) {
+                    contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                } else if ("audio".equals(type)) {
+                    contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 }
-                // For a type other than image, video or audio, uri2 stays null.
-                return ImageUriUtils.getDataColumn(this, uri2, "_id=?", new String[]{split[1]});
+                // For a type other than image, video or audio, contentUri stays null.
+                return ImageUriUtils.getDataColumn(this, contentUri, "_id=?", new String[]{split[1]});
             }
         } else if ("content".equalsIgnoreCase(uri.getScheme())) {
             return ImageUriUtils.getDataColumn(this, uri, null, null);
@@ -388,7 +388,7 @@ public  class PhotoEditorActivity extends AppCompatActivity{
     public ArrayList<Integer> getBackgroundIds() {
         ArrayList<Integer> arrayList = new ArrayList<>();
         for (int i = 0; i <= 38; i++) {
-            arrayList.add(Integer.valueOf(getResources().getIdentifier("bg" + i, "drawable", getPackageName())));
+            arrayList.add(getResources().getIdentifier("bg" + i, "drawable", getPackageName()));
         }
         return arrayList;
     }
