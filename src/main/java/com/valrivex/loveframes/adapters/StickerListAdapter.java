@@ -71,14 +71,14 @@ public class StickerListAdapter extends RecyclerView.Adapter<StickerListAdapter.
     }
 
     public interface StickerClickListener {
-        void onItemClick(View view, int i);
+        void onItemClick(View view, int position);
     }
 
-    public StickerListAdapter(Context context, List<StickerFile> list, String str) {
+    public StickerListAdapter(Context context, List<StickerFile> list, String category) {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.stickers = list;
-        this.category = str;
+        this.category = category;
         baseUrl = PreferenceStore.getInstance().getString("baseUrl","");
     }
 
@@ -86,118 +86,76 @@ public class StickerListAdapter extends RecyclerView.Adapter<StickerListAdapter.
         return this.stickers;
     }
 
-    public void updateData(List<StickerFile> list, String str) {
+    public void updateData(List<StickerFile> list, String category) {
         this.stickers.clear();
         this.stickers = list;
-        this.category = str;
+        this.category = category;
         notifyDataSetChanged();
     }
 
     @Override
-    public void onBindViewHolder(StickerItemHolder stickerItemHolder, int i) {
+    public void onBindViewHolder(StickerItemHolder stickerItemHolder, int position) {
         // Binding positions at or past the end of stickers leaves the holder as it was.
-        if (i < this.stickers.size()) {
-            RequestBuilder<Drawable> r;
+        if (position < this.stickers.size()) {
+            RequestBuilder<Drawable> request;
             // Offline there is no local-file check, and the image always comes from the sticker
             // URL.
             if (AdConfig.isOnline(context)) {
                 // Local file name: the sticker URL without the category's remote prefix
-                String str = null;
+                String fileName = null;
                 // Each category has its own remote folder, which is not always the category name.
                 // With baseUrl B, "B/PIPStickers/food/s1.png" in Food becomes "s1.png". The
-                // category must be one of these fourteen, or str stays null.
+                // category must be one of these fourteen, or fileName stays null.
                 if (this.category.equalsIgnoreCase("Love")) {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append(baseUrl);
-                    sb.append("/PIPStickers/sticker_love/");
-                    str = this.stickers.get(i).getPath().replace(sb.toString(), "");
+                    fileName = this.stickers.get(position).getPath().replace(baseUrl + "/PIPStickers/sticker_love/", "");
                 } else if (this.category.equalsIgnoreCase("Birthday")) {
-                    StringBuilder sb2 = new StringBuilder();
-                    sb2.append(baseUrl);
-                    sb2.append("/PIPStickers/sticker_Birthday/");
-                    str = this.stickers.get(i).getPath().replace(sb2.toString(), "");
+                    fileName = this.stickers.get(position).getPath().replace(baseUrl + "/PIPStickers/sticker_Birthday/", "");
                 } else if (this.category.equalsIgnoreCase("Cartoon")) {
-                    StringBuilder sb3 = new StringBuilder();
-                    sb3.append(baseUrl);
-                    sb3.append("/PIPStickers/sticker_cartton/");
-                    str = this.stickers.get(i).getPath().replace(sb3.toString(), "");
+                    fileName = this.stickers.get(position).getPath().replace(baseUrl + "/PIPStickers/sticker_cartton/", "");
                 } else if (this.category.equalsIgnoreCase("Festival")) {
-                    StringBuilder sb4 = new StringBuilder();
-                    sb4.append(baseUrl);
-                    sb4.append("/PIPStickers/sticker_festival/");
-                    str = this.stickers.get(i).getPath().replace(sb4.toString(), "");
+                    fileName = this.stickers.get(position).getPath().replace(baseUrl + "/PIPStickers/sticker_festival/", "");
                 } else if (this.category.equalsIgnoreCase("Comic")) {
-                    StringBuilder sb5 = new StringBuilder();
-                    sb5.append(baseUrl);
-                    sb5.append("/PIPStickers/cosmic/");
-                    str = this.stickers.get(i).getPath().replace(sb5.toString(), "");
+                    fileName = this.stickers.get(position).getPath().replace(baseUrl + "/PIPStickers/cosmic/", "");
                 } else if (this.category.equalsIgnoreCase("Decorative")) {
-                    StringBuilder sb6 = new StringBuilder();
-                    sb6.append(baseUrl);
-                    sb6.append("/PIPStickers/decorative/");
-                    str = this.stickers.get(i).getPath().replace(sb6.toString(), "");
+                    fileName = this.stickers.get(position).getPath().replace(baseUrl + "/PIPStickers/decorative/", "");
                 } else if (this.category.equalsIgnoreCase("Emoji")) {
-                    StringBuilder sb7 = new StringBuilder();
-                    sb7.append(baseUrl);
-                    sb7.append("/PIPStickers/sticker_emoji/");
-                    str = this.stickers.get(i).getPath().replace(sb7.toString(), "");
+                    fileName = this.stickers.get(position).getPath().replace(baseUrl + "/PIPStickers/sticker_emoji/", "");
                 } else if (this.category.equalsIgnoreCase("Food")) {
-                    StringBuilder sb8 = new StringBuilder();
-                    sb8.append(baseUrl);
-                    sb8.append("/PIPStickers/food/");
-                    str = this.stickers.get(i).getPath().replace(sb8.toString(), "");
+                    fileName = this.stickers.get(position).getPath().replace(baseUrl + "/PIPStickers/food/", "");
                 } else if (this.category.equalsIgnoreCase("Glasses")) {
-                    StringBuilder sb9 = new StringBuilder();
-                    sb9.append(baseUrl);
-                    sb9.append("/PIPStickers/glasses/");
-                    str = this.stickers.get(i).getPath().replace(sb9.toString(), "");
+                    fileName = this.stickers.get(position).getPath().replace(baseUrl + "/PIPStickers/glasses/", "");
                 } else if (this.category.equalsIgnoreCase("Magic")) {
-                    StringBuilder sb10 = new StringBuilder();
-                    sb10.append(baseUrl);
-                    sb10.append("/PIPStickers/magic/");
-                    str = this.stickers.get(i).getPath().replace(sb10.toString(), "");
+                    fileName = this.stickers.get(position).getPath().replace(baseUrl + "/PIPStickers/magic/", "");
                 } else if (this.category.equalsIgnoreCase("Panda")) {
-                    StringBuilder sb11 = new StringBuilder();
-                    sb11.append(baseUrl);
-                    sb11.append("/PIPStickers/panda/");
-                    str = this.stickers.get(i).getPath().replace(sb11.toString(), "");
+                    fileName = this.stickers.get(position).getPath().replace(baseUrl + "/PIPStickers/panda/", "");
                 } else if (this.category.equalsIgnoreCase("PopArt")) {
-                    StringBuilder sb12 = new StringBuilder();
-                    sb12.append(baseUrl);
-                    sb12.append("/PIPStickers/popart/");
-                    str = this.stickers.get(i).getPath().replace(sb12.toString(), "");
+                    fileName = this.stickers.get(position).getPath().replace(baseUrl + "/PIPStickers/popart/", "");
                 } else if (this.category.equalsIgnoreCase("Socialize")) {
-                    StringBuilder sb13 = new StringBuilder();
-                    sb13.append(baseUrl);
-                    sb13.append("/PIPStickers/socialize/");
-                    str = this.stickers.get(i).getPath().replace(sb13.toString(), "");
+                    fileName = this.stickers.get(position).getPath().replace(baseUrl + "/PIPStickers/socialize/", "");
                 } else if (this.category.equalsIgnoreCase("Space")) {
-                    StringBuilder sb14 = new StringBuilder();
-                    sb14.append(baseUrl);
-                    sb14.append("/PIPStickers/space/");
-                    str = this.stickers.get(i).getPath().replace(sb14.toString(), "");
+                    fileName = this.stickers.get(position).getPath().replace(baseUrl + "/PIPStickers/space/", "");
                 }
                 // Local copies live under external storage, then the app_folder_sticker string,
                 // then "/" and the category name. The download handler builds the same folder.
                 File folder = new File(Environment.getExternalStorageDirectory().toString() + context.getString(R.string.app_folder_sticker) +"/" + this.category);
-                File file = new File(folder,  str);
+                File file = new File(folder,  fileName);
                 // A name that resolves outside the category folder is treated as not downloaded,
                 // even if such a file exists.
                 boolean exists = isInsideFolder(folder, file) && file.exists();
                 String absolutePath = file.getAbsolutePath();
                 if (exists) {
                     stickerItemHolder.downloadIcon.setVisibility(View.GONE);
-                    r = Glide.with(this.context).load(absolutePath);
+                    request = Glide.with(this.context).load(absolutePath);
                 } else {
                     stickerItemHolder.downloadIcon.setVisibility(View.VISIBLE);
-                    r = Glide.with(this.context).load(this.stickers.get(i).getPath());
-                    r.thumbnail(0.1f);
+                    request = Glide.with(this.context).load(this.stickers.get(position).getPath());
+                    request.thumbnail(0.1f);
                 }
             } else {
-                r = Glide.with(this.context).load(this.stickers.get(i).getPath());
-                r.thumbnail(0.1f);
+                request = Glide.with(this.context).load(this.stickers.get(position).getPath());
+                request.thumbnail(0.1f);
             }
-            r.into(stickerItemHolder.stickerImage);
+            request.into(stickerItemHolder.stickerImage);
             // The listener is replaced on every bind, so it always refers to the position and
             // holder of the latest bind.
             stickerItemHolder.downloadIcon.setOnClickListener(new View.OnClickListener() {
@@ -206,84 +164,42 @@ public class StickerListAdapter extends RecyclerView.Adapter<StickerListAdapter.
                     // This chain must map categories exactly like the one in onBindViewHolder.
                     // Otherwise a downloaded file is saved under a name the bind step never finds,
                     // and the icon keeps showing.
-                    String str2 = null;
+                    String fileName = null;
                     if (StickerListAdapter.this.category.equalsIgnoreCase("Love")) {
-                        StringBuilder sb = new StringBuilder();
-                        sb.append(baseUrl);
-                        sb.append("/PIPStickers/sticker_love/");
-                        str2 = StickerListAdapter.this.stickers.get(i).getPath().replace(sb.toString(), "");
+                        fileName = stickers.get(position).getPath().replace(baseUrl + "/PIPStickers/sticker_love/", "");
                     } else if (StickerListAdapter.this.category.equalsIgnoreCase("Birthday")) {
-                        StringBuilder sb2 = new StringBuilder();
-                        sb2.append(baseUrl);
-                        sb2.append("/PIPStickers/sticker_Birthday/");
-                        str2 = StickerListAdapter.this.stickers.get(i).getPath().replace(sb2.toString(), "");
+                        fileName = stickers.get(position).getPath().replace(baseUrl + "/PIPStickers/sticker_Birthday/", "");
                     } else if (StickerListAdapter.this.category.equalsIgnoreCase("Cartoon")) {
-                        StringBuilder sb3 = new StringBuilder();
-                        sb3.append(baseUrl);
-                        sb3.append("/PIPStickers/sticker_cartton/");
-                        str2 = StickerListAdapter.this.stickers.get(i).getPath().replace(sb3.toString(), "");
+                        fileName = stickers.get(position).getPath().replace(baseUrl + "/PIPStickers/sticker_cartton/", "");
                     } else if (StickerListAdapter.this.category.equalsIgnoreCase("Festival")) {
-                        StringBuilder sb4 = new StringBuilder();
-                        sb4.append(baseUrl);
-                        sb4.append("/PIPStickers/sticker_festival/");
-                        str2 = StickerListAdapter.this.stickers.get(i).getPath().replace(sb4.toString(), "");
+                        fileName = stickers.get(position).getPath().replace(baseUrl + "/PIPStickers/sticker_festival/", "");
                     } else if (StickerListAdapter.this.category.equalsIgnoreCase("Comic")) {
-                        StringBuilder sb5 = new StringBuilder();
-                        sb5.append(baseUrl);
-                        sb5.append("/PIPStickers/cosmic/");
-                        str2 = StickerListAdapter.this.stickers.get(i).getPath().replace(sb5.toString(), "");
+                        fileName = stickers.get(position).getPath().replace(baseUrl + "/PIPStickers/cosmic/", "");
                     } else if (StickerListAdapter.this.category.equalsIgnoreCase("Decorative")) {
-                        StringBuilder sb6 = new StringBuilder();
-                        sb6.append(baseUrl);
-                        sb6.append("/PIPStickers/decorative/");
-                        str2 = StickerListAdapter.this.stickers.get(i).getPath().replace(sb6.toString(), "");
+                        fileName = stickers.get(position).getPath().replace(baseUrl + "/PIPStickers/decorative/", "");
                     } else if (StickerListAdapter.this.category.equalsIgnoreCase("Emoji")) {
-                        StringBuilder sb7 = new StringBuilder();
-                        sb7.append(baseUrl);
-                        sb7.append("/PIPStickers/sticker_emoji/");
-                        str2 = StickerListAdapter.this.stickers.get(i).getPath().replace(sb7.toString(), "");
+                        fileName = stickers.get(position).getPath().replace(baseUrl + "/PIPStickers/sticker_emoji/", "");
                     } else if (StickerListAdapter.this.category.equalsIgnoreCase("Food")) {
-                        StringBuilder sb8 = new StringBuilder();
-                        sb8.append(baseUrl);
-                        sb8.append("/PIPStickers/food/");
-                        str2 = StickerListAdapter.this.stickers.get(i).getPath().replace(sb8.toString(), "");
+                        fileName = stickers.get(position).getPath().replace(baseUrl + "/PIPStickers/food/", "");
                     } else if (StickerListAdapter.this.category.equalsIgnoreCase("Glasses")) {
-                        StringBuilder sb9 = new StringBuilder();
-                        sb9.append(baseUrl);
-                        sb9.append("/PIPStickers/glasses/");
-                        str2 = StickerListAdapter.this.stickers.get(i).getPath().replace(sb9.toString(), "");
+                        fileName = stickers.get(position).getPath().replace(baseUrl + "/PIPStickers/glasses/", "");
                     } else if (StickerListAdapter.this.category.equalsIgnoreCase("Magic")) {
-                        StringBuilder sb10 = new StringBuilder();
-                        sb10.append(baseUrl);
-                        sb10.append("/PIPStickers/magic/");
-                        str2 = StickerListAdapter.this.stickers.get(i).getPath().replace(sb10.toString(), "");
+                        fileName = stickers.get(position).getPath().replace(baseUrl + "/PIPStickers/magic/", "");
                     } else if (StickerListAdapter.this.category.equalsIgnoreCase("Panda")) {
-                        StringBuilder sb11 = new StringBuilder();
-                        sb11.append(baseUrl);
-                        sb11.append("/PIPStickers/panda/");
-                        str2 = StickerListAdapter.this.stickers.get(i).getPath().replace(sb11.toString(), "");
+                        fileName = stickers.get(position).getPath().replace(baseUrl + "/PIPStickers/panda/", "");
                     } else if (StickerListAdapter.this.category.equalsIgnoreCase("PopArt")) {
-                        StringBuilder sb12 = new StringBuilder();
-                        sb12.append(baseUrl);
-                        sb12.append("/PIPStickers/popart/");
-                        str2 = StickerListAdapter.this.stickers.get(i).getPath().replace(sb12.toString(), "");
+                        fileName = stickers.get(position).getPath().replace(baseUrl + "/PIPStickers/popart/", "");
                     } else if (StickerListAdapter.this.category.equalsIgnoreCase("Socialize")) {
-                        StringBuilder sb13 = new StringBuilder();
-                        sb13.append(baseUrl);
-                        sb13.append("/PIPStickers/socialize/");
-                        str2 = StickerListAdapter.this.stickers.get(i).getPath().replace(sb13.toString(), "");
+                        fileName = stickers.get(position).getPath().replace(baseUrl + "/PIPStickers/socialize/", "");
                     } else if (StickerListAdapter.this.category.equalsIgnoreCase("Space")) {
-                        StringBuilder sb14 = new StringBuilder();
-                        sb14.append(baseUrl);
-                        sb14.append("/PIPStickers/space/");
-                        str2 = StickerListAdapter.this.stickers.get(i).getPath().replace(sb14.toString(), "");
+                        fileName = stickers.get(position).getPath().replace(baseUrl + "/PIPStickers/space/", "");
                     }
                     File file = new File(Environment.getExternalStorageDirectory().toString() + context.getString(R.string.app_folder_sticker) + "/" + StickerListAdapter.this.category +"/");
                     // The category folder is created on the first download into it.
                     if (!file.exists()) {
                         file.mkdirs();
                     }
-                    File target = new File(file, str2);
+                    File target = new File(file, fileName);
                     // Rejects names whose canonical path leaves the folder, such as ones
                     // containing ".." segments, before anything is written.
                     if (!isInsideFolder(file, target)) {
@@ -295,7 +211,7 @@ public class StickerListAdapter extends RecyclerView.Adapter<StickerListAdapter.
                     if (!target.exists()) {
                         stickerItemHolder.progressBar.setVisibility(View.VISIBLE);
                         StickerListAdapter.this
-                                .downloadAndShow(stickerItemHolder.progressBar,stickerItemHolder.downloadIcon,stickers.get(i).getPath(), file.getPath(), str2);
+                                .downloadAndShow(stickerItemHolder.progressBar,stickerItemHolder.downloadIcon,stickers.get(position).getPath(), file.getPath(), fileName);
                         stickerItemHolder.downloadIcon.setVisibility(View.GONE);
                     }
                 }
@@ -304,7 +220,7 @@ public class StickerListAdapter extends RecyclerView.Adapter<StickerListAdapter.
     }
 
     @Override
-    public StickerItemHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public StickerItemHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new StickerItemHolder(this.inflater.inflate(R.layout.raw_sticker_item, viewGroup, false));
     }
 
