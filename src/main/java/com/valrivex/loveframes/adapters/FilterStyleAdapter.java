@@ -1,7 +1,6 @@
 package com.valrivex.loveframes.adapters;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +10,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.R;
 import com.valrivex.loveframes.listeners.FrameSelectListener;
 import com.valrivex.loveframes.model.FrameItem2;
@@ -44,7 +42,7 @@ public class FilterStyleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // Sends the tapped position together with the current selectedIndex, which is
                     // the same pair changeSelection takes, in reverse order. The listener must not
                     // be null.
-                    FilterStyleAdapter.this.listener.onFrameSelected(getAdapterPosition(), FilterStyleAdapter.this.selectedIndex);
+                    listener.onFrameSelected(getAdapterPosition(), selectedIndex);
                 }
             });
         }
@@ -68,10 +66,7 @@ public class FilterStyleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // A URL of "offLine" in any letter case means the thumbnail comes from the item's resource
         // id instead of the URL. getPath() must never return null here.
         if (!this.items.get(i).getPath().equalsIgnoreCase("offLine")) {
-            String str = this.items.get(i).getPath();
-            RequestBuilder<Bitmap> request = Glide.with(this.context).asBitmap();
-            request.load(str);
-            request.into(filterStyleViewHolder.thumbnail);
+            Glide.with(this.context).asBitmap().load(this.items.get(i).getPath()).into(filterStyleViewHolder.thumbnail);
             return;
         }
         Glide.with(this.context).asBitmap().load(this.items.get(i).getResId()).into(filterStyleViewHolder.thumbnail);
@@ -83,12 +78,11 @@ public class FilterStyleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * i is the previously selected position and i2 the new one. selectedIndex takes i2, and both
-     * positions are passed on, old first.
+     * selectedIndex takes newIndex, and both positions are passed on, old first.
      */
-    public void changeSelection(int i, int i2) {
-        this.selectedIndex = i2;
-        notifyItemChanged(i);
+    public void changeSelection(int oldIndex, int newIndex) {
+        this.selectedIndex = newIndex;
+        notifyItemChanged(oldIndex);
         notifyItemChanged(this.selectedIndex);
     }
 

@@ -1,7 +1,6 @@
 package com.valrivex.loveframes.adapters;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +10,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.R;
 import com.valrivex.loveframes.listeners.OnFrameSelectedListener;
 import com.valrivex.loveframes.model.FrameItem2;
@@ -41,25 +39,18 @@ public class StyleSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    StyleSelectViewHolder styleSelectViewHolder = StyleSelectViewHolder.this;
                     // The old index must be read before selectedIndex is overwritten. Otherwise
                     // both notify calls would get the new index and the previous row would never
                     // be passed on.
-                    int i = styleSelectViewHolder
-                            .getOuterAdapter().selectedIndex;
-                    StyleSelectViewHolder.this.getOuterAdapter().selectedIndex = styleSelectViewHolder.getAdapterPosition();
-                    StyleSelectAdapter.this.notifyItemChanged(i);
-                    StyleSelectAdapter styleSelectAdapter = StyleSelectAdapter.this;
-                    styleSelectAdapter.notifyItemChanged(styleSelectAdapter.selectedIndex);
+                    int oldIndex = selectedIndex;
+                    selectedIndex = getAdapterPosition();
+                    notifyItemChanged(oldIndex);
+                    notifyItemChanged(selectedIndex);
                     // Called only after selectedIndex is updated, so the listener already sees the
                     // new selection. The listener must not be null.
-                    StyleSelectAdapter.this.listener.onFrameSelected(getAdapterPosition());
+                    listener.onFrameSelected(getAdapterPosition());
                 }
             });
-        }
-
-        final StyleSelectAdapter getOuterAdapter() {
-            return StyleSelectAdapter.this;
         }
     }
 
@@ -81,10 +72,7 @@ public class StyleSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // A path equal to "offLine" in any case loads the bundled resource id instead. getPath()
         // must not return null.
         if (!this.items.get(i).getPath().equalsIgnoreCase("offLine")) {
-            String str = this.items.get(i).getPath();
-            RequestBuilder<Bitmap> request = Glide.with(this.context).asBitmap();
-            request.load(str);
-            request.into(styleSelectViewHolder.thumbnail);
+            Glide.with(this.context).asBitmap().load(this.items.get(i).getPath()).into(styleSelectViewHolder.thumbnail);
             return;
         }
         Glide.with(this.context).asBitmap().load(this.items.get(i).getResId()).into(styleSelectViewHolder.thumbnail);

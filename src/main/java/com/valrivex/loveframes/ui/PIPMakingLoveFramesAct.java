@@ -38,7 +38,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
 import com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.R;
@@ -588,9 +587,7 @@ public class PIPMakingLoveFramesAct extends PhotoEditorActivity implements View.
             // The online frame loads asynchronously through Glide, so the indicator below can hide
             // before the frame appears.
             if (!frameItem.getPath().equalsIgnoreCase("offLine")) {
-                RequestBuilder<Bitmap> myGlide = Glide.with(PIPMakingLoveFramesAct.this).asBitmap();
-                myGlide.load(frameItem.getPath());
-                myGlide.into(mainFrameView);
+                Glide.with(PIPMakingLoveFramesAct.this).asBitmap().load(frameItem.getPath()).into(mainFrameView);
             } else {
                 // The resource frame gets the same density as the generated layers, so it displays
                 // at a matching scale.
