@@ -33,9 +33,9 @@ public class FilterStyleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         FilterStyleViewHolder(View view) {
             super(view);
-            this.thumbnail = (ImageView) view.findViewById(R.id.img_filter);
-            this.title = (TextView) view.findViewById(R.id.tv_filter);
-            this.selectionBorder = (TextView) view.findViewById(R.id.selectedBorder);
+            this.thumbnail = view.findViewById(R.id.img_filter);
+            this.title = view.findViewById(R.id.tv_filter);
+            this.selectionBorder = view.findViewById(R.id.selectedBorder);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -28,7 +28,7 @@ public class FrameGridAdapter extends StickyHeaderGridAdapter {
 
         FrameHeaderViewHolder(View view) {
             super(view);
-            this.label = (TextView) view.findViewById(R.id.label);
+            this.label = view.findViewById(R.id.label);
         }
     }
 
@@ -37,7 +37,7 @@ public class FrameGridAdapter extends StickyHeaderGridAdapter {
 
         FrameItemViewHolder(View view) {
             super(view);
-            this.preview = (SquareImageView) view.findViewById(R.id.ivFramePreview);
+            this.preview = view.findViewById(R.id.ivFramePreview);
         }
     }
 

@@ -59,7 +59,7 @@ public class StickerImageAdapter extends BaseAdapter {
             // lint warning for this is suppressed on the method.
             view = LayoutInflater.from(this.context).inflate(R.layout.raw_item_sticker, null);
             stickerImageHolder = new StickerImageHolder();
-            stickerImageHolder.imageView = (ImageView) view.findViewById(R.id.item_image_view);
+            stickerImageHolder.imageView = view.findViewById(R.id.item_image_view);
             view.setTag(stickerImageHolder);
         } else {
             stickerImageHolder = (StickerImageHolder) view.getTag();

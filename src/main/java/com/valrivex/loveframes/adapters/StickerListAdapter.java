@@ -55,9 +55,9 @@ public class StickerListAdapter extends RecyclerView.Adapter<StickerListAdapter.
 
         public StickerItemHolder(View view) {
             super(view);
-            this.stickerImage = (SquareImageView) view.findViewById(R.id.ivSticker);
-            this.downloadIcon= (SquareImageView) view.findViewById(R.id.ivDownload);
-            this.progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+            this.stickerImage = view.findViewById(R.id.ivSticker);
+            this.downloadIcon= view.findViewById(R.id.ivDownload);
+            this.progressBar = view.findViewById(R.id.progressBar);
             this.stickerImage.setOnClickListener(this);
         }
 

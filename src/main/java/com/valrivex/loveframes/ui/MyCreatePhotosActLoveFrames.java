@@ -185,7 +185,7 @@ public class MyCreatePhotosActLoveFrames extends PhotoEditorActivity {
         setContentView(R.layout.act_my_photos_love);
         // This replaces the uncaught-exception handler for every thread in the process.
         Thread.setDefaultUncaughtExceptionHandler(new CrashRestartHandler(this));
-        setupBannerAd((AdView) findViewById(R.id.adView));
+        setupBannerAd(findViewById(R.id.adView));
         findViewById(R.id.relDataNotFound).setVisibility(View.GONE);
         findViewById(R.id.mIvBack).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -193,7 +193,7 @@ public class MyCreatePhotosActLoveFrames extends PhotoEditorActivity {
                 MyCreatePhotosActLoveFrames.this.onBackPressed();
             }
         });
-        this.recyclerView = (RecyclerView) findViewById(R.id.recyclerMyPhotos);
+        this.recyclerView = findViewById(R.id.recyclerMyPhotos);
         // photoFiles must be loaded before setupRecyclerView, which reads it to build the grid
         // items.
         this.photoFiles = loadPhotoFiles();

@@ -520,7 +520,7 @@ public class NewPipActLoveFrames extends FragmentActivity implements View.OnClic
         popMenuWidth = bitmap.getWidth();
         popMenuHeight = bitmap.getHeight();
 
-        progressWheel = (ProgressWheel) findViewById(R.id.main_blur_progress_wheel);
+        progressWheel = findViewById(R.id.main_blur_progress_wheel);
         progressWheel.stopSpinning();
 
         galleryMenuView = findViewById(R.id.gallery_menu_view);

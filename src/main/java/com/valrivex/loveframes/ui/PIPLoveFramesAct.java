@@ -552,13 +552,13 @@ public class PIPLoveFramesAct extends PhotoEditorActivity implements View.OnClic
                 } else {
                     if (requestCodeRecieved == requestCode) {
                         if (data.hasExtra("croppedUri")) {
-                            openMakingScreen((Uri) data.getParcelableExtra("croppedUri"));
+                            openMakingScreen(data.getParcelableExtra("croppedUri"));
                         }
                     }
                 }
             } else if (requestCodeRecieved == requestCode) {
                 if (data != null && data.hasExtra("croppedUri")) {
-                    openMakingScreen((Uri) data.getParcelableExtra("croppedUri"));
+                    openMakingScreen(data.getParcelableExtra("croppedUri"));
                 }
             }
         }

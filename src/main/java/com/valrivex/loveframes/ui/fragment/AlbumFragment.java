@@ -49,7 +49,7 @@ public class AlbumFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.frag_gallery_album_love, container, false);
-        albumList = (ListView) v.findViewById(R.id.gallery_album_list_view);
+        albumList = v.findViewById(R.id.gallery_album_list_view);
 
         albumList.setAdapter(albumAdapter);
         albumList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -138,12 +138,12 @@ public class CropFragment extends Fragment {
     }
 
     private void bindViews(View view) {
-        this.cropImageView = (CropImageView) view.findViewById(R.id.cropImageView);
+        this.cropImageView = view.findViewById(R.id.cropImageView);
         view.findViewById(R.id.buttonCancel).setOnClickListener(this.buttonListener);
         view.findViewById(R.id.buttonRotateLeft).setOnClickListener(this.buttonListener);
         view.findViewById(R.id.buttonRotateRight).setOnClickListener(this.buttonListener);
         view.findViewById(R.id.buttonDone).setOnClickListener(this.buttonListener);
-        loadAd((AdView) view.findViewById(R.id.adView));
+        loadAd(view.findViewById(R.id.adView));
     }
 
     /**
@@ -276,8 +276,8 @@ public class CropFragment extends Fragment {
         bindViews(view);
         // A restored rect goes into the load request below, so the frame reappears where it was.
         if (bundle != null) {
-            this.cropRect = (RectF) bundle.getParcelable("FrameRect");
-            this.sourceUri = (Uri) bundle.getParcelable("SourceUri");
+            this.cropRect = bundle.getParcelable("FrameRect");
+            this.sourceUri = bundle.getParcelable("SourceUri");
         }
         // Without a restored source the activity's image is cropped; without either the launcher background is shown
         if (this.sourceUri == null) {

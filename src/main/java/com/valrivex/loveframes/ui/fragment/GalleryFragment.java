@@ -61,7 +61,7 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.frag_gallery_love, container, false);
 
-        imageGrid = (GridView) v.findViewById(R.id.gallery_grid);
+        imageGrid = v.findViewById(R.id.gallery_grid);
         imageGrid.setAdapter(new ImageGridAdapter(this));
         imageGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -30,7 +30,7 @@ public class NewFrameFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.frag_new_pip_frame_love, container, false);
         v.findViewById(R.id.close_new_pip_activity).setOnClickListener(this);
-        frameRecycler = (RecyclerView) v.findViewById(R.id.recycler);
+        frameRecycler = v.findViewById(R.id.recycler);
 
         // Three columns per row.
         layoutManager = new StickyHeaderGridLayoutManager(3);
