@@ -150,7 +150,7 @@ public class BitmapLoader {
      * made under Pictures/ with the file's folder and name, and takes a copy of its bytes.
      */
     public Uri registerImage(ContentResolver resolver, File file, ContentValues values) throws IOException {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
             return resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }

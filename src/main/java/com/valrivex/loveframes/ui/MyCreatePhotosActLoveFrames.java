@@ -164,10 +164,10 @@ public class MyCreatePhotosActLoveFrames extends PhotoEditorActivity {
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        // Request code 1 matches openPhotoView. Only RESULT_OK (-1) reloads the files and rebuilds
-        // the adapter.
-        if (i == 1 && i2 == -1) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        // Request code 1 matches openPhotoView. Only RESULT_OK reloads the files and rebuilds the
+        // adapter.
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             this.photoFiles = loadPhotoFiles();
             setupRecyclerView();
         }

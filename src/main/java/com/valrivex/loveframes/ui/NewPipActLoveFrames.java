@@ -192,15 +192,15 @@ public class NewPipActLoveFrames extends FragmentActivity implements View.OnClic
     }
 
     /**
-     * Returns false without asking below API 23, or when the check returns 0. Otherwise it asks
+     * Returns false without asking below API 23, or when the permission is granted. Otherwise it asks
      * for write access and returns true. The answer arrives in onRequestPermissionsResult, which
      * finishes the activity on denial.
      */
     private boolean checkStoragePermission() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
-        if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, EXTERNAL_STORAGE_PERMISSION_CODE);

@@ -516,7 +516,7 @@ public class PIPLoveFramesAct extends PhotoEditorActivity implements View.OnClic
                         if (requestCodeRecieved == 1) {
                             if (requestCodeRecieved == 1)
                                 pickedUri = data.getData();
-                            if (android.os.Build.VERSION.SDK_INT < 19) {
+                            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
                                 try {
                                     selectedImagePath = FilePathUtils.getFilePath(this, pickedUri);
                                 } catch (URISyntaxException e) {
@@ -533,7 +533,7 @@ public class PIPLoveFramesAct extends PhotoEditorActivity implements View.OnClic
                             takeFlags &= (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             if (pickedUri != null) {
                                 this.getContentResolver().takePersistableUriPermission(pickedUri, takeFlags);
-                                if (android.os.Build.VERSION.SDK_INT < 19) {
+                                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
                                     try {
                                         selectedImagePath = FilePathUtils.getFilePath(this, pickedUri);
                                     } catch (URISyntaxException e) {
@@ -570,7 +570,7 @@ public class PIPLoveFramesAct extends PhotoEditorActivity implements View.OnClic
      * "CropReq" = "Yes".
      */
     private void openMakingScreen(Uri uri) {
-        if (android.os.Build.VERSION.SDK_INT < 19) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
             try {
                 selectedImagePath = FilePathUtils.getFilePath(this, uri);
             } catch (URISyntaxException e) {
@@ -639,7 +639,7 @@ public class PIPLoveFramesAct extends PhotoEditorActivity implements View.OnClic
                     Uri uri = null;
                     // Below API 26 a file URI is used. From 26 on, a FileProvider content URI is
                     // used, whose authority must match the provider declared for the app.
-                    if (android.os.Build.VERSION.SDK_INT < 26) {
+                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
                         uri = Uri.fromFile(savedFile);
                     } else {
                         uri = FileProvider.getUriForFile(PIPLoveFramesAct.this, "com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.provider", savedFile);
@@ -672,7 +672,7 @@ public class PIPLoveFramesAct extends PhotoEditorActivity implements View.OnClic
                 try {
                     // Below API 26 the path is resolved back from the file URI; otherwise the
                     // saved file's path is passed directly.
-                    intent.putExtra("selectedImagePath", android.os.Build.VERSION.SDK_INT < 26 ? FilePathUtils.getFilePath(PIPLoveFramesAct.this, savedUri) : savedFile.getPath());
+                    intent.putExtra("selectedImagePath", android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O ? FilePathUtils.getFilePath(PIPLoveFramesAct.this, savedUri) : savedFile.getPath());
                     startActivity(intent);
                     overridePendingTransition(R.anim.anim_enter, R.anim.anim_exit);
                 } catch (URISyntaxException exception) {

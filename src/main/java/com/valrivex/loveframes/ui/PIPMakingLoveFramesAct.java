@@ -338,7 +338,7 @@ public class PIPMakingLoveFramesAct extends PhotoEditorActivity implements View.
                         String imagePath = imgFile.getAbsolutePath();
 
                         Uri imageUri;
-                        if (Build.VERSION.SDK_INT < 26) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                             imageUri = Uri.fromFile(new File(imagePath));
                         } else {
                             imageUri = FileProvider.getUriForFile(PIPMakingLoveFramesAct.this, "com.lovepipcameraphotoeditor.pipbeautycamera.pip.camera.provider", new File(imagePath));

@@ -1,5 +1,6 @@
 package com.valrivex.loveframes.ui.fragment;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -223,17 +224,17 @@ public class CropFragment extends Fragment {
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        // -1 is Activity.RESULT_OK; any other result keeps the current image.
-        if (i2 == -1) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        // Any result other than RESULT_OK keeps the current image.
+        if (resultCode == Activity.RESULT_OK) {
             // The old frame is cleared so the new image loads without it.
             this.cropRect = null;
             Uri uri;
             // Request 10011 reads the URI from the intent data, 10012 goes through
             // PickResultParser, and any other code returns before loading.
-            if (i != 10011) {
-                if (i != 10012) {
+            if (requestCode != 10011) {
+                if (requestCode != 10012) {
                     return;
                 }
                 uri = PickResultParser.parse(getContext(), intent);

@@ -2,6 +2,7 @@ package com.valrivex.loveframes.ui.fragment;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -9,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ProgressBar;
 
 import androidx.fragment.app.DialogFragment;
@@ -40,10 +42,10 @@ public class ProgressDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle bundle) {
         Dialog onCreateDialog = super.onCreateDialog(bundle);
-        // Feature 1 is Window.FEATURE_NO_TITLE; it must be requested before content is set, and
-        // onCreateDialog runs before that. Color 0 is fully transparent, so only the layout shows.
-        onCreateDialog.getWindow().requestFeature(1);
-        onCreateDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // The no-title feature must be requested before content is set, and onCreateDialog runs
+        // before that. The background is fully transparent, so only the layout shows.
+        onCreateDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        onCreateDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // The back key and outside touches cannot dismiss it; it closes only when the host removes
         // it.
         onCreateDialog.setCancelable(false);
@@ -51,8 +53,8 @@ public class ProgressDialogFragment extends DialogFragment {
         // Swallow the back and search keys so the dialog cannot be dismissed
         onCreateDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-                return i == 4 || i == 84;
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+                return keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH;
             }
         });
         return onCreateDialog;
