@@ -58,7 +58,7 @@ public class PIPLoveFramesAct extends PhotoEditorActivity implements View.OnClic
      * Request code of the crop screen. Its result carries "croppedUri". The gallery pick uses 1
      * and the permission request uses 3.
      */
-    int requestCode = 4398;
+    int cropRequestCode = 4398;
     int styleIndex = 0;
     SurfaceView previewSurface;
     RecyclerView styleRecycler;
@@ -110,10 +110,10 @@ public class PIPLoveFramesAct extends PhotoEditorActivity implements View.OnClic
                         // wins.
                         for (int i = 0; i < maskItems.size(); i++) {
                             if (!maskItems.get(i).getPath().equalsIgnoreCase("offLine")) {
-                                String getPosition = getIntent().getStringExtra("shortingPositionByName").replace("onlineFrame", "");
-                                String namedata = new File(maskItems.get(i).getPath()).getName().replace(".png", "").replace("onlineMask", "");
+                                String wantedName = getIntent().getStringExtra("shortingPositionByName").replace("onlineFrame", "");
+                                String maskName = new File(maskItems.get(i).getPath()).getName().replace(".png", "").replace("onlineMask", "");
                                 try {
-                                    if (getPosition.equalsIgnoreCase(namedata)) {
+                                    if (wantedName.equalsIgnoreCase(maskName)) {
                                         styleIndex = i;
                                     }
                                 } catch (NumberFormatException ex) {
@@ -126,10 +126,10 @@ public class PIPLoveFramesAct extends PhotoEditorActivity implements View.OnClic
                         if (getIntent().hasExtra("shortingPositionByName")) {
                             for (int i = 0; i < maskItems.size(); i++) {
                                 if (!maskItems.get(i).getPath().equalsIgnoreCase("offLine")) {
-                                    String getPosition = getIntent().getStringExtra("shortingPositionByName").replace("onlineFrame", "");
-                                    String namedata = new File(maskItems.get(i).getPath()).getName().replace(".png", "").replace("onlineMask", "");
+                                    String wantedName = getIntent().getStringExtra("shortingPositionByName").replace("onlineFrame", "");
+                                    String maskName = new File(maskItems.get(i).getPath()).getName().replace(".png", "").replace("onlineMask", "");
                                     try {
-                                        if (getPosition.equalsIgnoreCase(namedata)) {
+                                        if (wantedName.equalsIgnoreCase(maskName)) {
                                             styleIndex = i;
                                         }
                                     } catch (NumberFormatException ex) {
@@ -247,13 +247,13 @@ public class PIPLoveFramesAct extends PhotoEditorActivity implements View.OnClic
                             }
                             // BitmapFactory cannot decode raw NV21 preview bytes, so the frame is
                             // first compressed to JPEG at quality 80 and then decoded.
-                            Camera.Size mPreviewSize = camera.getParameters().getPreviewSize();
-                            YuvImage mImage = new YuvImage(bytes, ImageFormat.NV21, mPreviewSize.width, mPreviewSize.height, null);
-                            ByteArrayOutputStream mByteArrayOutputStream = new ByteArrayOutputStream();
-                            mImage.compressToJpeg(new Rect(0, 0, mPreviewSize.width, mPreviewSize.height), 80, mByteArrayOutputStream);
-                            byte[] mByte = mByteArrayOutputStream.toByteArray();
-                            Bitmap bitmap = BitmapFactory.decodeByteArray(mByte, 0, mByte.length);
-                            ByteArrayOutputStream bytes1 = new ByteArrayOutputStream();
+                            Camera.Size previewSize = camera.getParameters().getPreviewSize();
+                            YuvImage yuvImage = new YuvImage(bytes, ImageFormat.NV21, previewSize.width, previewSize.height, null);
+                            ByteArrayOutputStream jpegStream = new ByteArrayOutputStream();
+                            yuvImage.compressToJpeg(new Rect(0, 0, previewSize.width, previewSize.height), 80, jpegStream);
+                            byte[] jpegBytes = jpegStream.toByteArray();
+                            Bitmap bitmap = BitmapFactory.decodeByteArray(jpegBytes, 0, jpegBytes.length);
+                            ByteArrayOutputStream rotatedStream = new ByteArrayOutputStream();
                             Matrix matrix = new Matrix();
                             // Preview frames arrive in sensor orientation. The back camera frame
                             // is turned 90 degrees; the front one is turned -90 degrees and
@@ -270,10 +270,10 @@ public class PIPLoveFramesAct extends PhotoEditorActivity implements View.OnClic
                             // getMinDimension can read it. The final image is a dim-by-dim square
                             // that ThumbnailUtils.extractThumbnail crops from the centre of
                             // rotatedBitmap.
-                            Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, mPreviewSize.width, mPreviewSize.height, matrix, false);
-                            rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes1);
-                            byte[] bytesfinal = bytes1.toByteArray();
-                            capturedBitmap = BitmapFactory.decodeByteArray(bytesfinal, 0, bytesfinal.length);
+                            Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, previewSize.width, previewSize.height, matrix, false);
+                            rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, rotatedStream);
+                            byte[] rotatedBytes = rotatedStream.toByteArray();
+                            capturedBitmap = BitmapFactory.decodeByteArray(rotatedBytes, 0, rotatedBytes.length);
                             int dim = getMinDimension(capturedBitmap);
                             capturedBitmap = ThumbnailUtils.extractThumbnail(rotatedBitmap, dim, dim);
                             // Stopping the preview and clearing the callback makes this the only
@@ -475,7 +475,7 @@ public class PIPLoveFramesAct extends PhotoEditorActivity implements View.OnClic
 
     public void startCrop() {
         Intent intent = CropImageActLoveFrames.createIntent(this, pickedUri);
-        startActivityForResult(intent, requestCode);
+        startActivityForResult(intent, cropRequestCode);
     }
 
     protected void checkStoragePermission() {
@@ -487,8 +487,8 @@ public class PIPLoveFramesAct extends PhotoEditorActivity implements View.OnClic
         }
     }
 
-    public void requestStoragePermission(int REQUEST) {
-        if (REQUEST == 1) {
+    public void requestStoragePermission(int requestCode) {
+        if (requestCode == 1) {
             androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
         }
     }
@@ -508,13 +508,13 @@ public class PIPLoveFramesAct extends PhotoEditorActivity implements View.OnClic
     }
 
     @Override
-    protected void onActivityResult(int requestCodeRecieved, int resultCode, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             if (data != null) {
                 if (data.getData() != null) {
-                    if (requestCodeRecieved == 1 || requestCodeRecieved == 2) {
-                        if (requestCodeRecieved == 1) {
-                            if (requestCodeRecieved == 1)
+                    if (requestCode == 1 || requestCode == 2) {
+                        if (requestCode == 1) {
+                            if (requestCode == 1)
                                 pickedUri = data.getData();
                             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
                                 try {
@@ -525,7 +525,7 @@ public class PIPLoveFramesAct extends PhotoEditorActivity implements View.OnClic
                             } else {
                                 selectedImagePath = getRealPathFromUri(pickedUri);
                             }
-                        } else if (requestCodeRecieved == 2) {
+                        } else if (requestCode == 2) {
                             pickedUri = data.getData();
                             // Only the read and write grant bits of the returned flags are kept
                             // for takePersistableUriPermission.
@@ -550,19 +550,19 @@ public class PIPLoveFramesAct extends PhotoEditorActivity implements View.OnClic
                     if (StringUtils.isValidString(selectedImagePath))
                         startCrop();
                 } else {
-                    if (requestCodeRecieved == requestCode) {
+                    if (requestCode == cropRequestCode) {
                         if (data.hasExtra("croppedUri")) {
                             openMakingScreen(data.getParcelableExtra("croppedUri"));
                         }
                     }
                 }
-            } else if (requestCodeRecieved == requestCode) {
+            } else if (requestCode == cropRequestCode) {
                 if (data != null && data.hasExtra("croppedUri")) {
                     openMakingScreen(data.getParcelableExtra("croppedUri"));
                 }
             }
         }
-        super.onActivityResult(requestCodeRecieved, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
