@@ -164,11 +164,10 @@ public class PIPMakingLoveFramesAct extends PhotoEditorActivity implements View.
 
         ArrayList<StickerCategory> result = new ArrayList<>();
 
-        Integer[] categoryIcons = categoryIconIds;
-        for (int i = 0; i < categoryIcons.length; i++) {
+        for (int i = 0; i < categoryIconIds.length; i++) {
             StickerCategory category = new StickerCategory();
             category.setStickerFiles(buildStickerItems(i));
-            category.setIcon(getResources().getDrawable(categoryIcons[i]));
+            category.setIcon(getResources().getDrawable(categoryIconIds[i]));
             category.setName(categoryNames[i]);
             result.add(category);
         }
@@ -580,8 +579,8 @@ public class PIPMakingLoveFramesAct extends PhotoEditorActivity implements View.
 
             // The movable photo is scaled with filtering to exactly the frame's size, so it starts
             // aligned with the background layer.
-            Bitmap ovelayBmp = Bitmap.createScaledBitmap(overlayBitmap, frameBitmap.getWidth(), frameBitmap.getHeight(), true);
-            movView.setImageBitmap(ovelayBmp);
+            Bitmap scaledOverlay = Bitmap.createScaledBitmap(overlayBitmap, frameBitmap.getWidth(), frameBitmap.getHeight(), true);
+            movView.setImageBitmap(scaledOverlay);
 
             Drawable d;
             // The online frame loads asynchronously through Glide, so the indicator below can hide
@@ -900,8 +899,8 @@ public class PIPMakingLoveFramesAct extends PhotoEditorActivity implements View.
         // thread.
         Thread.setDefaultUncaughtExceptionHandler(new CrashRestartHandler(this));
         Downloader.initialize(getApplicationContext());
-        AdView mAdView = findViewById(R.id.adView);
-        setupBannerAd(mAdView);
+        AdView adView = findViewById(R.id.adView);
+        setupBannerAd(adView);
 
         loadingIndicator = findViewById(R.id.avi);
         loadingIndicator.hide();
@@ -977,14 +976,12 @@ public class PIPMakingLoveFramesAct extends PhotoEditorActivity implements View.
         selectedStyle = getIntent().getIntExtra("Style", 0);
         saveButton = findViewById(R.id.iv_save);
 
-        int sdkVersion = Build.VERSION.SDK_INT;
-
-        Uri mImageUri;
+        Uri imageUri;
         // The "selectedImagePath" extra is required, because Uri.parse throws NullPointerException
         // on null.
         selectedImagePath = getIntent().getStringExtra("selectedImagePath");
 
-        mImageUri = Uri.parse(selectedImagePath);
+        imageUri = Uri.parse(selectedImagePath);
 
         sourceBitmap = BitmapLoader.decodeFile(getIntent().getStringExtra("selectedImagePath"));
 
@@ -999,10 +996,7 @@ public class PIPMakingLoveFramesAct extends PhotoEditorActivity implements View.
             // The blur source, overlay and background are separate mutable copies, so changing one
             // layer never alters the others.
             blurSourceBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
-            sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
-            sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
             overlayBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
-            sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
             backgroundBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
             // Starts the first frame load. frameBitmap stays unset until that task has run.
             loadFrameImage(imageFrames.get(selectedStyle), imageThumbs.get(selectedStyle));
@@ -1010,7 +1004,7 @@ public class PIPMakingLoveFramesAct extends PhotoEditorActivity implements View.
             pipStyleList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
             backChangeList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
 
-            AdConfig.storeImageUri(this, mImageUri);
+            AdConfig.storeImageUri(this, imageUri);
             // Background positions: 0 picks from the gallery, 1 restores the original photo, and 2
             // or higher uses the bundled image at the same index in getBackgroundIds. Positions 1 and
             // above also need frameBitmap from a finished frame load.
