@@ -36,10 +36,9 @@ public class MyCreatePhotosActLoveFrames extends PhotoEditorActivity {
     private List<UnifiedNativeAd> nativeAds = new ArrayList<>();
 
     private void loadNativeAds() {
-        List<UnifiedNativeAd> list = this.nativeAds;
         // Ads are requested only while none are held, so a rebuilt adapter reuses the ads already
         // loaded.
-        if (list == null || list.size() <= 0) {
+        if (this.nativeAds == null || this.nativeAds.size() <= 0) {
             AdLoader.Builder builder = new AdLoader.Builder(this, getString(R.string.ad_unit_id_native));
             builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                 @Override
@@ -93,7 +92,7 @@ public class MyCreatePhotosActLoveFrames extends PhotoEditorActivity {
             }
         });
         this.recyclerView.setLayoutManager(gridLayoutManager);
-        ArrayList arrayList = new ArrayList();
+        ArrayList<File> arrayList = new ArrayList<>();
         boolean showAds = AdConfig.shouldShowAds(this);
         if (showAds) {
             for (int i = 0; i < this.photoFiles.size(); i++) {
@@ -123,18 +122,18 @@ public class MyCreatePhotosActLoveFrames extends PhotoEditorActivity {
     }
 
     public ArrayList<File> loadPhotoFiles() {
-        ArrayList<File> arrayList = new ArrayList();
-        File file2 = new File(Environment.getExternalStorageDirectory().toString() + getString(R.string.app_folder));
-        File[] listFiles = file2.listFiles();
+        ArrayList<File> arrayList = new ArrayList<>();
+        File folder = new File(Environment.getExternalStorageDirectory().toString() + getString(R.string.app_folder));
+        File[] listFiles = folder.listFiles();
         if (listFiles != null) {
-            for (File file3 : listFiles) {
-                if (file3.isFile()) {
+            for (File file : listFiles) {
+                if (file.isFile()) {
                     // Files whose path contains the click file name plus ".png" are deleted during
                     // the scan and never listed.
-                    if (file3.getPath().contains(getString(R.string.app_click_file) + ".png")) {
-                        file3.delete();
+                    if (file.getPath().contains(getString(R.string.app_click_file) + ".png")) {
+                        file.delete();
                     } else {
-                        arrayList.add(file3);
+                        arrayList.add(file);
                     }
                 }
             }
@@ -152,13 +151,13 @@ public class MyCreatePhotosActLoveFrames extends PhotoEditorActivity {
             }
         });
         // Asks the media scanner to rescan the folder on every load, including each onResume.
-        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(file2)));
+        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(folder)));
         return arrayList;
     }
 
     public void openPhotoView(String str) {
         Intent intent = new Intent(this, PhotoViewActLoveFrames.class);
-        intent.putExtra("uriImage", str.toString());
+        intent.putExtra("uriImage", str);
         startActivityForResult(intent, 1);
         overridePendingTransition(R.anim.anim_enter, R.anim.anim_exit);
     }
