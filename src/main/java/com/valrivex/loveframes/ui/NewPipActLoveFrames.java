@@ -171,11 +171,11 @@ public class NewPipActLoveFrames extends FragmentActivity implements View.OnClic
     public static final int[] STICKER_GROUP_COUNTS = {20, 9, 18};
 
     private void showMainFragment() {
-        Fragment instantiate = new NewFrameFragment();
-        FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
-        beginTransaction.add(R.id.main_fragment_container, instantiate);
-        beginTransaction.commit();
-        currentFragment = instantiate;
+        Fragment homeFragment = new NewFrameFragment();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.main_fragment_container, homeFragment);
+        transaction.commit();
+        currentFragment = homeFragment;
     }
 
     /**
@@ -582,11 +582,11 @@ public class NewPipActLoveFrames extends FragmentActivity implements View.OnClic
                     int index = (int) v.getTag();
                     if (index == 1) {
                         // The first background entry opens the album picker
-                        Fragment instantiate = AlbumFragment.newInstance(true);
-                        FragmentTransaction replace = getSupportFragmentManager().beginTransaction();
-                        replace.replace(R.id.main_fragment_container, instantiate);
-                        replace.commit();
-                        currentFragment = instantiate;
+                        Fragment albumFragment = AlbumFragment.newInstance(true);
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.main_fragment_container, albumFragment);
+                        transaction.commit();
+                        currentFragment = albumFragment;
                         getSupportFragmentManager().executePendingTransactions();
                         popMenuView.setVisibility(View.GONE);
                         fragmentContainer.setVisibility(View.VISIBLE);
@@ -1050,11 +1050,11 @@ public class NewPipActLoveFrames extends FragmentActivity implements View.OnClic
                 removeFragment();
             } else if (!currentFragment.getClass().equals(AlbumFragment.class)) {
                 if (currentFragment.getClass().equals(GalleryFragment.class)) {
-                    Fragment instantiate = AlbumFragment.newInstance(((GalleryFragment) currentFragment).isDirectPick());
-                    FragmentTransaction replace = getSupportFragmentManager().beginTransaction();
-                    replace.replace(R.id.main_fragment_container, instantiate);
-                    replace.commit();
-                    currentFragment = instantiate;
+                    Fragment albumFragment = AlbumFragment.newInstance(((GalleryFragment) currentFragment).isDirectPick());
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.main_fragment_container, albumFragment);
+                    transaction.commit();
+                    currentFragment = albumFragment;
                     getSupportFragmentManager().executePendingTransactions();
                     topMenuView.setVisibility(View.VISIBLE);
                 } else if (currentFragment.getClass().equals(NewFrameFragment.class)) {
@@ -1559,11 +1559,11 @@ public class NewPipActLoveFrames extends FragmentActivity implements View.OnClic
             if (iv != selectedSlotView && UiUtils.isPointInView(iv, pt)) {
                 if (selectedSlotView != null) {
                     int selectedIndex = (int) selectedSlotView.getTag();
-                    Bitmap temBitmap = slotBitmaps[selectedIndex];
+                    Bitmap tempBitmap = slotBitmaps[selectedIndex];
                     Uri tempUri = slotUris[selectedIndex];
                     slotBitmaps[selectedIndex] = slotBitmaps[c];
                     slotUris[selectedIndex] = slotUris[c];
-                    slotBitmaps[c] = temBitmap;
+                    slotBitmaps[c] = tempBitmap;
                     slotUris[c] = tempUri;
                     iv.setImageBitmap(slotBitmaps[c]);
                     selectedSlotView.setImageBitmap(slotBitmaps[selectedIndex]);
