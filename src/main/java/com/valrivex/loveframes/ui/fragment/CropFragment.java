@@ -90,9 +90,9 @@ public class CropFragment extends Fragment {
             if (!isAdded()) {
                 return;
             }
-            CropSaveRequest prepareSave = cropImageView.prepareSave(bitmap);
-            prepareSave.setOutputFormat(outputFormat);
-            prepareSave.saveTo(getOutputUri(), saveListener);
+            CropSaveRequest saveRequest = cropImageView.prepareSave(bitmap);
+            saveRequest.setOutputFormat(outputFormat);
+            saveRequest.saveTo(getOutputUri(), saveListener);
         }
 
         @Override
@@ -242,10 +242,10 @@ public class CropFragment extends Fragment {
                 uri = intent.getData();
             }
             this.sourceUri = uri;
-            CropLoadRequest prepareLoad = this.cropImageView.prepareLoad(this.sourceUri);
-            prepareLoad.setRect(this.cropRect);
-            prepareLoad.setAutoZoom(true);
-            prepareLoad.execute(this.loadListener);
+            CropLoadRequest loadRequest = this.cropImageView.prepareLoad(this.sourceUri);
+            loadRequest.setRect(this.cropRect);
+            loadRequest.setAutoZoom(true);
+            loadRequest.execute(this.loadListener);
         }
     }
 
@@ -288,10 +288,10 @@ public class CropFragment extends Fragment {
             this.sourceUri = getResourceUri(getContext(), R.drawable.ic_launcher_background);
             Log.e("crop", "mSourceUri = " + sourceUri);
         }
-        CropLoadRequest prepareLoad = this.cropImageView.prepareLoad(this.sourceUri);
-        prepareLoad.setRect(this.cropRect);
-        prepareLoad.setAutoZoom(true);
-        prepareLoad.execute(this.loadListener);
+        CropLoadRequest loadRequest = this.cropImageView.prepareLoad(this.sourceUri);
+        loadRequest.setRect(this.cropRect);
+        loadRequest.setAutoZoom(true);
+        loadRequest.execute(this.loadListener);
         // Fixes the crop frame to a square.
         this.cropImageView.setCropMode(CropImageView.CropMode.SQUARE);
 

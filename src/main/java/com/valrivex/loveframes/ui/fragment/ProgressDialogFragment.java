@@ -31,32 +31,32 @@ public class ProgressDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // SRC_IN keeps the spinner's shape and paints it with colorAccent.
-        View inflate = layoutInflater.inflate(R.layout.frag_progress_dialog_love, null, false);
+        View view = layoutInflater.inflate(R.layout.frag_progress_dialog_love, null, false);
 
-        ((ProgressBar) inflate.findViewById(R.id.progress)).getIndeterminateDrawable().setColorFilter(
+        ((ProgressBar) view.findViewById(R.id.progress)).getIndeterminateDrawable().setColorFilter(
                 getContext().getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_IN);
 
-        return inflate;
+        return view;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle bundle) {
-        Dialog onCreateDialog = super.onCreateDialog(bundle);
+        Dialog dialog = super.onCreateDialog(bundle);
         // The no-title feature must be requested before content is set, and onCreateDialog runs
         // before that. The background is fully transparent, so only the layout shows.
-        onCreateDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        onCreateDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // The back key and outside touches cannot dismiss it; it closes only when the host removes
         // it.
-        onCreateDialog.setCancelable(false);
-        onCreateDialog.setCanceledOnTouchOutside(false);
+        dialog.setCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
         // Swallow the back and search keys so the dialog cannot be dismissed
-        onCreateDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+        dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
                 return keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH;
             }
         });
-        return onCreateDialog;
+        return dialog;
     }
 }
