@@ -30,8 +30,8 @@ public class StickerImageAdapter extends BaseAdapter {
         }
     }
 
-    public StickerImageAdapter(Context context, int i) {
-        this.packIndex = i;
+    public StickerImageAdapter(Context context, int packIndex) {
+        this.packIndex = packIndex;
         this.context = context;
     }
 
@@ -42,12 +42,12 @@ public class StickerImageAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int i) {
-        return Integer.valueOf(i);
+        return i;
     }
 
     @Override
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     @Override
