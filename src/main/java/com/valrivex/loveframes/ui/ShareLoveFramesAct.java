@@ -349,8 +349,7 @@ public class ShareLoveFramesAct extends PhotoEditorActivity {
     }
 
     /**
-     * Unlike the WhatsApp path, this matches on the activity class name (held in packageName)
-     * containing "facebook".
+     * Unlike the WhatsApp path, this matches on the activity class name containing "facebook".
      */
     public void shareToFacebook() {
         Intent shareintent = new Intent(Intent.ACTION_SEND);
@@ -367,8 +366,8 @@ public class ShareLoveFramesAct extends PhotoEditorActivity {
         List<ResolveInfo> resInfo = pm.queryIntentActivities(shareintent, 0);
         boolean isFound = false;
         for (ResolveInfo resolveInfo : resInfo) {
-            String packageName = resolveInfo.activityInfo.name;
-            if (!packageName.toLowerCase().contains("facebook")) {
+            String activityName = resolveInfo.activityInfo.name;
+            if (!activityName.toLowerCase().contains("facebook")) {
                 continue;
             }
             ActivityInfo activityInfo = resolveInfo.activityInfo;
