@@ -1381,15 +1381,15 @@ public class NewPipActLoveFrames extends FragmentActivity implements View.OnClic
 
             slideDownAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
-                public void onAnimationStart(Animation arg0) {
+                public void onAnimationStart(Animation animation) {
                 }
 
                 @Override
-                public void onAnimationRepeat(Animation arg0) {
+                public void onAnimationRepeat(Animation animation) {
                 }
 
                 @Override
-                public void onAnimationEnd(Animation arg0) {
+                public void onAnimationEnd(Animation animation) {
                     panel.setVisibility(View.GONE);
                 }
             });
@@ -1486,18 +1486,18 @@ public class NewPipActLoveFrames extends FragmentActivity implements View.OnClic
             ImageLoader.getInstance().displayImage(uri.toString(), previewImage, displayImageOptions,
                     new SimpleImageLoadingListener() {
                         @Override
-                        public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             previewImage.setVisibility(View.VISIBLE);
                             animImageView.setVisibility(View.INVISIBLE);
                         }
 
                         @Override
-                        public void onLoadingStarted(String arg0, View arg1) {
+                        public void onLoadingStarted(String imageUri, View view) {
                             previewImage.setVisibility(View.INVISIBLE);
                         }
 
                         @Override
-                        public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             previewImage.setVisibility(View.VISIBLE);
                             animImageView.setVisibility(View.INVISIBLE);
                         }
@@ -1594,7 +1594,7 @@ public class NewPipActLoveFrames extends FragmentActivity implements View.OnClic
         }
 
         @Override
-        protected Bitmap doInBackground(Void... arg0) {
+        protected Bitmap doInBackground(Void... params) {
             if (this.bitmap != null) {
                 try {
                     backgroundBitmap = BitmapLoader.getInstance().prepareBitmap(this.bitmap);
@@ -1706,7 +1706,7 @@ public class NewPipActLoveFrames extends FragmentActivity implements View.OnClic
         }
 
         @Override
-        protected Uri doInBackground(Void... arg0) {
+        protected Uri doInBackground(Void... params) {
 
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new ByteArrayOutputStream());
             long timeMillis = System.currentTimeMillis();

@@ -1071,7 +1071,7 @@ public class PIPMakingLoveFramesAct extends PhotoEditorActivity implements View.
 
             saveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     saveImage();
                     // The toast appears as soon as saving starts, before the background write
                     // finishes.
